@@ -1,0 +1,26 @@
+package fi.garvaria.garvaria
+
+import com.facebook.react.module.annotations.ReactModule
+
+/**
+ * Registered under this name; the JS side refers to the view by the same string, so changing it
+ * breaks the link.
+ */
+@ReactModule(name = HorizontalGestureWebViewManager.REACT_CLASS)
+class HorizontalGestureWebViewManager: BaseGestureWebViewManager() {
+    companion object {
+        const val REACT_CLASS = "HorizontalGestureWebview"
+    }
+
+    private val reactClass = REACT_CLASS
+    /**
+     * Claims horizontal gestures only; vertical ones are left to the parent.
+     */
+    private val interceptionConfig = GestureInterceptionConfig(
+        interceptHorizontal = true,
+        interceptVertical = false
+    )
+
+    override fun getReactClass(): String? = reactClass
+    override fun getInterceptionConfig(): GestureInterceptionConfig? = interceptionConfig
+}

@@ -1,0 +1,8 @@
+package fi.selbenix.common
+
+/**
+ * Extra inputs for createAdView; contentUrl is optional and may be null.
+ */
+data class AdViewProviderOptions(
+  val contentUrl: String?,
+)

@@ -1,0 +1,17 @@
+package fi.selbenix.common.analytics.http
+
+import com.google.gson.annotations.SerializedName
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * The consent key has the same JSON name under Gson and kotlinx.serialization.
+ */
+@Serializable
+data class ConsentKeyAttributes(
+    @SerializedName("required_privacy_policy_consent_key")
+    @SerialName("required_privacy_policy_consent_key")
+    val key: String,
+    @SerializedName("attributes")
+    val attributes: List<String>
+) {}

@@ -1,0 +1,28 @@
+package fi.selbenix.common.ui.tabbar
+
+import android.graphics.drawable.Drawable
+import androidx.annotation.DrawableRes
+import androidx.annotation.StringRes
+import androidx.fragment.app.Fragment
+
+interface ITab {
+
+    val id: Int
+    /**
+     * The bottom bar prefers identifierInfo over localInfo; the top bar reads identifierInfo only.
+     */
+    val identifierInfo: IdentifierInfo?
+    val localInfo: LocalInfo?
+
+    fun fragment(): Fragment
+
+    data class IdentifierInfo(
+        @StringRes val titleId: Int,
+        @DrawableRes val iconId: Int,
+    )
+
+    data class LocalInfo(
+        val title: String,
+        val icon: Drawable,
+    )
+}

@@ -1,0 +1,16 @@
+package fi.selbenix.common.urldownload
+
+/**
+ * This sets a field, unlike setAccept, which adds a header.
+ */
+fun URLDownload.setContentType(contentType: ContentType) {
+    this.contentType = contentType.typeName
+}
+
+fun URLDownload.setAccept(contentType: ContentType) {
+    setRequestHeader("Accept", contentType.typeName)
+}
+
+fun URLDownload.setIfNoneMatch(etag: String?) {
+    setRequestHeader("If-None-Match", etag)
+}

@@ -1,0 +1,30 @@
+package fi.selbenix.editions.internal
+
+import fi.selbenix.common.Log
+import fi.selbenix.common.Scopes
+import fi.selbenix.editions.internal.io.OnDiskEditionsProvider
+import fi.selbenix.editions.internal.provider.EditionsDatabaseListProvider
+import kotlinx.coroutines.launch
+
+internal class EditionUpdater(
+    private val editionsDatabaseListProvider: EditionsDatabaseListProvider,
+    private val onDiskEditionsProvider: OnDiskEditionsProvider
+) {
+
+    fun updateEditions(callback: (Boolean) -> Unit) {
+        Scopes.main.launch {
+            try {
+                // The disk refresh runs before the database update starts. callback(true) runs
+                // only after the update job has been joined.
+                onDiskEditionsProvider.refresh()
+                val job = editionsDatabaseListProvider.update()
+                job.join()
+
+                callback(true)
+            } catch (exception: Exception) {
+                Log.error(exception)
+                callback(false)
+            }
+        }
+    }
+}

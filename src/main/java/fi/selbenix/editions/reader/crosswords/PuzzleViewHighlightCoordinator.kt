@@ -1,0 +1,45 @@
+package fi.selbenix.editions.reader.crosswords
+
+import android.content.Context
+import fi.selbenix.common.utils.AndroidVersionUtils
+
+internal class PuzzleViewHighlightCoordinator(private val view: PuzzleView, private val context: Context) {
+
+    companion object {
+        /**
+         * This is shared by all instances and lasts for the process lifetime, so a new process
+         * counts as a new session.
+         */
+        private var hintShownInSession: Boolean = false
+    }
+
+    public fun userHasInteractedWithPuzzles() {
+        val prefs = AndroidVersionUtils.legacyPreferences(context)
+        val editor = prefs.edit()
+        editor.putBoolean("fi.selbenix.puzzles.user_has_interacted", true)
+        editor.apply()
+    }
+
+    public fun opportunityToHighlight() {
+        val prefs = AndroidVersionUtils.legacyPreferences(context)
+        if (prefs.getBoolean("fi.selbenix.puzzles.user_has_interacted", false)) {
+            return
+        }
+        val numInteractiveReminders = prefs.getInt("fi.selbenix.puzzles.num_interactive_reminders", 0)
+        val maxNumberOfReminders = 10
+        // Because the check is "greater than", the hint still shows while the stored count is 10,
+        // so it can appear in up to 11 sessions.
+        if (numInteractiveReminders > maxNumberOfReminders) {
+            return
+        }
+        if (!hintShownInSession) {
+            val prefsEditor = prefs.edit()    // Only increment number of reminders once per session
+            prefsEditor.putInt("fi.selbenix.puzzles.num_interactive_reminders", numInteractiveReminders + 1)
+            prefsEditor.apply()
+        }
+        // Within one session the flash repeats on every call, but it is counted only once.
+        hintShownInSession = true
+        // Show the crossword highlight
+        view.flash()
+    }
+}

@@ -1,0 +1,6 @@
+package fi.selbenix.editions.reader.editions.compose
+
+data class DetectZoomGesturesAndFlingConfig(
+  val disableDoubleTap: () -> Boolean = { false },
+  val panZoomLock: Boolean = false,
+)

@@ -1,0 +1,72 @@
+package fi.selbenix.editions.reader.editions.rendering
+
+import android.graphics.Bitmap
+import fi.selbenix.common.IntSize
+import fi.selbenix.editions.reader.editions.EditionPageFilePaths
+import fi.selbenix.editions.reader.rendering.MDFPageRenderer
+import fi.selbenix.editions.reader.rendering.TiledBitmap
+import fi.selbenix.editions.reader.util.ExtendedFormatsBitmapUtils
+
+class EditionsReaderImageRenderer {
+    /**
+     * This value goes both to the native render and to TiledBitmap, and the two must agree.
+     */
+    val tileSize = 8
+
+    fun renderThumbnail(pageImagePaths: EditionPageFilePaths): Bitmap? {
+        val thumbnail = pageImagePaths.thumbnailStream()
+
+        // The result is null when the page has no thumbnail stream. The decode is requested at
+        // THUMBNAIL_SIZE in both dimensions.
+        return if (thumbnail != null) {
+            ExtendedFormatsBitmapUtils.avifDecodeSampledBitmapFromStream(
+                pageImagePaths.thumbnailPath,
+                thumbnail,
+                THUMBNAIL_SIZE,
+                THUMBNAIL_SIZE,
+            )
+        } else {
+            null
+        }
+    }
+
+    fun renderImage(
+        pageImagePaths: EditionPageFilePaths,
+        pixelSize: IntSize,
+        displayDpiScale: Float,
+    ): Bitmap? {
+        val mdfStream = pageImagePaths.mdfStream()
+        val bitmapStream = pageImagePaths.bitmapStoreStream()
+        val textStream = pageImagePaths.textStoreStream()
+        // All three streams are required, and if any is missing nothing is rendered.
+        if (mdfStream != null && bitmapStream != null && textStream != null) {
+            // The flag is true at a displayDpiScale of 2.0 or more, so 2.0 gives true and 1.5
+            // gives false.
+            return MDFPageRenderer.renderPage(mdfStream, bitmapStream, textStream, pageImagePaths.fileSource.issueContentsDir.absolutePath, pixelSize.width, pixelSize.height, displayDpiScale >= 2f)
+        } else {
+            return null
+        }
+    }
+
+    fun renderTiledImage(
+        pageImagePaths: EditionPageFilePaths,
+        pixelSize: IntSize,
+        displayDpiScale: Float,
+    ): TiledBitmap? {
+        val mdfStream = pageImagePaths.mdfStream()
+        val bitmapStream = pageImagePaths.bitmapStoreStream()
+        val textStream = pageImagePaths.textStoreStream()
+        if (mdfStream != null && bitmapStream != null && textStream != null) {
+            val tiledBitmap = MDFPageRenderer.renderTiledPage2(mdfStream, bitmapStream, textStream, pageImagePaths.fileSource.issueContentsDir.absolutePath, pixelSize.width, pixelSize.height, displayDpiScale >= 2f, tileSize)
+            if (tiledBitmap == null) {
+                return null
+            }
+            // The dimensions come from the requested pixelSize, not from the rendered result.
+            return TiledBitmap(tiledBitmap, pixelSize.width, pixelSize.height, tileSize)
+        } else {
+            return null
+        }
+    }
+}
+
+private const val THUMBNAIL_SIZE = 512

@@ -1,0 +1,9 @@
+package fi.seltemex.rap.richie;
+
+/**
+ * Resource pointers for Richie.
+ */
+public final class R {
+  private R() {
+  }
+}
