@@ -12,15 +12,12 @@ class GestureWebViewManager: BaseGestureWebViewManager() {
         const val REACT_CLASS = "GestureWebview"
     }
 
-    private val reactClass = REACT_CLASS
+    override val reactClass = REACT_CLASS
     /**
      * Claims both horizontal and vertical gestures.
      */
-    private val interceptionConfig = GestureInterceptionConfig(
-        interceptHorizontal = true,
-        interceptVertical = true
+    override val interceptionConfig = GestureInterceptionConfig(
+        horizontal = true,
+        vertical = true
     )
-
-    override fun getReactClass(): String? = reactClass
-    override fun getInterceptionConfig(): GestureInterceptionConfig? = interceptionConfig
 }

@@ -12,15 +12,12 @@ class HorizontalGestureWebViewManager: BaseGestureWebViewManager() {
         const val REACT_CLASS = "HorizontalGestureWebview"
     }
 
-    private val reactClass = REACT_CLASS
+    override val reactClass = REACT_CLASS
     /**
      * Claims horizontal gestures only; vertical ones are left to the parent.
      */
-    private val interceptionConfig = GestureInterceptionConfig(
-        interceptHorizontal = true,
-        interceptVertical = false
+    override val interceptionConfig = GestureInterceptionConfig(
+        horizontal = true,
+        vertical = false
     )
-
-    override fun getReactClass(): String? = reactClass
-    override fun getInterceptionConfig(): GestureInterceptionConfig? = interceptionConfig
 }

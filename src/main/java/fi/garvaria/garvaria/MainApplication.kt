@@ -1,0 +1,19 @@
+package fi.garvaria.garvaria
+
+import android.app.Application
+import com.facebook.react.ReactApplication
+import com.facebook.react.ReactNativeHost
+import com.facebook.react.ReactPackage
+import com.facebook.react.modules.network.OkHttpClientProvider
+
+/** The program's start: the React Native host with the app's packages, and the app's HTTP client factory. */
+class MainApplication : Application(), ReactApplication {
+    override val reactNativeHost: ReactNativeHost = object : ReactNativeHost(this) {
+        override fun getPackages(): List<ReactPackage> = listOf(GarvariaPackage())
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+        OkHttpClientProvider.setOkHttpClientFactory(CustomOkHttpClientFactory())
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for React Native (a host whose runtime is native and can't run on the JVM): the called members only.
+package com.facebook.react.bridge;
+
+/** A JavaScript-side module that native code calls. */
+public interface JavaScriptModule {}

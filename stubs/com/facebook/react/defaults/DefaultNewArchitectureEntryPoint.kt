@@ -1,0 +1,8 @@
+// Stand-in for React Native (a host whose runtime is native and can't run on the JVM): the called members only.
+package com.facebook.react.defaults
+
+object DefaultNewArchitectureEntryPoint {
+  @JvmStatic
+  var fabricEnabled: Boolean = false
+    private set
+}

@@ -1,0 +1,11 @@
+// Stand-in for React Native (a host whose runtime is native and can't run on the JVM): the called members only.
+package com.facebook.react.uimanager;
+
+import java.util.Map;
+
+/** The props JavaScript set on a view. */
+public class ReactStylesDiffMap {
+  public final Map<String, Object> props;
+
+  public ReactStylesDiffMap(Map<String, Object> props) { this.props = props; }
+}
