@@ -41,6 +41,7 @@ class Start {
             println("createView(\"$name\") -> ${view.javaClass.simpleName}")
         }
         png(activity.window.decorView, "main-activity")
+        Ads.start(activity)
     }
 
     companion object {

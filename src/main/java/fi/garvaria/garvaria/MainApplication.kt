@@ -5,11 +5,13 @@ import com.facebook.react.ReactApplication
 import com.facebook.react.ReactNativeHost
 import com.facebook.react.ReactPackage
 import com.facebook.react.modules.network.OkHttpClientProvider
+import com.jalderix.nitro.NitroModulesPackage
+import com.jalderix.nitro.almaRapCore.AlmaRapCorePackage
 
 /** The program's start: the React Native host with the app's packages, and the app's HTTP client factory. */
 class MainApplication : Application(), ReactApplication {
     override val reactNativeHost: ReactNativeHost = object : ReactNativeHost(this) {
-        override fun getPackages(): List<ReactPackage> = listOf(GarvariaPackage())
+        override fun getPackages(): List<ReactPackage> = listOf(GarvariaPackage(), NitroModulesPackage(), AlmaRapCorePackage())
     }
 
     override fun onCreate() {

@@ -20,7 +20,7 @@ import java.lang.ref.WeakReference
  * Internal WebChromeClient wrapper that intercepts __ad_resize__: prompt() calls
  * from the ad creative JS and forwards all others unchanged to the consumer's delegate.
  */
-private class AdResizeChromeClient(
+internal class AdResizeChromeClient(
   private val parent: WeakReference<HybridAd>,
   private val delegate: WebChromeClient?,
 ) : WebChromeClient() {
@@ -43,7 +43,7 @@ private class AdResizeChromeClient(
       if (h != null && w != null) {
         val newSize = Size(width = w, height = h)
         val ad = parent.get()
-        val placementId = ad?.placement?.id
+        val placementId = ad?.getPlacement()?.id
         // toInt() truncates for the log only, so 250.9 prints as 250.
         Log.i("HybridAd", "Ad: $placementId size event ${w.toInt()}x${h.toInt()}")
         // The parent is held weakly, so once it is collected the event is logged with a null
