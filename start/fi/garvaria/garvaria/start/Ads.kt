@@ -102,7 +102,8 @@ object Ads {
         val group = create("AdGroup") as HybridAdGroupSpec
         group.onEvent = { println("[AdGroup event] $it") }
         group.setPlacements(arrayOf(placement("front-top", 300, 250), placement("front-bottom", 320, 100)))
-        println("AdGroup.setPlacements(front-top, front-bottom); fetch() -> ${group.fetch().join()}")
+        group.fetch().join()
+        println("AdGroup.setPlacements(front-top, front-bottom); fetch() -> resolved")
         for (ad in group.ads) println("Ad ${ad.getPlacement().id}: status ${ad.getStatus()}, size ${ad.getSize()}, info ${ad.getAdInfo()}")
 
         val ad = group.ads[0]
