@@ -18,6 +18,7 @@ import java.util.zip.*;
  *  4. writes com/android/tools/test_config.properties into classes.test for Robolectric.
  * Keys: aars.main aars.test work classes.main classes.test manifest res assets androidJar gen apk
  *       [rMode=txt|aapt] [excludeRes=<aar-name>/<path under res>,...] [dropResAbove=<api>] [aapt=<path>]
+ *       [ownR=<package>:<res file name>+...;...] (R of another own package, from the symbols those files define)
  */
 public class AarPrep {
   static Map<String, String> a = new HashMap<>();
@@ -88,6 +89,25 @@ public class AarPrep {
     if (!pm.find()) throw new IllegalArgumentException("no package= in " + arg("manifest"));
     String appPackage = pm.group(1);   // needs a '.', or Robolectric's PackageParser refuses the manifest
     packages.remove(appPackage);
+    // R classes of the project's other own packages (e.g. fi.selbenix.common), with the symbols of the named files
+    // of res: ownR=<package>:<file name>+<file name>;...
+    for (String spec : a.getOrDefault("ownR", "").split(";")) {
+      if (spec.isBlank()) continue;
+      String[] ps = spec.trim().split(":", 2);
+      List<String> names = List.of(ps[1].split("\\+")), lines = new ArrayList<>();
+      List<Path> files;
+      try (Stream<Path> s = Files.walk(Paths.get(arg("res")))) { files = s.filter(f -> names.contains(f.getFileName().toString())).collect(Collectors.toList()); }
+      for (Path f : files) {
+        String dir = f.getParent().getFileName().toString(), x = Files.readString(f);
+        if (!dir.startsWith("values")) lines.add("int " + dir.split("-")[0] + " " + f.getFileName().toString().replaceAll("\\..*", "") + " 0");
+        Matcher m = Pattern.compile(dir.startsWith("values") ? "<(string|bool|dimen|color|integer)\\s+name=\"([^\"]+)\"" : "\"@\\+(id)/(\\w+)\"").matcher(x);
+        while (m.find()) lines.add("int " + m.group(1) + " " + m.group(2) + " 0");
+      }
+      Path rTxt = work.resolve(ps[0] + ".R.txt");
+      Files.write(rTxt, lines);
+      packages.add(ps[0]);
+      rTxtByPackage.computeIfAbsent(ps[0], k -> new ArrayList<>()).add(rTxt);
+    }
     // aapt
     Path gen = Paths.get(arg("gen"));
     Path apk = Paths.get(arg("apk"));
@@ -133,16 +153,23 @@ public class AarPrep {
     System.out.printf("AarPrep: %d res dirs, %d R packages, %d ms%n", resDirs.size(), packages.size(), System.currentTimeMillis() - t0);
   }
 
-  /** aapt v1 knows no <id name="x"/> tag (aapt2 syntax): rewrite it to <item type="id" name="x"/>. */
+  /** aapt v1 knows no <id name="x"/> tag (aapt2 syntax): rewrite it to <item type="id" name="x"/>. Layouts may name
+   *  an id (@id/x) before the view that declares it: aapt2 allows it, aapt v1 only as @+id/x. */
   static void fixValues(Path res) throws IOException {
     List<Path> files;
     try (Stream<Path> s = Files.walk(res)) {
-      files = s.filter(p -> p.getParent().getFileName().toString().startsWith("values") && p.toString().endsWith(".xml")).collect(Collectors.toList());
+      files = s.filter(p -> p.getParent().getFileName().toString().matches("(values|layout).*") && p.toString().endsWith(".xml")).collect(Collectors.toList());
     }
     Pattern id = Pattern.compile("<id\\s+name=\"([^\"]+)\"\\s*(/>|>\\s*</id>)");
     for (Path f : files) {
       String x = Files.readString(f);
-      String y = id.matcher(x).replaceAll("<item type=\"id\" name=\"$1\"/>");
+      if (f.getParent().getFileName().toString().startsWith("layout")) {
+        String y = x.replace("\"@id/", "\"@+id/");
+        if (!x.equals(y)) Files.writeString(f, y);
+        continue;
+      }
+      // a format on a framework attr (<attr format="float" name="android:alpha"/>) is a second definition to aapt v1
+      String y = id.matcher(x).replaceAll("<item type=\"id\" name=\"$1\"/>").replaceAll("<attr format=\"[^\"]*\" name=\"android:", "<attr name=\"android:");
       // android:lStar (API 31) is unknown to the API-29 framework-res.apk: stand in an API-29 attribute that no
       // color state list sets, and rename its R.styleable index field back to ..._android_lStar after aapt
       y = y.replace("<attr name=\"android:lStar\"/>", "<attr name=\"" + LSTAR_STANDIN + "\"/>");

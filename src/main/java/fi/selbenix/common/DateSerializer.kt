@@ -19,7 +19,7 @@ class DateSerializer : KSerializer<Date> {
         val string = decoder.decodeString()
         // Every format from DateFormats is offered to parseDate; a null result fails decoding
         // below.
-        val date = formats.parseDate(string)
+        val date = parseDate(formats, string)
 
         if (date != null) {
             return date

@@ -1,3 +1,4 @@
+@file:Suppress("DEPRECATION_ERROR") // OkHttp 3 / Okio 1 call forms (Picasso's), kept by OkHttp 4 as hidden bridges
 package fi.selbenix.common
 
 import android.content.Context
@@ -88,7 +89,7 @@ class PicassoCronetDownloader internal constructor(
     /**
      * Errors from shutting down the engine are logged, not thrown.
      */
-    fun shutdown() {
+    override fun shutdown() {
         try {
             cronetEngine.shutdown()
         } catch (error: Throwable) {

@@ -28,7 +28,7 @@ class AppconfigDownload<T : SdkConfig>(
 
 	fun download(completion: (EtagDownload.Result)->Unit) {
 		// Offline calls fail at once and leave the stored ETag unchanged.
-		if (!networkStateProvider.isInternetConnectionAvailable) {
+		if (!networkStateProvider.isInternetConnectionAvailable()) {
 			Log.debug { "Internet connection not available." }
 			completion(EtagDownload.Result.FAILED)
 			return
@@ -38,7 +38,7 @@ class AppconfigDownload<T : SdkConfig>(
 			// The stored ETag is only offered when a config is already cached
 			override var etag: String?
 				get() {
-					return if (appconfigStore.getAppconfig() != null) {
+					return if (appconfigStore.appconfig != null) {
 						preferences.getString(RICHIEAppconfigETag, null)
 					} else null
 				}

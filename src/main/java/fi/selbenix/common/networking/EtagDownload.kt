@@ -25,7 +25,7 @@ class EtagDownload(private val download: URLDownload, private val downloadQueue:
 		if (isDownloading) return
 		val etag = delegate.etag
 		download.setRequestHeader("If-None-Match", etag)
-		download.canTryResume = false
+		download.setCanTryResume(false)
 
 		download.setListener(object : URLDownload.Listener() {
 			override fun onCompletion(download: URLDownload, success: Boolean, exception: Exception?) {

@@ -22,7 +22,7 @@ class ImpressionBeaconPoster(private val callBeacon: (url: URL) -> Unit) {
         fun makeURLDownloading(queue: IUrlDownloadQueue) : ImpressionBeaconPoster =
             ImpressionBeaconPoster(
                 callBeacon = { url ->
-                    val download = URLDownload(url, friendlyName = null)
+                    val download = URLDownload(url)
                     download.setListener(object : URLDownload.Listener() {} )
                     queue.queueDownload(download)
                 }

@@ -63,8 +63,8 @@ class ProviderActivityLifecycleCurrentValueWrapper<T : Any> {
             // Reached when nothing is set, after reset, or while stopped; in the stopped case the
             // single still yields the stored value at once.
             single.subscribeBy(
-                onErrorHandler = { block(null) },
-                onSuccessHandler = { block(it) }
+                onError = { block(null) },
+                onSuccess = { block(it) }
             )
         }
     }

@@ -30,7 +30,7 @@ class ProviderCurrentValueWrapper<T : Any> {
             // With no value yet, block runs on the first update; only update feeds the subject, so
             // no error handler is given.
             single.subscribeBy(
-                onSuccessHandler = { block(it) }
+                onSuccess = { block(it) }
             )
         }
     }

@@ -30,7 +30,7 @@ class UrlSingleFactory(private val make: (UrlDownloadRequest) -> Single<UrlDownl
             Single.create<UrlDownloadResponse> { emitter ->
                 val download = request.destinationFile?.let { queue.urlDownloadFactory.downloadToFile(request.url, it) }
                     ?: queue.urlDownloadFactory.downloadToMemory(request.url)
-                download.requestMethod = request.method
+                download.setRequestMethod(request.method)
 
                 request.headers?.forEach { (key, value) -> download.setRequestHeader(key, value) }
                 request.contentType?.let { download.setContentType(it) }

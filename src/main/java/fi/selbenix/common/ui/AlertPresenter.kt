@@ -5,7 +5,8 @@ import android.content.Context
 import android.content.SharedPreferences
 import fi.selbenix.common.CommonIntentLauncher
 import fi.selbenix.common.appconfig.AlertDescription
-import fi.selbenix.common.utils.AndroidVersionUtils
+import fi.selbenix.common.utils.legacyPreferences
+import fi.selbenix.common.utils.packageInfo
 import java.util.Date
 import kotlin.system.exitProcess
 
@@ -20,14 +21,14 @@ public object AlertPresenter {
         val preferences =
             preferencesName?.let {
                 context.getSharedPreferences(it, Context.MODE_PRIVATE)
-            } ?: AndroidVersionUtils.legacyPreferences(context)
+            } ?: legacyPreferences(context)
         presentAlert(context, preferences, alert) {
             presentAlerts(context, alerts.drop(1), preferencesName)
         }
     }
 
     private fun presentAlert(context: Context, preferences: SharedPreferences, alert: AlertDescription, onComplete: () -> Unit) {
-        val packageInfo = AndroidVersionUtils.packageInfo(context)
+        val packageInfo = packageInfo(context)
         val lastAlertIdentifierSeen = preferences.getString(KEY_LAST_ALERT_IDENTIFIER, null)
 
         // An alert whose identifier matches the last seen identifier is skipped at once.

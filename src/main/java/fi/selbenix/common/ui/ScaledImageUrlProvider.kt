@@ -5,7 +5,7 @@ import fi.selbenix.common.IntSize
 import fi.selbenix.common.Log
 import fi.selbenix.common.extensions.QueryKeyValuePair
 import fi.selbenix.common.extensions.queryParams
-import fi.selbenix.common.networking.NetworkUtils
+import fi.selbenix.common.networking.queryStringFromQueryParams
 import java.net.MalformedURLException
 import java.net.URL
 
@@ -99,7 +99,7 @@ public object ScaledImageUrlProvider {
                 return centeredImageUrl
             }
         val modifiedQuery =
-            NetworkUtils.queryStringFromQueryParams(
+            queryStringFromQueryParams(
                 queryParamsByModifyingOriginalParams(
                     url,
                     width,
@@ -149,7 +149,7 @@ public object ScaledImageUrlProvider {
                 return imageUrl
             }
         val modifiedQuery =
-            NetworkUtils.queryStringFromQueryParams(
+            queryStringFromQueryParams(
                 centeredQueryParamsByModifyingOriginalParams(
                     url,
                     centerX,

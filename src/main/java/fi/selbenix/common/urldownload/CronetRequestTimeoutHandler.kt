@@ -18,18 +18,18 @@ internal class CronetRequestTimeoutHandler(private val urlDownload: URLDownload)
     private var callTimeoutHandler: Handler? = null
 
     private val connectTimeout: Long
-        get() = urlDownload.connectTimeout
+        get() = urlDownload.connectTimeout.toLong()
 
     private val readTimeout: Long
-        get() = urlDownload.readTimeout
+        get() = urlDownload.readTimeout.toLong()
 
     private val callTimeout: Long
-        get() = urlDownload.callTimeout
+        get() = urlDownload.callTimeout.toLong()
 
     init {
         // Cleared here so that a new handler for a reused download does not keep an earlier
         // timeout flag.
-        urlDownload.didTimeout = false
+        urlDownload.setDidTimeout(false)
     }
 
     fun enableTimeouts(request: UrlRequest) {
@@ -83,7 +83,7 @@ internal class CronetRequestTimeoutHandler(private val urlDownload: URLDownload)
         connectTimeoutHandler = null
         readTimeoutHandler = null
         callTimeoutHandler = null
-        urlDownload.didTimeout = true
+        urlDownload.setDidTimeout(true)
         request?.cancel()
         request = null
     }

@@ -5,6 +5,8 @@ import fi.selbenix.common.Log
 import fi.selbenix.common.coroutines.withOuterScopeContext
 import fi.selbenix.common.interfaces.IUrlDownloadQueue
 import fi.selbenix.common.interfaces.UrlDownloadFactory
+import java.io.File
+import java.net.URL
 import java.util.ArrayDeque
 import java.util.Deque
 import java.util.concurrent.Executor
@@ -58,8 +60,8 @@ class URLDownloadQueue @JvmOverloads constructor(
         backgroundExecutor.execute {
             cronetEngine = CronetFactory.create(
                 context,
-                disableCertificatePinning = UrlDownloadQueueSettings.isCertificatePinningDisabled(),
-                cacheConfig,
+                disableCertificatePinning = UrlDownloadQueueSettings.INSTANCE.isCertificatePinningDisabled(),
+                cacheConfig = cacheConfig,
             )
 
             requestFactory = CronetRequestFactory(
@@ -97,7 +99,7 @@ class URLDownloadQueue @JvmOverloads constructor(
                             return@execute
                         }
 
-                        download.queue = this
+                        download.setQueue(this)
                         Log.debug("Starting download for URL: " + download.url)
                         download.notifyListenerOnStart()
 
@@ -127,7 +129,7 @@ class URLDownloadQueue @JvmOverloads constructor(
     @Synchronized
     override fun queueDownload(download: URLDownload, prioritized: Boolean) {
         backgroundExecutor.execute {
-            download.queue = this
+            download.setQueue(this)
             // Reset before enqueueing so that a reused download starts fresh.
             download.reset()
             if (prioritized) {
@@ -243,4 +245,14 @@ class URLDownloadQueue @JvmOverloads constructor(
             ", mMaxConcurrency=" + maxConcurrency +
             '}'.toString()
     }
+}
+
+/**
+ * Default [UrlDownloadFactory] that creates [URLDownload]s either to memory or to a file.
+ */
+internal fun defaultUrlDownloadFactory() = object : UrlDownloadFactory {
+    // Passing destinationFile selects the file-backed download; the one-argument form keeps the
+    // result in memory.
+    override fun downloadToMemory(url: URL) = URLDownload(url)
+    override fun downloadToFile(url: URL, destinationFile: File) = URLDownload(url, destinationFile)
 }

@@ -73,7 +73,7 @@ class JsonificatorContext(private val sourceContext: Map<String, Any>) : HashMap
     return true
   }
 
-  override fun containsValue(value: Any?): Boolean {
+  override fun containsValue(value: Any): Boolean {
     return sourceContext.containsValue(value)
   }
 

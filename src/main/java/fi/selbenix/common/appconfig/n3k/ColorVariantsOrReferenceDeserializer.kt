@@ -6,7 +6,7 @@ import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParseException
 import fi.selbenix.common.arrayWithName
-import fi.selbenix.common.getStringValueOrNull
+import fi.selbenix.common.stringValueOrNull
 import java.lang.reflect.Type
 
 public class ColorVariantsOrReferenceDeserializer : JsonDeserializer<ColorVariantsOrReference> {
@@ -29,7 +29,7 @@ public class ColorVariantsOrReferenceDeserializer : JsonDeserializer<ColorVarian
 
         json.arrayWithName("ref")?.let { ref ->
             val referenceStrings = ref.map {
-                it.getStringValueOrNull() ?: throw JsonParseException("ColorReference values must be strings, was $it")
+                it.stringValueOrNull ?: throw JsonParseException("ColorReference values must be strings, was $it")
             }
             return ColorVariantsOrReference.Ref(referenceStrings)
         }

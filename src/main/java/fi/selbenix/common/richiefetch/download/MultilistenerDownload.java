@@ -78,7 +78,7 @@ class MultilistenerDownload implements FileDownloadListener {
       List<DeduplicatedFileDownload> listeners = listeners();
       for (DeduplicatedFileDownload listener : listeners) {
         if (listener.isCancelled()) {
-          return;
+          continue;
         }
 
         File destination = new File(listener.destinationPath());

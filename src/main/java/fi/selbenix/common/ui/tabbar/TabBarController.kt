@@ -52,7 +52,7 @@ class TabBarController(
     init {
         Assertions.assertMainThread()
         // Exactly one tab bar must be given; passing both or neither throws IllegalStateException.
-        check(topTabBar != null xor (bottomTabBar != null))
+        check((topTabBar != null) xor (bottomTabBar != null))
 
         if (bottomTabBar != null) {
             bottomTabBar.labelVisibilityMode = if (showLabels) LABEL_VISIBILITY_LABELED else LABEL_VISIBILITY_UNLABELED

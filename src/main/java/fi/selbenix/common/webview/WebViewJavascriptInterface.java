@@ -2,15 +2,17 @@ package fi.selbenix.common.webview;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.webkit.JavascriptInterface;
 
 /**
- * Base for JavaScript bridges. Subclasses override the empty messageReceived overloads.
+ * Base for JavaScript bridges. Subclasses override the empty messageReceived overloads; JavaScript calls the
+ * postMessageOnUiThread overloads.
  */
-class RichieJavascriptInterface {
+class WebViewJavascriptInterface {
 
     private final Handler mHandler;
 
-    public RichieJavascriptInterface() {
+    public WebViewJavascriptInterface() {
         // Bound to the main looper, so messageReceived always runs on the UI thread, whichever
         // thread posts.
         mHandler = new Handler(Looper.getMainLooper());
@@ -20,7 +22,8 @@ class RichieJavascriptInterface {
      * @param message The message name that was posted by javascript in the webview
      * @see #messageReceived(String)
      */
-    void postMessageOnUiThread(final String message) {
+    @JavascriptInterface
+    public void postMessageOnUiThread(final String message) {
         // Posting returns at once; the message is handled later in the main thread's queue.
         mHandler.post(new Runnable() {
             @Override
@@ -30,7 +33,8 @@ class RichieJavascriptInterface {
         });
     }
 
-    void postMessageOnUiThread(final String message, final String param) {
+    @JavascriptInterface
+    public void postMessageOnUiThread(final String message, final String param) {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -39,7 +43,8 @@ class RichieJavascriptInterface {
         });
     }
 
-    void postMessageOnUiThread(final String message, final String param1, final String param2) {
+    @JavascriptInterface
+    public void postMessageOnUiThread(final String message, final String param1, final String param2) {
         mHandler.post(new Runnable() {
             @Override
             public void run() {

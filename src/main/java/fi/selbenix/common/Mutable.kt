@@ -1,0 +1,4 @@
+package fi.selbenix.common
+
+/** A value a callee can set for its caller (an out parameter). */
+class Mutable<T>(var value: T)
