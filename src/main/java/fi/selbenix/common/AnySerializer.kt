@@ -9,14 +9,13 @@ import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonDecoder
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.boolean
 import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.double
 import kotlinx.serialization.json.doubleOrNull
-import kotlinx.serialization.json.float
-import kotlinx.serialization.json.floatOrNull
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.long
@@ -43,18 +42,17 @@ object AnySerializer : KSerializer<Any> {
   private fun decodeJsonElement(element: JsonElement): Any = when (element) {
     is JsonPrimitive -> when {
       // Order matters: quoted values stay strings, then the narrowest type wins, so 5 gives Int,
-      // 5000000000 gives Long and 1.5 gives Float. A JSON null matches no branch and throws.
+      // 5000000000 gives Long and 1.5 gives Double. JSON nulls in objects and arrays are left out.
       element.isString -> element.content
       element.booleanOrNull != null -> element.boolean
       element.intOrNull != null -> element.int
       element.longOrNull != null -> element.long
-      element.floatOrNull != null -> element.float
       element.doubleOrNull != null -> element.double
       else -> throw SerializationException("Unknown primitive type: $element")
     }
 
-    is JsonObject -> element.mapValues { decodeJsonElement(it.value) }
-    is JsonArray -> element.map { decodeJsonElement(it) }
+    is JsonObject -> element.filterValues { it !is JsonNull }.mapValues { decodeJsonElement(it.value) }
+    is JsonArray -> element.filter { it !is JsonNull }.map { decodeJsonElement(it) }
     else -> throw SerializationException("Unknown element type: $element")
   }
 }

@@ -25,7 +25,7 @@ val JsonElement.stringValueOrNull: String?
  */
 fun JsonObject.tryObjectWithName(name: String): JsonObject {
     if (!this.has(name)) {
-        throw JsonParseException("Expected to find array with name $name in $this")
+        throw JsonParseException("Expected to find object with name $name in $this")
     }
     val value = this[name]
     if (value !is JsonObject) {

@@ -15,7 +15,7 @@ object OptionalUrlSerializer : KSerializer<URL?> {
     override val descriptor: SerialDescriptor = PrimitiveSerialDescriptor("URL", PrimitiveKind.STRING)
 
     override fun serialize(encoder: Encoder, value: URL?) {
-        encoder.encodeString(value.toString())
+        if (value == null) encoder.encodeNull() else encoder.encodeString(value.toString())
     }
 
     override fun deserialize(decoder: Decoder): URL? {

@@ -33,18 +33,16 @@ internal object MatcherSerializer : KSerializer<RemoteReporting.Matcher> {
         when {
             json.has("context_key") -> {
                 val contextKeyJsonPrimitive = json["context_key"]?.jsonPrimitive
-                // JsonPrimitive.toString() gives the JSON text, so a string value keeps its
-                // surrounding quotes.
-                val context_key = contextKeyJsonPrimitive?.toString() ?: throw SerializationException("context_key is not string")
+                val context_key = contextKeyJsonPrimitive?.content ?: throw SerializationException("context_key is not string")
                 return if (json.has("context_value")) {
-                    val context_value = json["context_value"]?.jsonPrimitive?.toString()!!
+                    val context_value = json["context_value"]?.jsonPrimitive?.content!!
                     RemoteReporting.Matcher.ContextKeyValue(context_key, context_value)
                 } else {
                     RemoteReporting.Matcher.ContextKey(context_key)
                 }
             }
             json.has("message_has_prefix") -> return RemoteReporting.Matcher.MessagePrefix(
-                json["message_has_prefix"]?.jsonPrimitive?.toString()!!)
+                json["message_has_prefix"]?.jsonPrimitive?.content!!)
         }
         // An empty object or unknown keys give None, not an error.
         return RemoteReporting.Matcher.None

@@ -23,12 +23,12 @@ fun String?.ifNotNullOrBlank(): String? {
 }
 
 /**
- * Encodes query parameters key or values.
+ * Encodes query parameters key or values. "%" is kept, so what is already percent-encoded is not encoded again.
  */
 fun String.encodeUrlQueryAllowed(): String {
     return Uri.encode(
         this,
-        "!$&\\'()*+,-./0123456789:;=?@ABCDEFGHIJKLMNOPQRSTUVWXYZ_abcdefghijklmnopqrstuvwxyz~",
+        "!$%&\\'()*+,-./0123456789:;=?@ABCDEFGHIJKLMNOPQRSTUVWXYZ_abcdefghijklmnopqrstuvwxyz~",
     )
 }
 

@@ -10,7 +10,7 @@ sealed class UrlDownloadResponse(private val getHeader: (String) -> String?, val
 
     fun responseHeader(name: String): String? = getHeader(name)
 
-    class File(file: java.io.File, getHeader: (String) -> String?, statusCode: Int) : UrlDownloadResponse(getHeader, statusCode) {
+    class File(val file: java.io.File, getHeader: (String) -> String?, statusCode: Int) : UrlDownloadResponse(getHeader, statusCode) {
 
         companion object {
             /**

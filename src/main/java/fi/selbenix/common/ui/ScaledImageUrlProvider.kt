@@ -41,6 +41,7 @@ public object ScaledImageUrlProvider {
         val width: Int,
         val height: Int,
         val mode: ScaledImageMode,
+        val scale: Int,
     )
 
     /**
@@ -87,6 +88,7 @@ public object ScaledImageUrlProvider {
                 width,
                 height,
                 mode,
+                scale,
             )
         urlCache.get(key)?.let { return it }
 
@@ -122,8 +124,8 @@ public object ScaledImageUrlProvider {
         mode: ScaledImageMode,
     ): List<QueryKeyValuePair> {
         val params = url.queryParams()
-        // Replace width, height and mode if they already exist
-        val newQueryParams = params.filterNot { it.key == "width" || it.key == "height" || it.key == "mode" }.toMutableList()
+        // Replace width, height, dpr and mode if they already exist
+        val newQueryParams = params.filterNot { it.key == "width" || it.key == "height" || it.key == "dpr" || it.key == "mode" }.toMutableList()
         newQueryParams.add(QueryKeyValuePair("width", "$width"))
         newQueryParams.add(QueryKeyValuePair("height", "$height"))
         newQueryParams.add(QueryKeyValuePair("dpr", "$dpr"))

@@ -580,7 +580,7 @@ public class URLDownload implements ProgressListener, Cancelable {
     // The header is "Basic " plus Base64 of "username:password" in the given charset. For example,
     // "a" and "b" give "a:b", encoded as "YTpi". This replaces any earlier Authorization header,
     // including a bearer token.
-    setRequestHeader("Authorization", "Basic " + Base64.encodeToString((username + ":" + password).getBytes(charset), Base64.DEFAULT));
+    setRequestHeader("Authorization", "Basic " + Base64.encodeToString((username + ":" + password).getBytes(charset), Base64.NO_WRAP));
   }
 
   /**

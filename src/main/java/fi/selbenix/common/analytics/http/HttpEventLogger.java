@@ -50,9 +50,9 @@ public class HttpEventLogger implements LibraryEventLogger, AnalyticsContextProv
 
     private Display mDisplay;
     /**
-     * S counts milliseconds and six letters only pad them, so 123 ms prints as ".000123".
+     * Microseconds: the milliseconds and three zeros, so 123 ms prints as ".123000".
      */
-    private final SimpleDateFormat mTimestampFormatDefault = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS", Locale.US);
+    private final SimpleDateFormat mTimestampFormatDefault = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'000'", Locale.US);
     private final SimpleDateFormat mTimestampFormatRFC3339UTC = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
     /**
      * This format gets no explicit time zone, so it uses the device default. The other two formats
@@ -122,7 +122,7 @@ public class HttpEventLogger implements LibraryEventLogger, AnalyticsContextProv
             changedKeys = new HashSet<>();
 
             Map<String, Object> existingParams = mValueProvider.getValues().getExternalAttributes();
-            for (String key : existingParams.keySet()) {
+            for (String key : params.keySet()) {
                 Object newValue = params.get(key);
                 Object oldValue = existingParams.get(key);
                 if (newValue != null) {
@@ -141,7 +141,7 @@ public class HttpEventLogger implements LibraryEventLogger, AnalyticsContextProv
         }
 
         for (String key : params.keySet()) {
-            if (changedKeys == null || !changedKeys.contains(key)) {
+            if (changedKeys == null) {
                 this.onEvent(Event.create(HttpEventLogger.eventForContextAttributeChange(key)));
             }
         }
@@ -358,7 +358,8 @@ public class HttpEventLogger implements LibraryEventLogger, AnalyticsContextProv
             }
         }
 
-        String url = StringKt.encodeUrlQueryAllowed(HttpEventMustacheBodyRenderer.INSTANCE.renderTemplate(httpAnalyticsEvent.getUrl(), context, false));
+        String renderedUrl = HttpEventMustacheBodyRenderer.INSTANCE.renderTemplate(httpAnalyticsEvent.getUrl(), context, false);
+        String url = renderedUrl == null ? null : StringKt.encodeUrlQueryAllowed(renderedUrl);
         final URLDownload download = createUrlDownload(httpAnalyticsEvent, url, body, requestHeaders);
 
         if (download != null) {

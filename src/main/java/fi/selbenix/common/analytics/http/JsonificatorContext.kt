@@ -31,14 +31,12 @@ class JsonificatorContext(private val sourceContext: Map<String, Any>) : HashMap
 
     for (keyPart in keyParts) {
       if (parentMap == null) {
-         return this
+         return null
       }
 
       returnValue = parentMap[keyPart]
 
-      if (returnValue is Map<*, *>) {
-        parentMap = returnValue as? Map<String, Any>
-      }
+      parentMap = returnValue as? Map<String, Any>
     }
 
     return wrapValue(returnValue)
