@@ -31,14 +31,12 @@ class JsonificatorContext(private val sourceContext: Map<String, Any>) : HashMap
 
     for (keyPart in keyParts) {
       if (parentMap == null) {
-         return this
+         return null
       }
 
       returnValue = parentMap[keyPart]
 
-      if (returnValue is Map<*, *>) {
-        parentMap = returnValue as? Map<String, Any>
-      }
+      parentMap = returnValue as? Map<String, Any>
     }
 
     return wrapValue(returnValue)
@@ -73,7 +71,7 @@ class JsonificatorContext(private val sourceContext: Map<String, Any>) : HashMap
     return true
   }
 
-  override fun containsValue(value: Any?): Boolean {
+  override fun containsValue(value: Any): Boolean {
     return sourceContext.containsValue(value)
   }
 
