@@ -3,7 +3,7 @@ package fi.selbenix.editions.reader.editions
 import androidx.compose.ui.unit.IntSize
 
 import fi.selbenix.ads.AdManager
-import fi.selbenix.ads.InternalAccessor
+import fi.selbenix.ads.hasLoadedAdInternal
 import fi.selbenix.common.Orientation
 import fi.selbenix.editions.reader.EditionsReader
 import fi.selbenix.editions.reader.model.PageOrientation
@@ -59,19 +59,19 @@ internal fun presentationInfoToEditionsReaderModel(info: EditionsReader.IssuePre
                         pageNumber = ++index,
                         title = left.getTitle(),
                         kicker = left.getKicker(),
-                        analyticsID = left.getAnalyticsID(),
-                        pageSize = IntSize(leftPageSize.width.toInt(), leftPageSize.height.toInt()),
-                        originalPageSize = IntSize(
+                        analyticsId = left.getAnalyticsID(),
+                        size = IntSize(leftPageSize.width.toInt(), leftPageSize.height.toInt()),
+                        originalSize = IntSize(
                             width = leftOriginalPageSize?.width?.toInt() ?: 0,
                             height = leftOriginalPageSize?.height?.toInt() ?: 0,
                         ),
-                        filePaths = orientationToEditionPageFilePaths(leftPageOrientation),
+                        paths = orientationToEditionPageFilePaths(leftPageOrientation),
                         noAdsAfter = left.getPage().isNoAdsAfter(),
-                        crosswords = leftPageOrientation.getCrosswords(),
+                        crosswordsModel = leftPageOrientation.getCrosswords(),
                         links = leftPageOrientation.getLinks()?.map { link ->
                             EditionsLink.fromLegacyLink(
                                 pageId = left.getGuid(),
-                                legacyLink = link,
+                                link = link,
                             )
                         },
                     ),
@@ -80,19 +80,19 @@ internal fun presentationInfoToEditionsReaderModel(info: EditionsReader.IssuePre
                         pageNumber = ++index,
                         title = right.getTitle(),
                         kicker = right.getKicker(),
-                        analyticsID = right.getAnalyticsID(),
-                        pageSize = IntSize(rightPageSize.width.toInt(), rightPageSize.height.toInt()),
-                        originalPageSize = IntSize(
+                        analyticsId = right.getAnalyticsID(),
+                        size = IntSize(rightPageSize.width.toInt(), rightPageSize.height.toInt()),
+                        originalSize = IntSize(
                             width = rightOriginalPageSize?.width?.toInt() ?: 0,
                             height = rightOriginalPageSize?.height?.toInt() ?: 0,
                         ),
-                        filePaths = orientationToEditionPageFilePaths(rightPageOrientation),
+                        paths = orientationToEditionPageFilePaths(rightPageOrientation),
                         noAdsAfter = right.getPage().isNoAdsAfter(),
-                        crosswords = rightPageOrientation.getCrosswords(),
+                        crosswordsModel = rightPageOrientation.getCrosswords(),
                         links = rightPageOrientation.getLinks()?.map { link ->
                             EditionsLink.fromLegacyLink(
                                 pageId = right.getGuid(),
-                                legacyLink = link,
+                                link = link,
                             )
                         },
                     ),
@@ -108,15 +108,15 @@ internal fun presentationInfoToEditionsReaderModel(info: EditionsReader.IssuePre
                 // state.
                 if (adID == null && slotAdFlight == null) {
                     null
-                } else if (adID != null && !(adManager?.let { manager -> InternalAccessor.hasLoadedAdInternal(manager, adID, issue.getAdsContainerPath()) } ?: false)) {
+                } else if (adID != null && !(adManager?.let { manager -> manager.hasLoadedAdInternal(adID, issue.getAdsContainerPath()) } ?: false)) {
                     // A static ad that has not been loaded is left out
                     null
                 } else {
                     EditionsSpreadModel.Ad(
                         EditionsAd.Static(
-                            id = adID,
-                            adPaths = issue.getAdsContainerPath(),
-                            adFlight = slotAdFlight,
+                            adId = adID,
+                            containerPath = issue.getAdsContainerPath(),
+                            slotAdFlight = slotAdFlight,
                         ),
                     )
                 }
@@ -135,19 +135,19 @@ internal fun presentationInfoToEditionsReaderModel(info: EditionsReader.IssuePre
                         pageNumber = ++index,
                         title = left.getTitle(),
                         kicker = left.getKicker(),
-                        analyticsID = left.getAnalyticsID(),
-                        pageSize = IntSize(pageSize.width.toInt(), pageSize.height.toInt()),
-                        originalPageSize = IntSize(
+                        analyticsId = left.getAnalyticsID(),
+                        size = IntSize(pageSize.width.toInt(), pageSize.height.toInt()),
+                        originalSize = IntSize(
                             width = originalPageSize?.width?.toInt() ?: 0,
                             height = originalPageSize?.height?.toInt() ?: 0,
                         ),
-                        filePaths = orientationToEditionPageFilePaths(pageOrientation),
+                        paths = orientationToEditionPageFilePaths(pageOrientation),
                         noAdsAfter = left.getPage().isNoAdsAfter(),
-                        crosswords = pageOrientation.getCrosswords(),
+                        crosswordsModel = pageOrientation.getCrosswords(),
                         links = pageOrientation.getLinks()?.map { link ->
                             EditionsLink.fromLegacyLink(
                                 pageId = left.getGuid(),
-                                legacyLink = link,
+                                link = link,
                             )
                         },
                     ),
@@ -164,19 +164,19 @@ internal fun presentationInfoToEditionsReaderModel(info: EditionsReader.IssuePre
                         pageNumber = ++index,
                         title = right.getTitle(),
                         kicker = right.getKicker(),
-                        analyticsID = right.getAnalyticsID(),
-                        pageSize = IntSize(pageSize.width.toInt(), pageSize.height.toInt()),
-                        originalPageSize = IntSize(
+                        analyticsId = right.getAnalyticsID(),
+                        size = IntSize(pageSize.width.toInt(), pageSize.height.toInt()),
+                        originalSize = IntSize(
                             width = originalPageSize?.width?.toInt() ?: 0,
                             height = originalPageSize?.height?.toInt() ?: 0,
                         ),
-                        filePaths = orientationToEditionPageFilePaths(pageOrientation),
+                        paths = orientationToEditionPageFilePaths(pageOrientation),
                         noAdsAfter = right.getPage().isNoAdsAfter(),
-                        crosswords = pageOrientation.getCrosswords(),
+                        crosswordsModel = pageOrientation.getCrosswords(),
                         links = pageOrientation.getLinks()?.map { link ->
                             EditionsLink.fromLegacyLink(
                                 pageId = right.getGuid(),
-                                legacyLink = link,
+                                link = link,
                             )
                         },
                     ),
@@ -208,8 +208,8 @@ internal fun presentationInfoToEditionsReaderModel(info: EditionsReader.IssuePre
         }
     }
 
-    // The table-of-contents page label is the zero-based issue index plus one, so index 0 gives
-    // "1".
+    // The table-of-contents page label is the pageNumber of the article's first page, which counts
+    // no ads.
     return EditionsReaderModel(
         edition = issueToEdition(issue, pages, issue.getArticlesForToc().map { article ->
             LegacyArticle(
@@ -218,7 +218,7 @@ internal fun presentationInfoToEditionsReaderModel(info: EditionsReader.IssuePre
                 article.getKicker(),
                 article.getShortDescription(),
                 article.getPages().map { page -> UUID.fromString(page.getGuid()) },
-                (article.getFirstPage().getIndexInIssue() + 1).toString(),
+                (pages.indexOfFirst { it.id == UUID.fromString(article.getFirstPage().getGuid()) } + 1).toString(),
             )
         }),
         spreads = editionsSpreads,
@@ -232,8 +232,8 @@ internal fun presentationInfoToEditionsReaderModel(info: EditionsReader.IssuePre
 private fun orientationToEditionPageFilePaths(orientation: PageOrientation): EditionPageFilePaths {
     val fileReference = orientation.getPageFileReference()
     return EditionPageFilePaths(
-        bundlePaths = orientation.getPage().getIssue().getIssueFileSource(),
-        imagePath = orientation.getThumbnails().firstOrNull()?.getFileReference()?.getFilePath() ?: error("Thumbnail path not found"),
+        fileSource = orientation.getPage().getIssue().getIssueFileSource(),
+        thumbnailPath = orientation.getThumbnails().firstOrNull()?.getFileReference()?.getFilePath() ?: error("Thumbnail path not found"),
         mdfPath = fileReference.getMdfPath(),
         bitmapStorePath = fileReference.getBitmapStorePath(),
         textStorePath = fileReference.getTextStorePath(),

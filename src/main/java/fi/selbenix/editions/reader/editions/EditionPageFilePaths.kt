@@ -12,13 +12,13 @@ data class EditionPageFilePaths(
     val bitmapStorePath: String,
     val textStorePath: String
 ) : Parcelable {
-    fun thumbnailStream(): InputStream = fileSource.fileStream(thumbnailPath)
+    fun thumbnailStream(): InputStream? = fileSource.fileStream(thumbnailPath)
 
-    fun mdfStream(): InputStream = fileSource.fileStream(mdfPath)
+    fun mdfStream(): InputStream? = fileSource.fileStream(mdfPath)
 
-    fun bitmapStoreStream(): InputStream = fileSource.fileStream(bitmapStorePath)
+    fun bitmapStoreStream(): InputStream? = fileSource.fileStream(bitmapStorePath)
 
-    fun textStoreStream(): InputStream = fileSource.fileStream(textStorePath)
+    fun textStoreStream(): InputStream? = fileSource.fileStream(textStorePath)
 
     override fun describeContents(): Int {
         return 0

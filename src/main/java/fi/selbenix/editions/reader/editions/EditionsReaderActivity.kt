@@ -66,13 +66,13 @@ public class EditionsReaderActivity : FragmentActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        controller?.onDestroy()
         externalEventReceiver?.onDestroy()
         externalEventReceiver = null
 
-        // A configuration change destroys and recreates the activity, so the session ends only on
-        // a real exit.
+        // A configuration change destroys and recreates the activity, so the session ends (and the
+        // model's slot-ad flights are invalidated) only on a real exit.
         if (!isChangingConfigurations) {
+            controller?.onDestroy()
             controller?.didEndReading()
         }
     }

@@ -49,7 +49,7 @@ public class EditionsReaderController(
         val edition = readerViewModel.edition
 
         analytics = EditionsReaderAnalytics(
-            context = activity,
+            activity = activity,
             edition = edition,
             analyticsListener = presentationInfo.analyticsListener
         )
@@ -81,13 +81,13 @@ public class EditionsReaderController(
 
         // Every memory-trim level the activity emits reaches the reader as a refresh signal.
         EditionsReader(
-            viewModel = viewModel,
+            model = viewModel,
             progressStore = progressStore,
             dynamicAdsViewModelUpdater = dynamicAdsViewModelUpdater,
             bookmarksGateway = bookmarksGateway,
-            periodicRefreshFlow = onTrimMemoryFlow,
+            onTrimMemoryFlow = onTrimMemoryFlow,
             onEvent = onEvent,
-            onDismiss = onDismiss
+            onExit = onDismiss
         )
     }
 
@@ -111,8 +111,8 @@ public class EditionsReaderController(
         // the reader gets null and shows no dynamic ads.
         if (config.useDynamicAds && adSlotName != null) {
             return EditionsReaderDynamicAdsViewModelUpdater(
-                viewModel = readerViewModel,
-                adProvider = EditionsDynamicAdProvider(
+                originalViewModel = readerViewModel,
+                dynamicAdProvider = EditionsDynamicAdProvider(
                     adManager = EditionsReader.getInstance().adManager,
                     adSlotName = adSlotName
                 )

@@ -16,7 +16,7 @@ public fun getConfiguration(): EditionsReaderConfiguration {
         // Used when the method is absent, inaccessible, throws, or returns another type.
         return EditionsReaderConfiguration(
             useEditionsReader = true,
-            crosswordsConfig = CrosswordsConfig(disableAIG = false, language = null),
+            crosswordsConfig = CrosswordsConfig(enabled = true, interactiveRemindersLimit = null),
             useDynamicAds = false,
         )
     }

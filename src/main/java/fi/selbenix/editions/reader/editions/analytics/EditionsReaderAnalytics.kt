@@ -36,7 +36,7 @@ public class EditionsReaderAnalytics(
         analyticsListener.onIssueReadingActivityDestroy(analyticsInfo)
     }
 
-    fun handleEvent(event: EditionsReaderEvent) {
+    internal fun handleEvent(event: EditionsReaderEvent) {
         // Every event is logged before it is dispatched, including events that send nothing to the
         // listener.
         Log.info("Event: $event")
@@ -89,7 +89,7 @@ public class EditionsReaderAnalytics(
             is EditionsReaderEvent.DidOpenLink -> {
                 analyticsListener.onLinkClicked(
                     analyticsInfo,
-                    "todo",
+                    event.link.pageId,
                     event.link.url.toString()
                 )
             }

@@ -22,7 +22,7 @@ import fi.selbenix.editions.reader.editions.EditionsAd
 import fi.selbenix.editions.reader.editions.EditionsSpreadModel
 
 @Composable
-fun AdSpread(
+internal fun AdSpread(
     adSpread: EditionsSpreadModel.Ad,
     adManager: AdManager =
         EditionsReader.getInstance().adManager,
@@ -47,7 +47,7 @@ fun AdSpread(
     val navigationLockPointerInput = Modifier
         .fillMaxSize()
         .pointerInteropFilter(
-            onRequestDisallowInterceptTouchEvent = scrollLockStatusHolder,
+            requestDisallowInterceptTouchEvent = scrollLockStatusHolder,
             onTouchEvent = remember(interceptListener, scrollLockStatusHolder) {
                 onTouchEvent@{ e ->
                     val disallowIntercept = interceptListener.shouldDisallowTouchIntercept(e)
@@ -97,7 +97,7 @@ fun AdSpread(
             when (val absAd = adSpread.ad) {
                 is EditionsAd.Dynamic -> {
                     AdView(context).apply {
-                        configure(absAd.slotAdFlight, description = null)
+                        configure(absAd.slotAdFlight, null)
                         adViewHolder.value = this
                     }
                 }
@@ -108,10 +108,10 @@ fun AdSpread(
                         // left unconfigured. slotAdFlight is used only without an adId.
                         if (absAd.adId != null) {
                             adManager.getAd(absAd.adId, absAd.containerPath)?.let { ad ->
-                                configure(ad, description = null)
+                                configure(ad, null)
                             }
                         } else if (absAd.slotAdFlight != null) {
-                            configure(absAd.slotAdFlight, description = null)
+                            configure(absAd.slotAdFlight, null)
                         }
 
                         adViewHolder.value = this

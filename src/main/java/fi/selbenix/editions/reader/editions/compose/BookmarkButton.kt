@@ -34,14 +34,13 @@ fun BookmarkButton(
 ) {
     val context = LocalContext.current
 
-    var pageForBookmark = spread.getPageForBookmark()
+    var pageForBookmark = spread.pageForBookmark
     // With no bookmarkable page, nothing is composed and no button appears.
     if (pageForBookmark == null) {
         return
     }
-    // Gateway page numbers are one above pageForBookmark.pageNumber, so a pageNumber of 4 is
-    // stored and looked up as 5.
-    val pageNumber = pageForBookmark.pageNumber + 1
+    // pageNumber is already 1-based, so the gateway gets the page number as it is.
+    val pageNumber = pageForBookmark.pageNumber
     // remember has no keys, so the gateway is read only on first composition; after that only the
     // callbacks below change this state.
     var isPageBookmarked by remember { mutableStateOf(bookmarksGateway.isPageBookmarked(pageNumber, edition.id)) }

@@ -2,8 +2,8 @@ package fi.selbenix.editions.reader.editions.compose
 
 import android.content.Context
 import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.platform.SoftwareKeyboardController
+import androidx.compose.ui.unit.IntSize
 import fi.selbenix.common.UiThreadExecutor
 import fi.selbenix.editions.reader.crosswords.CrosswordsPageModel
 import fi.selbenix.editions.reader.crosswords.PuzzleController
@@ -27,7 +27,7 @@ class ComposePuzzleManager(
      */
     private val fileSystemExecutor = Executors.newSingleThreadExecutor()
 
-    fun setContainerView(context: Context, view: PuzzlesViewContainer) {
+    internal fun setContainerView(context: Context, view: PuzzlesViewContainer) {
         // Drops controllers from any earlier container so taps, focus and layout reach only the
         // puzzles built here.
         invalidate()
@@ -44,7 +44,7 @@ class ComposePuzzleManager(
                 puzzleStore,
                 false,
             ).let { controller ->
-                controller.listener = this
+                controller.setListener(this)
                 controllers.add(controller)
                 viewContainer?.addView(controller.view)
             }
@@ -75,9 +75,9 @@ class ComposePuzzleManager(
         controllers.forEach { it.didAppear() }
     }
 
-    fun updatePuzzlesLayouts(contentSizeInches: Size) {
+    fun updatePuzzlesLayouts(contentSize: IntSize) {
         controllers.forEach { controller ->
-            controller.layoutView(contentSizeInches, page.size)
+            controller.layoutView(contentSize, page.size)
         }
     }
 

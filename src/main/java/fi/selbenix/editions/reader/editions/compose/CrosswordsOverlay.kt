@@ -102,8 +102,8 @@ fun rememberPuzzleManager(
 
       ComposePuzzleManager(
         page = page,
-        crosswordsModel = crosswordsModel,
-        crosswordContentDirectory = crosswordContentDirectory,
+        model = crosswordsModel,
+        storagePath = crosswordContentDirectory,
         keyboardController = keyboardController,
         didStartFillingCrossword = didStartFillingCrossword,
       )

@@ -65,7 +65,7 @@ internal fun EditionsReader(
     val initialIndex = progressStore.currentPageIndex(editionId)
     val state by rememberPagesState(
         model = model,
-        swiperSize = swiperSize.value,
+        windowSize = swiperSize.value,
         initialIndex = initialIndex,
     )
 
@@ -122,11 +122,11 @@ internal fun EditionsReader(
             Box(
                 modifier = Modifier
                     .fillMaxSize()
-                    .windowInsetsPadding(windowInsets = WindowInsets.ime),
+                    .windowInsetsPadding(insets = WindowInsets.ime),
             ) {
                 EditionsReaderPages(
-                    editionsReaderModel = model,
-                    pagesState = state,
+                    model = model,
+                    state = state,
                     modifier = Modifier
                         .fillMaxSize()
                         .onGloballyPositioned { coordinates ->
@@ -139,7 +139,7 @@ internal fun EditionsReader(
                                 state.updateSize(coordinates.size)
                             }
                         },
-                    goToGrid = {
+                    gridButtonClicked = {
                         state.goToGrid()
                         onEvent(
                             EditionsReaderEvent.DidNavigateToGridView(
@@ -150,7 +150,7 @@ internal fun EditionsReader(
                         keyboardController?.hide()
                     },
                     analyticsCollector = analyticsCollector,
-                    onLinkPressed = onLinkPressed,
+                    onLinkClicked = onLinkPressed,
                     bookmarksGateway = bookmarksGateway,
                     edition = model.edition,
                     onEvent = onEvent,
@@ -199,7 +199,7 @@ internal fun CaptureSwiperEvents(
                 onEvent(
                     EditionsReaderEvent.DidNavigateToPage(
                         pageIndex = absolutePosition,
-                        contentPosition = filteredContentPosition,
+                        contentPageIndex = filteredContentPosition,
                         gesture = state.latestGesture,
                         orientation = orientation,
                     ),
@@ -272,7 +272,7 @@ internal fun OpenInitialPageEvent(
         onEvent(
             EditionsReaderEvent.DidNavigateToPage(
                 pageIndex = pageIndex,
-                contentPosition = contentIndex,
+                contentPageIndex = contentIndex,
                 gesture = state.latestGesture,
                 orientation = orientation,
             ),

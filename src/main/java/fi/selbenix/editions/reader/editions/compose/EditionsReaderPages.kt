@@ -42,7 +42,7 @@ import kotlinx.coroutines.launch
 import java.util.UUID
 
 @Composable
-fun EditionsReaderPages(
+internal fun EditionsReaderPages(
     model: EditionsReaderModel,
     state: EditionsReaderPagesState,
     modifier: Modifier = Modifier,
@@ -62,9 +62,9 @@ fun EditionsReaderPages(
     }
 
     TableOfContentsDrawer(
-        drawerState = drawerState,
+        state = drawerState,
         model = model,
-        onTableOfContentsClick = goToPositionFromTapOnGrid,
+        onArticleClick = goToPositionFromTapOnGrid,
         onEvent = onEvent
     ) { drawerIsAvailable ->
         Scaffold(topBar = {
@@ -73,7 +73,7 @@ fun EditionsReaderPages(
                 ToolBar(
                     modifier = Modifier.alpha(1 - state.layoutInfo.value.transition.progress),
                     model = model,
-                    drawerIsAvailable = drawerIsAvailable,
+                    showMenuButton = drawerIsAvailable,
                     onMenuClick = {
                         coroutineScope.launch {
                             // open() and close() suspend, which is why the toggle runs inside a
@@ -125,7 +125,7 @@ fun GridButton(modifier: Modifier = Modifier, onClick: () -> Unit) {
 }
 
 @Composable
-fun Swiper(
+internal fun Swiper(
     state: EditionsReaderPagesState,
     modifier: Modifier = Modifier,
     analyticsCollector: AnalyticsCollector,
@@ -153,18 +153,18 @@ fun Swiper(
     LazyLayout(itemProvider = { itemProvider }, modifier = modifier.pointerInput(Unit) {
         detectZoomGesturesAndFling(
             touchConnection = touchConnection,
-            config = DetectZoomGesturesAndFlingConfig(onTransitionEnabled = {
+            config = DetectZoomGesturesAndFlingConfig(disableDoubleTap = {
                 state.mode != LayoutTransition.State.Pages
             }),
-            zoomCallback = { centroid, pan, zoom, _ ->
+            onZoom = { centroid, pan, zoom, _ ->
                 state.onZoom(centroid, zoom, pan)
             },
-            flingCallback = { velocity -> state.onFling(velocity) },
-            dragCallback = { change, dragAmount -> state.onDrag(change, dragAmount) },
-            tapCallback = { offset -> state.onTap(offset) },
-            doubleTapCallback = { offset -> state.onDoubleTap(offset) },
+            onFling = { velocity -> state.onFling(velocity) },
+            onPan = { change, dragAmount -> state.onDrag(change, dragAmount) },
+            onTap = { offset -> state.onTap(offset) },
+            onDoubleTap = { offset -> state.onDoubleTap(offset) },
             onTouched = { state.onTouched() },
-            hideUICallback = { interactionType: InteractionType -> state.moveToStablePosition(interactionType) })
+            onInteractionFinished = { interactionType: InteractionType -> state.moveToStablePosition(interactionType) })
 
     }, measurePolicy = { constraints: Constraints ->
         val boundaries: Rect = state.getBoundaries(constraints)
@@ -216,12 +216,12 @@ private fun placeItem(
     val y = attrs.rect.top.toInt() - state.layoutOffset.y.toInt()
 
     placeables.forEach {
-        placementScope.placeRelative(it, x = x, y = y, zIndex = attrs.zIndex)
+        with(placementScope) { it.placeRelative(x = x, y = y, zIndex = attrs.zIndex) }
     }
 }
 
 @Composable
-fun GridItemOverlay(
+internal fun GridItemOverlay(
     spread: EditionsSpreadModel,
     spreadInteractor: SpreadInteractor
 ) {
@@ -251,45 +251,45 @@ fun GridItemOverlay(
 }
 
 @Composable
-fun CoverSpread(
+internal fun CoverSpread(
     cover: EditionsSpreadModel.Cover,
     spreadInteractor: SpreadInteractor
 ) {
     PageItem(
         imageProvider = spreadInteractor.imageProvider,
         page = cover.page,
-        zoom = spreadInteractor.zoom,
-        windowSize = spreadInteractor.windowSize,
-        analyticsCollector = {
+        scale = spreadInteractor.zoom,
+        screenSize = spreadInteractor.windowSize,
+        didStartFillingCrossword = {
             spreadInteractor.didStartFillingCrossword(cover.page)
         },
         onLinkClicked = spreadInteractor.onLinkClicked,
-        transitionInfo = spreadInteractor.transition
+        transition = spreadInteractor.transition
     )
     GridItemOverlay(cover, spreadInteractor)
 }
 
 @Composable
-fun BackSpread(
+internal fun BackSpread(
     back: EditionsSpreadModel.Back,
     spreadInteractor: SpreadInteractor
 ) {
     PageItem(
         imageProvider = spreadInteractor.imageProvider,
         page = back.page,
-        zoom = spreadInteractor.zoom,
-        windowSize = spreadInteractor.windowSize,
-        analyticsCollector = {
+        scale = spreadInteractor.zoom,
+        screenSize = spreadInteractor.windowSize,
+        didStartFillingCrossword = {
             spreadInteractor.didStartFillingCrossword(back.page)
         },
         onLinkClicked = spreadInteractor.onLinkClicked,
-        transitionInfo = spreadInteractor.transition
+        transition = spreadInteractor.transition
     )
     GridItemOverlay(back, spreadInteractor)
 }
 
 @Composable
-fun SpreadItem(
+internal fun SpreadItem(
     spread: EditionsSpreadModel.Spread,
     spreadInteractor: SpreadInteractor
 ) {
@@ -302,26 +302,26 @@ fun SpreadItem(
             modifier = Modifier.weight(1f),
             imageProvider = spreadInteractor.imageProvider,
             page = spread.left,
-            zoom = spreadInteractor.zoom,
-            windowSize = spreadInteractor.windowSize,
-            analyticsCollector = {
+            scale = spreadInteractor.zoom,
+            screenSize = spreadInteractor.windowSize,
+            didStartFillingCrossword = {
                 spreadInteractor.didStartFillingCrossword(spread.left)
             },
             onLinkClicked = spreadInteractor.onLinkClicked,
-            transitionInfo = spreadInteractor.transition
+            transition = spreadInteractor.transition
         )
 
         PageItem(
             modifier = Modifier.weight(1f),
             imageProvider = spreadInteractor.imageProvider,
             page = spread.right,
-            zoom = spreadInteractor.zoom,
-            windowSize = spreadInteractor.windowSize,
-            analyticsCollector = {
+            scale = spreadInteractor.zoom,
+            screenSize = spreadInteractor.windowSize,
+            didStartFillingCrossword = {
                 spreadInteractor.didStartFillingCrossword(spread.right)
             },
             onLinkClicked = spreadInteractor.onLinkClicked,
-            transitionInfo = spreadInteractor.transition
+            transition = spreadInteractor.transition
         )
     }
     GridItemOverlay(spread, spreadInteractor)

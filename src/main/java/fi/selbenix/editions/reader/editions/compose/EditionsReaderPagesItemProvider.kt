@@ -38,10 +38,10 @@ internal class EditionsReaderPagesItemProvider(
             didStartFillingCrossword = analyticsCollector.didStartFillingCrossword,
             edition = edition,
             imageProvider = state.imageProvider,
-            isCurrentItem = containsCurrentPosition,
+            isSelected = containsCurrentPosition,
             onLinkClicked = onLinkClicked,
             transition = transition,
-            swiperSize = swiperSize,
+            windowSize = swiperSize,
             zoom = zoom,
         )
         when (spreadModel) {
@@ -49,10 +49,10 @@ internal class EditionsReaderPagesItemProvider(
                 // Ad spreads do not use the interactor; they take the touch connection and size
                 // directly.
                 AdSpread(
-                    model = spreadModel,
-                    swiperSize = swiperSize,
-                    touchConnection = touchConnection,
-                    transition = transition,
+                    adSpread = spreadModel,
+                    parentSize = swiperSize,
+                    touchInterceptor = touchConnection,
+                    layoutTransition = transition,
                 )
             }
             is EditionsSpreadModel.Back -> {
@@ -63,8 +63,8 @@ internal class EditionsReaderPagesItemProvider(
             }
             is EditionsSpreadModel.Spread -> {
                 SpreadItem(
-                    model = spreadModel,
-                    interactor = interactor,
+                    spread = spreadModel,
+                    spreadInteractor = interactor,
                 )
             }
         }
@@ -78,7 +78,7 @@ internal class EditionsReaderPagesItemProvider(
         val intersections = mutableListOf<Int>()
         state.layoutInfo.value.attributes
             .forEachIndexed { index, attributes ->
-                if (attributes.rect.intersects(rect)) {
+                if (attributes.rect.overlaps(rect)) {
                     intersections.add(index)
                 }
             }

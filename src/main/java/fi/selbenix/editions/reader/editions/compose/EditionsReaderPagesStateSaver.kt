@@ -34,19 +34,19 @@ internal class EditionsReaderPagesStateSaver internal constructor(
 
     override fun restore(value: Bundle): EditionsReaderPagesState {
         // API 33+ has a typed getParcelable. Older APIs need the deprecated untyped call plus a
-        // safe cast. A missing or mistyped value falls back to the first spread's id.
+        // safe cast. A missing or mistyped value falls back to the first content id.
         val position = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             value.getParcelable("currentItem", Position::class.java)
         } else {
             @Suppress("DEPRECATION", "MaxLineLength")
             value.getParcelable<Parcelable>("currentItem") as? Position
-        } ?: Position(model.spreads.first().id)
+        } ?: Position(model.contentIds.first())
         // A missing key defaults to false, which restores the normal page layout.
         val fallbackToGridOnRestore = value.getBoolean("restoreGrid", false)
 
         var initLayoutInfo = LayoutInfo(
-            topBarHeight = toolbarHeight,
-            windowSize = windowSize,
+            toolbarHeight = toolbarHeight,
+            swiperSize = windowSize,
             model = model,
         )
 
@@ -58,7 +58,7 @@ internal class EditionsReaderPagesStateSaver internal constructor(
 
         return EditionsReaderPagesState(
             currentPosition = position,
-            initialLayoutInfo = initLayoutInfo,
+            layoutInfo = initLayoutInfo,
             behavior = behavior,
             scope = scope,
             imageProvider = imageProvider,

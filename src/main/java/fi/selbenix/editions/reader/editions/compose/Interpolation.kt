@@ -27,7 +27,7 @@ fun cubicEaseOutInterpolation(
     return (1f - progress) * initial + progress * target
 }
 
-fun interpolateLayoutInfo(
+internal fun interpolateLayoutInfo(
     initialLayoutInfo: LayoutInfo,
     finalLayoutInfo: LayoutInfo,
     step: Float,

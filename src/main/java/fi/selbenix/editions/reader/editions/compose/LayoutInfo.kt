@@ -18,7 +18,7 @@ import kotlin.math.min
  * Transforms return new instances through copy. Each instance owns its own offsetState, which
  * Compose observes.
  */
-class LayoutInfo(
+internal class LayoutInfo(
     offset: Offset = Offset.Zero,
     val swiperSize: IntSize,
     val toolbarHeight: Float,
@@ -562,14 +562,14 @@ class LayoutInfo(
     }
 
     /**
-     * Each item's index becomes minus its row distance from the top row, so the top row gets 0 and
+     * Each item's zIndex becomes minus its row distance from the top row, so the top row gets 0 and
      * every other row a negative value. Items with skipFromGridLayout are left out of the row
      * count. For example, with 2 columns and topIndex 5 after one skipped item, topRow is (5 - 1)
      * / 2 = 2.
      */
     fun sortZIndex(topIndex: Int, attributes: List<ItemLayoutAttributes>, columnCount: Int = this.columnCount): List<ItemLayoutAttributes> {
         // An out-of-range index, including -1 from a failed lookup, returns copies with their
-        // index unchanged.
+        // zIndex unchanged.
         if (topIndex < 0 || topIndex >= attributes.size) {
             return attributes.map { it.copy(index = it.index) }
         }
@@ -584,7 +584,7 @@ class LayoutInfo(
                 k++
             }
             val currentRow = (index - k) / columnCount
-            it.copy(index = -abs(topRow - currentRow))
+            it.copy(zIndex = -abs(topRow - currentRow).toFloat())
         }
     }
 

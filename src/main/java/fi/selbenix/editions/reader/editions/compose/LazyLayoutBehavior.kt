@@ -28,7 +28,7 @@ import kotlin.math.pow
  * Drives fling, snap, zoom and grid/pages transition animations for one EditionsReaderPagesState.
  * Offset and zoom animations share currentJob, while transitions use currentGridTransitionJob.
  */
-class LazyLayoutBehavior(
+internal class LazyLayoutBehavior(
     internal val flingSpec: DecayAnimationSpec<Offset>,
     private val scope: CoroutineScope,
     private val context: Context,
@@ -81,10 +81,10 @@ class LazyLayoutBehavior(
                                     // previous frame, so previousY must track the last written y.
                                     // For example, decay values y = 30 then 45 are applied as 30
                                     // and then 15.
-                                    state.offset = Offset(value.x, value.y - previousY)
+                                    state.setOffset(Offset(value.x, value.y - previousY))
                                 } else {
                                     // keep the horizontal offset within the zoomed content edges
-                                    state.offset =
+                                    state.setOffset(
                                         Offset(
                                             Helpers.clamp(
                                                     value.x.toInt(),
@@ -93,7 +93,7 @@ class LazyLayoutBehavior(
                                                 )
                                                 .toFloat(),
                                             (value.y - previousY),
-                                        )
+                                        ))
                                 }
                                 // This must run after the offset write, or the next frame's
                                 // vertical delta would be zero.
@@ -142,11 +142,11 @@ class LazyLayoutBehavior(
                             val distanceToFarthestLimit =
                                 abs(value.y - value.y.coerceIn(gridBottomOffset, maxOffsetBottom))
                             val bounceDistance = state.layoutInfo.value.maxGridBounceDistance
-                            state.offset =
+                            state.setOffset(
                                 Offset(
                                     value.x,
                                     value.y,
-                                )
+                                ))
                             // Once the overshoot reaches maxGridBounceDistance, the decay is
                             // stopped and the bounce-back starts immediately.
                             if (distanceToFarthestLimit >= bounceDistance) {
@@ -360,7 +360,7 @@ class LazyLayoutBehavior(
                     newOffset,
                     animationSpec = spring(dampingRatio = 1f, stiffness = 1500f),
                 ) {
-                    state.offset = Offset(value, state.layoutOffset.y)
+                    state.setOffset(Offset(value, state.layoutOffset.y))
                 }
                 resetZoomIfNeeded(state)
                 state.publishCurrentPosition()
@@ -370,7 +370,7 @@ class LazyLayoutBehavior(
     fun restoreCurrentItemPosition(state: EditionsReaderPagesState) {
         when (state.mode) {
             LayoutTransition.State.Pages -> {
-                state.offset = Offset(state.snapPointForPosition(state.currentPosition), state.layoutOffset.y)
+                state.setOffset(Offset(state.snapPointForPosition(state.currentPosition), state.layoutOffset.y))
                 resetZoomIfNeeded(state)
             }
             LayoutTransition.State.Running,
@@ -454,9 +454,9 @@ class LazyLayoutBehavior(
                 animation.animateTo(1f, animationSpec) {
                     state.layoutInfo.value =
                         interpolateLayoutInfo(
-                            from = layoutInfo,
-                            to = finalLayoutInfo,
-                            progress = value,
+                            initialLayoutInfo = layoutInfo,
+                            finalLayoutInfo = finalLayoutInfo,
+                            step = value,
                         )
                 }
                 state.layoutInfo.value = finalLayoutInfo
@@ -559,7 +559,7 @@ class LazyLayoutBehavior(
                         targetY,
                         animationSpec = tween(durationMillis = animationDuration),
                     ) {
-                        state.offset = Offset(originalOffset.x, value)
+                        state.setOffset(Offset(originalOffset.x, value))
                     }
                 }
         }
@@ -607,10 +607,10 @@ class LazyLayoutBehavior(
                 animation.animateTo(1f, tween(durationMillis = animationDuration)) {
                     state.layoutInfo.value =
                         interpolateLayoutInfo(
-                            from = currentLayoutInfo,
-                            to = finalLayoutInfo,
-                            progress = value,
-                            zoomLayoutIsRecycled = true,
+                            initialLayoutInfo = currentLayoutInfo,
+                            finalLayoutInfo = finalLayoutInfo,
+                            step = value,
+                            isGridTransition = true,
                         )
                 }
                 state.layoutInfo.value = finalLayoutInfo
@@ -646,10 +646,10 @@ class LazyLayoutBehavior(
                 animation.animateTo(1f, tween(durationMillis = animationDuration)) {
                     state.layoutInfo.value =
                         interpolateLayoutInfo(
-                            from = currentLayoutInfo,
-                            to = finalLayoutInfo,
-                            progress = value,
-                            zoomLayoutIsRecycled = true,
+                            initialLayoutInfo = currentLayoutInfo,
+                            finalLayoutInfo = finalLayoutInfo,
+                            step = value,
+                            isGridTransition = true,
                         )
                 }
                 state.layoutInfo.value = finalLayoutInfo

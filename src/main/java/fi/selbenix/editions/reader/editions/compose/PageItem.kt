@@ -71,10 +71,10 @@ internal fun PageItem(
     val safeContentInsets =
         WindowInsets.safeContent.run {
             Rect(
-                getLeft(density, direction),
-                getTop(density),
-                getRight(density, direction),
-                getBottom(density),
+                getLeft(density, direction).toFloat(),
+                getTop(density).toFloat(),
+                getRight(density, direction).toFloat(),
+                getBottom(density).toFloat(),
             )
         }
 

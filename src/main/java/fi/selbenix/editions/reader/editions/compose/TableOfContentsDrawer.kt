@@ -46,7 +46,7 @@ import java.util.UUID
  * drawer exists, so it can hide any control that opens one.
  */
 @Composable
-fun TableOfContentsDrawer(
+internal fun TableOfContentsDrawer(
     modifier: Modifier = Modifier,
     state: DrawerState = rememberDrawerState(initialValue = DrawerValue.Closed),
     model: EditionsReaderModel,
@@ -163,7 +163,7 @@ fun TableOfContentsItem(
 }
 
 @Composable
-fun ListenToDrawerStateEvents(
+internal fun ListenToDrawerStateEvents(
     drawerState: DrawerState,
     configuration: Configuration,
     onEvent: OnEditionReaderEvent

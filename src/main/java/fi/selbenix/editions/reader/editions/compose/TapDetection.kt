@@ -2,6 +2,7 @@ package fi.selbenix.editions.reader.editions.compose
 
 import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.gestures.awaitFirstDown
+import androidx.compose.foundation.gestures.waitForUpOrCancellation
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
@@ -26,8 +27,8 @@ public fun TapDetection(onTapped: (Offset) -> Unit) {
 }
 
 /**
- * Reports the position of the first down event of each gesture without consuming it,
- * so that later gestures such as zooming or dragging still receive the events.
+ * Reports the down position of each press that lifts without being consumed, and consumes
+ * nothing itself, so that gestures such as zooming or dragging still receive the events.
  */
 public suspend fun PointerInputScope.detectTapWithoutConsume(tap: (Offset) -> Unit) {
     coroutineScope {
@@ -35,9 +36,8 @@ public suspend fun PointerInputScope.detectTapWithoutConsume(tap: (Offset) -> Un
             // A down already consumed by another handler is ignored, so taps are not reported for
             // touches a child has claimed.
             val down = awaitFirstDown(requireUnconsumed = true)
-            // Fires on the down event itself, so drags and pinches also report their starting
-            // position.
-            tap(down.position)
+            // Fires on the up; a drag or pinch consumed by the swiper cancels it.
+            if (waitForUpOrCancellation() != null) tap(down.position)
         }
     }
 }

@@ -1,11 +1,13 @@
 package fi.selbenix.editions.reader.editions.rendering
 
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import fi.selbenix.common.IntSize
 import fi.selbenix.editions.reader.editions.EditionPageFilePaths
 import fi.selbenix.editions.reader.rendering.MDFPageRenderer
 import fi.selbenix.editions.reader.rendering.TiledBitmap
-import fi.selbenix.editions.reader.util.ExtendedFormatsBitmapUtils
+import fi.selbenix.editions.reader.util.avifDecodeSampledBitmapFromStream
+import fi.selbenix.editions.reader.util.isAvif
 
 class EditionsReaderImageRenderer {
     /**
@@ -16,10 +18,12 @@ class EditionsReaderImageRenderer {
     fun renderThumbnail(pageImagePaths: EditionPageFilePaths): Bitmap? {
         val thumbnail = pageImagePaths.thumbnailStream()
 
-        // The result is null when the page has no thumbnail stream. The decode is requested at
-        // THUMBNAIL_SIZE in both dimensions.
-        return if (thumbnail != null) {
-            ExtendedFormatsBitmapUtils.avifDecodeSampledBitmapFromStream(
+        // The result is null when the page has no thumbnail stream. An AVIF decode is requested at
+        // THUMBNAIL_SIZE in both dimensions; other formats are decoded as they are.
+        return if (thumbnail != null && !isAvif(pageImagePaths.thumbnailPath)) {
+            thumbnail.use { BitmapFactory.decodeStream(it) }
+        } else if (thumbnail != null) {
+            avifDecodeSampledBitmapFromStream(
                 pageImagePaths.thumbnailPath,
                 thumbnail,
                 THUMBNAIL_SIZE,

@@ -10,7 +10,7 @@ import kotlin.math.ceil
 import kotlin.math.floor
 import kotlin.math.round
 
-fun calculateGridAttributes(
+internal fun calculateGridAttributes(
 	columnCount: Int = 2,
 	swiperSize: IntSize,
 	model: EditionsReaderModel,
@@ -72,13 +72,12 @@ fun calculateGridAttributes(
 			val rect = Rect(left = x, top = y, right = width + x, bottom = y + height)
 
 			ItemLayoutAttributes(
-				contentIds = it.contentIds,
+				ids = it.contentIds,
 				index = n,
-				isAd = isAd,
 				rect = rect,
 				zoom = 1.0f,
 				padding = Padding.zero,
-				xOffsets = emptyList(),
+				snappingPoints = emptyList(),
 			)
 		}
 }

@@ -22,7 +22,7 @@ import kotlin.ranges.coerceAtLeast
  *    - Back covers -> placed in the first half of the spread
  *    - Spreads -> centered in the whole spread
  */
-fun calculateAttributes(
+internal fun calculateAttributes(
 	swiperSize: IntSize,
 	spacing: Int,
 	model: EditionsReaderModel,
@@ -260,7 +260,6 @@ fun calculateAttributes(
 			add(
 				element = ItemLayoutAttributes(
 					index = i,
-					isAd = spread is EditionsSpreadModel.Ad,
 					rect = Rect(
 						left = pageX.toFloat(),
 						top = pageY,
@@ -268,8 +267,8 @@ fun calculateAttributes(
 						bottom = pageLayoutSize.height + pageY,
 					),
 					padding = padding,
-					contentIds = spread.contentIds,
-					xOffsets = contentIndex,
+					ids = spread.contentIds,
+					snappingPoints = contentIndex,
 					zoom =
 					if (appliedZoom == null || appliedZoom.index != i) {
 						1.0f
