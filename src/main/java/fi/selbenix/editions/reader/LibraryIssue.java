@@ -1164,6 +1164,33 @@ public class LibraryIssue {
 
 
             @Override
+            public void issueLoadContextFinishedExtracting(final IssueLoadContext aLoadContext) {
+                if(mLoadContext != aLoadContext || mInvalidated) {
+                    return;
+                }
+
+                mFileSystemExecutor.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (mLoadContext != aLoadContext || mInvalidated) {
+                            return;
+                        }
+
+                        mInternalState.setDoneExtracting(true);
+                        saveState();
+                        mCallbackHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (mLoadContext == aLoadContext && !mInvalidated) {
+                                    mExternalState.setDoneExtracting(true);
+                                }
+                            }
+                        });
+                    }
+                });
+            }
+
+            @Override
             public void issueLoadContextMetadataDownloaded(IssueLoadContext aLoadContext) {
                 if(mLoadContext != aLoadContext || mInvalidated) {
                     return;
@@ -1297,7 +1324,7 @@ public class LibraryIssue {
         mExternalState.setDoneDownloading(issueState.getBoolean("isDoneDownloading"));
         mExternalState.setDoneExtracting(issueState.getBoolean("isDoneExtracting"));
         mExternalState.setDoneProcessing(issueState.getBoolean("isDoneProcessing"));
-        mExternalState.setExpectedTotalBytes(issueState.getInt("expectedTotalBytes"));
+        mExternalState.setExpectedTotalBytes(issueState.getLong("expectedTotalBytes"));
         mExternalState.setHasUnprocessedAdPages(issueState.getBoolean("hasUnprocessedAdPages"));
 
         // Versions below their minimum make the stored state unusable.

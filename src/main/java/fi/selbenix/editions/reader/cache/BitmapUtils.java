@@ -7,6 +7,7 @@ import android.graphics.Rect;
 
 import fi.selbenix.common.IntSize;
 
+import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -16,13 +17,16 @@ public class BitmapUtils
 	{ }
 
 	public static Bitmap decodeSampledBitmapFromFile(InputStream inputStream, int requiredWidth, int requiredHeight, ImageCache cache, BitmapFactory.Options options)
+		throws IOException
 	{
 		if(options == null) {
 			options = new BitmapFactory.Options();
 		}
 
 		// The first pass only reads the image header into outWidth and outHeight; no pixels are
-		// allocated.
+		// allocated. The stream is marked so the second pass starts from the beginning again.
+		inputStream = new BufferedInputStream(inputStream);
+		inputStream.mark(Integer.MAX_VALUE);
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeStream(inputStream, null, options);
 
@@ -31,6 +35,7 @@ public class BitmapUtils
 
 		// Actual decoding
 		options.inJustDecodeBounds = false;
+		inputStream.reset();
 		Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null, options);
 
 		cache.getStats().log(requiredWidth, requiredHeight, ImageCache.LOG_STATS, false, null, false);
@@ -80,7 +85,7 @@ public class BitmapUtils
 		return inSampleSize;
 	}
 
-	public static Bitmap decodeBitmapRegionFromFile(String filePath, Rect rect, ImageCache cache)
+	public static Bitmap decodeBitmapRegionFromFile(InputStream inputStream, Rect rect, ImageCache cache)
 		throws IOException
 	{
 		BitmapFactory.Options options = new BitmapFactory.Options();
@@ -91,7 +96,7 @@ public class BitmapUtils
 		options.outHeight = rect.height();
 
 		// Only the pixels inside rect are decoded, at full resolution.
-		Bitmap bitmap = BitmapRegionDecoder.newInstance(filePath, false).decodeRegion(rect, options);
+		Bitmap bitmap = BitmapRegionDecoder.newInstance(inputStream, false).decodeRegion(rect, options);
 
 		cache.getStats().log(rect.width(), rect.height(), ImageCache.LOG_STATS, false, null, false);
 		return bitmap;

@@ -64,7 +64,7 @@ public abstract class DataProcessor
 
 		if (processedOffset != 0 || processedLength != processed.length)
 		{
-			processed = Arrays.copyOfRange(processed, processedOffset, processedLength);
+			processed = Arrays.copyOfRange(processed, processedOffset, processedOffset + processedLength);
 		}
 
 		byte[] finalChunk = processFinal();

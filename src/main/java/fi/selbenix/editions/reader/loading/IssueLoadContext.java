@@ -56,7 +56,7 @@ public class IssueLoadContext {
         void issueLoadContextFinishedExtracting(IssueLoadContext issueLoadContext);
         void issueLoadContextMetadataDownloaded(IssueLoadContext issueLoadContext);
         void issueLoadContextIssueReadyToBeOpened(IssueLoadContext issueLoadContext, Issue issue);
-        void issueLoadContextFinishedProcessing(IssueLoadContext issueLoadContext, Issue issue, byte[] publicKey, boolean isOSP);
+        void issueLoadContextFinishedProcessing(IssueLoadContext issueLoadContext, Issue issue, byte[] jsonData, boolean hasUnprocessedAdPages);
         void issueLoadContextDownloadComplete(IssueLoadContext issueLoadContext);
     }
 
@@ -100,7 +100,7 @@ public class IssueLoadContext {
     private Issue mProcessedIssue;
     private Issue mMetadataIssue;
     private boolean mHasNotifiedOfIssueReadyToBeOpened;
-    private long mByteCountAtStartOfTellingRealProgress;
+    private long mByteCountAtStartOfTellingRealProgress = -1;
     private long mBytesDownloadedBeforeResume;
     private long mFirstDownloadResponseTime;
     private AdManager mAdManager;
@@ -332,6 +332,7 @@ public class IssueLoadContext {
                                             mMetadataIssue = issue;
                                             mMetadataIssue.setAdsContainerPath(mAdsContainerDir);
                                             mListener.issueLoadContextMetadataDownloaded(IssueLoadContext.this);
+                                            checkStartingIssueProcessor();
 
                                             checkNotifyingIssueReadyToBeOpened();
                                             checkNotifyingDownloadComplete();
@@ -565,7 +566,7 @@ public class IssueLoadContext {
         mIssueProcessor = new IssueProcessor(mAdManager, mPartialIssueJSONPath, getExtractionDirectory(), mAdsContainerDir, mTarFile, mRuleEngine, mCommonBitmapManagerInfoLoadListener);
         mIssueProcessor.setListener(new IssueProcessor.Listener() {
             @Override
-            public void onIssueProcessorSuccess(IssueProcessor issueProcessor, Issue issue, byte[] publicKey, boolean isOSP) {
+            public void onIssueProcessorSuccess(IssueProcessor issueProcessor, Issue issue, byte[] jsonData, boolean hasUnprocessedAdPages) {
                 // Successful processing!
                 Log.info("onIssueProcessorSuccess");
                 // PROCESSED makes cancel() a no-op and stops issueDownloadDidProcessExistingFile
@@ -575,7 +576,7 @@ public class IssueLoadContext {
                 mProcessedIssue = issue;
                 checkNotifyingIssueReadyToBeOpened();
 
-                mListener.issueLoadContextFinishedProcessing(IssueLoadContext.this, issue, publicKey, isOSP);
+                mListener.issueLoadContextFinishedProcessing(IssueLoadContext.this, issue, jsonData, hasUnprocessedAdPages);
                 mRuleEngine.downloadDidEnd(mIssueID);
                 // Cleared before checkDidSucceed, which requires every helper to be null.
                 mIssueProcessor = null;

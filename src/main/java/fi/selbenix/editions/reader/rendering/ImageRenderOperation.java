@@ -136,7 +136,7 @@ public class ImageRenderOperation extends Operation {
             // Tile i goes into array slot i. The array has divider squared slots, so the tiler
             // must not return more tiles than that.
             for (int i = 0; i < allTiles.size(); i++) {
-                bitmap[i] = BitmapUtils.decodeBitmapRegionFromFile(resolvedFilename,
+                bitmap[i] = BitmapUtils.decodeBitmapRegionFromFile(issueFileSource.fileStream(resolvedFilename),
                         allTiles.get(i), imageCache);
             }
         }

@@ -215,10 +215,10 @@ public class ImageRenderQueue implements Operation.Listener {
         } else {
             // check for duplication
             for (ImageRenderJob existingJob : mJobs) {
-                // Jobs match on the same PageOrientation instance (identity, not equals) and on
-                // size. A match adds the listener to that job instead of starting a second one.
+                // Jobs match on the same PageOrientation instance (identity, not equals), on
+                // size and on purpose. A match adds the listener to that job instead of starting a second one.
                 if ((existingJob.pageOrientation == pageOrientation) && (existingJob.width == width) &&
-                        (existingJob.height == height)) {
+                        (existingJob.height == height) && (existingJob.imagePurpose == imagePurpose)) {
                     Log.debug("identical job already submitted");
                     boolean alreadyExists = false;
                     // Cleared weak references are skipped. A listener is added only if it is not
@@ -359,6 +359,9 @@ public class ImageRenderQueue implements Operation.Listener {
                 if (!info.isCancelled) {
                     for (WeakReference<RenderListener> listenerRef : info.listeners) {
                         RenderListener listener = listenerRef.get();
+                        if (listener != null) {
+                            listener.onRenderImage(info.pageOrientation, info.width, info.height, null, info.imagePurpose, false);
+                        }
                     }
                 }
             }
