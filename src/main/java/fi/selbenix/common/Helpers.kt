@@ -1,9 +1,19 @@
 package fi.selbenix.common
 
+import android.content.Context
 import java.io.File
+import kotlin.math.ceil
 import java.security.MessageDigest
 
 object Helpers {
+    /** The screen's density in dots per inch. */
+    @JvmStatic
+    fun getDeviceDpi(context: Context): Float = context.resources.displayMetrics.densityDpi.toFloat()
+
+    /** The screen's density scale (1 at 160 dpi) rounded up, e.g. 3 for 2.625. */
+    @JvmStatic
+    fun getDisplayDpiScaleCeiled(context: Context): Int = ceil(context.resources.displayMetrics.density).toInt()
+
     @JvmStatic
     fun deleteDirectory(directory: File): Boolean = directory.deleteRecursively()
 

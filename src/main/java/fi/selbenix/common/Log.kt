@@ -14,18 +14,22 @@ object Log {
     @JvmStatic fun isVerbose() = level >= 5
 
     @JvmStatic fun verbose(message: String?, vararg args: Any?) {
-        if (isVerbose()) android.util.Log.v(TAG, if (args.isEmpty()) message.toString() else String.format(message.toString(), *args))
+        if (isVerbose()) android.util.Log.v(TAG, format(message, args))
     }
+
+    private fun format(message: String?, args: Array<out Any?>) =
+        if (args.isEmpty()) message.toString() else String.format(message.toString(), *args)
     @JvmStatic fun verbose(message: () -> String) { if (isVerbose()) android.util.Log.v(TAG, message()) }
 
-    @JvmStatic fun debug(message: String?) { if (isDebug()) android.util.Log.d(TAG, message.toString()) }
+    @JvmStatic fun debug(message: String?, vararg args: Any?) { if (isDebug()) android.util.Log.d(TAG, format(message, args)) }
     @JvmStatic fun debug(message: () -> String) { if (isDebug()) android.util.Log.d(TAG, message()) }
 
-    @JvmStatic fun info(message: String?) { if (level >= 3) android.util.Log.i(TAG, message.toString()) }
+    @JvmStatic fun info(message: String?, vararg args: Any?) { if (level >= 3) android.util.Log.i(TAG, format(message, args)) }
     @JvmStatic fun info(message: () -> String) { if (level >= 3) android.util.Log.i(TAG, message()) }
 
     @JvmStatic fun warn(message: String?) { if (level >= 2) android.util.Log.w(TAG, message.toString()) }
     @JvmStatic fun warn(error: Throwable?) { if (level >= 2) android.util.Log.w(TAG, error) }
+    @JvmStatic fun warn(message: String?, error: Throwable?) { if (level >= 2) android.util.Log.w(TAG, message, error) }
     @JvmStatic fun warn(message: () -> String) { if (level >= 2) android.util.Log.w(TAG, message()) }
 
     @JvmStatic fun error(message: String?) { if (level >= 1) android.util.Log.e(TAG, message.toString()) }

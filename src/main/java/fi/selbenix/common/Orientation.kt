@@ -3,5 +3,8 @@ package fi.selbenix.common
 enum class Orientation {
     PORTRAIT,
     LANDSCAPE,
-    INVALID,
+    INVALID;
+
+    /** A number per orientation, for keys. */
+    fun toInt(): Int = ordinal
 }
