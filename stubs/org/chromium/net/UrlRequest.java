@@ -99,7 +99,11 @@ public class UrlRequest {
     Call call = mCall;
     if (call != null) call.cancel();
     Response response = mResponse;
-    if (response != null) response.close();
+    try {
+      if (response != null) response.close();
+    } catch (RuntimeException e) {
+      // a read on the client's thread was cut off by the cancel above; that read ends the body
+    }
     finish(() -> mCallback.onCanceled(UrlRequest.this, mInfo));
   }
 

@@ -192,7 +192,8 @@ public class IssueProcessor {
         Runnable finish = () -> {
             mListener.onIssueProcessorAdDownloadFinish(this);
             mListener.onIssueReadyToBeOpened(this, issue);
-            mListener.onIssueProcessorSuccess(this, issue, jsonData, !failed.isEmpty());
+            // On the next turn, so the load context has passed "ready to be opened" on before success ends the load.
+            post(() -> mListener.onIssueProcessorSuccess(this, issue, jsonData, !failed.isEmpty()));
         };
         if (pending.isEmpty()) {
             finish.run();
