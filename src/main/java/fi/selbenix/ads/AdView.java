@@ -682,15 +682,11 @@ public final class AdView extends LinearLayout {
             }
 
             @Override
-            public void onWebViewLoaded(boolean success) {
+            public void onWebViewLoaded(boolean isFileUrl) {
                 Log.debug("");
 
                 if (mDisposed) {
                     return;
-                }
-
-                if (success) {
-                    mAdViewLoaded = false;
                 }
 
                 if (mAdViewVisible && !mAdViewLoaded) {

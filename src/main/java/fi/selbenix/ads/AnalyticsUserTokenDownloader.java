@@ -34,12 +34,12 @@ class AnalyticsUserTokenDownloader implements IAnalyticsUserTokenDownloader {
         if(mIsDownloading)
             return;
 
-        mIsDownloading = true;
         URL url = URLDownload.getUrlFromString(mTokenUrl);
         if(url == null) {
             Log.error("Invalid URL.");
             return;
         }
+        mIsDownloading = true;
 
         final URLDownload tokenRequest = mDownloadQueue.getUrlDownloadFactory().downloadToMemory(url);
         tokenRequest.setContentType("application/x-www-form-urlencoded");

@@ -31,7 +31,7 @@ open class BaseImageLayer(context: Context, imageFile: File) : AppCompatImageVie
         loadJob = null
     }
 
-    private fun loadImage(imageFile: File): Job = launchWithOuterScope(Scopes.main) {
+    private fun loadImage(imageFile: File): Job = Scopes.main.launchWithOuterScope {
         var bitmap: Bitmap? = null
 
         if (imageFile.exists()) {

@@ -118,12 +118,12 @@ internal class NativeMultiPageView(
                 "Adding page: ${pageConfig.image.name}"
             }
             val nativeView = NativeView(
-                context = context,
-                ad = ad,
-                config = pageConfig,
-                listener = listener,
-                executor = executor,
-                isTouchInterceptionEnabled = isTouchInterceptionEnabled,
+                context,
+                ad,
+                pageConfig,
+                listener,
+                executor,
+                isTouchInterceptionEnabled,
             )
             nativeView.layoutParams =
                 LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
@@ -132,7 +132,7 @@ internal class NativeMultiPageView(
 
         pager.setPageTransformer(pageTransformer())
         pager.adapter =
-            VerticalAdapter(views = nativeViews)
+            VerticalAdapter(nativeViews = nativeViews)
                 .apply { setHasStableIds(true) }
         pager.adapter?.notifyDataSetChanged()
         // TabLayoutMediator.attach needs the pager to have an adapter, so it must come after the
