@@ -3,8 +3,8 @@
 (function () {
     var listeners = {}, callbacks = {}, nextId = 1, state = "loading", viewable = false, supports = [];
     // Messages are {payload, requestIdentifier}; a reply comes back through richie.sdk.executeCallback.
-    function post(action, payload, callback, data) {
-        data = data || { payload: payload };
+    function post(action, payload, callback) {
+        var data = { payload: payload };
         if (callback) { data.requestIdentifier = nextId; callbacks[nextId++] = callback; }
         RichieAndroidJSI.postMessageOnUiThread(action, JSON.stringify(data), String(data.requestIdentifier));
     }
@@ -22,7 +22,7 @@
         playVideo: function (url) { post("mraid.playVideo", { data: btoa(url) }); }
     };
     window.richie = {
-        analyticsEvent: function (data) { post("richie.analyticsevent", null, null, data); },
+        analyticsEvent: function (namePath) { post("richie.analyticsevent", { event_name_path: namePath }); },
         getGlobalPersistedParameter: function (key, cb) { post("richie.getGlobalPersistedParameter", { key: key }, cb); },
         setGlobalPersistedParameter: function (key, value, maxAge) {
             post("richie.setGlobalPersistedParameter", { key: key, value: value, "max-age": maxAge });

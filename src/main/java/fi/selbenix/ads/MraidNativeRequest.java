@@ -51,7 +51,7 @@ class MraidNativeRequest {
                     break;
             }
         }
-        String body = optionsJSON.optString("body");
+        String body = optionsJSON.optString("body", null);
         if(body != null)
             download.setBytesToUpload(body.getBytes());
         JSONObject headersJSON = optionsJSON.optJSONObject("headers");
