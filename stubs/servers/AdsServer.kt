@@ -37,12 +37,12 @@ import kotlinx.serialization.json.put
  *   server issued and has not revoked, else 200 and the events are kept in [events]
  */
 class AdsServer(private val dataDir: File = File("stubs/servers/ads")) : AutoCloseable {
-    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+    private val server = HttpServer.create(InetSocketAddress(InetAddress.getByName("localhost"), 0), 0)
     private val validTokens = ConcurrentHashMap.newKeySet<String>()
     private val zips = ConcurrentHashMap<String, ByteArray>()
     val issuedTokens = CopyOnWriteArrayList<String>()
     val events = CopyOnWriteArrayList<JsonObject>()
-    val baseUrl get() = "http://127.0.0.1:${server.address.port}/"
+    val baseUrl get() = "http://localhost:${server.address.port}/" // the app allows cleartext HTTP to localhost only
 
     init {
         server.createContext("/") { exchange ->
