@@ -29,7 +29,6 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.Executors;
 
 /**
  * Turns a downloaded archive and the partial issue JSON into a ready issue: checks that every page
@@ -81,13 +80,13 @@ public class IssueProcessor {
     /** Key and IV (hex) decrypt the archive; both null for a plain one. */
     public void beginProcessing(String tarKey, String tarIv) {
         mBegun = true;
-        Executors.newSingleThreadExecutor().execute(() -> {
+        new Thread(() -> {
             try {
                 process(tarKey, tarIv);
             } catch (Exception e) {
                 post(() -> mListener.onIssueProcessorFailure(this, e));
             }
-        });
+        }, "IssueProcessor").start();
     }
 
     private void process(String tarKey, String tarIv) throws Exception {
