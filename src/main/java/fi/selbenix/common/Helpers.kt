@@ -1,9 +1,25 @@
 package fi.selbenix.common
 
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.util.TypedValue
+import java.io.ByteArrayOutputStream
 import java.io.File
+import kotlin.math.ceil
 import java.security.MessageDigest
+import java.util.zip.GZIPOutputStream
+import org.json.JSONObject
 
 object Helpers {
+    /** The screen's density in dots per inch. */
+    @JvmStatic
+    fun getDeviceDpi(context: Context): Float = context.resources.displayMetrics.densityDpi.toFloat()
+
+    /** The screen's density scale (1 at 160 dpi) rounded up, e.g. 3 for 2.625. */
+    @JvmStatic
+    fun getDisplayDpiScaleCeiled(context: Context): Int = ceil(context.resources.displayMetrics.density).toInt()
+
     @JvmStatic
     fun deleteDirectory(directory: File): Boolean = directory.deleteRecursively()
 
@@ -21,4 +37,40 @@ object Helpers {
     @JvmStatic
     fun sha256Hash(input: String): String =
         MessageDigest.getInstance("SHA-256").digest(input.toByteArray()).joinToString("") { "%02x".format(it) }
+
+    /** Copies the folder's tree over destination; false when the copy fails. */
+    @JvmStatic
+    fun copyDirectory(source: File, destination: File): Boolean =
+        try { source.copyRecursively(destination, overwrite = true) } catch (e: Exception) { Log.error(e); false }
+
+    /** Writes the text as UTF-8 (its folders are made); a failure is logged. */
+    @JvmStatic
+    fun saveStringToDisk(file: File, text: String) =
+        try { file.parentFile?.mkdirs(); file.writeText(text) } catch (e: Exception) { Log.error(e) }
+
+    /** The file's JSON object, or null when it can't be read or parsed. */
+    @JvmStatic
+    fun loadJsonObject(file: File): JSONObject? =
+        loadStringFromDisk(file)?.let { try { JSONObject(it) } catch (e: Exception) { Log.warn(e); null } }
+
+    @JvmStatic
+    fun getDateAsSeconds(): Long = System.currentTimeMillis() / 1000
+
+    @JvmStatic
+    fun getGzippedBytes(bytes: ByteArray): ByteArray? =
+        try { ByteArrayOutputStream().also { out -> GZIPOutputStream(out).use { it.write(bytes) } }.toByteArray() } catch (e: Exception) { Log.error(e); null }
+
+    @JvmStatic
+    fun convertDpToPixels(context: Context, dp: Float): Float =
+        TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.resources.displayMetrics)
+
+    /** The screen's size in pixels. */
+    @JvmStatic
+    fun getDisplayResolution(context: Context): IntSize =
+        context.resources.displayMetrics.let { IntSize(it.widthPixels, it.heightPixels) }
+
+    /** Whether some activity handles the intent. */
+    @JvmStatic
+    fun isIntentAvailable(context: Context, intent: Intent): Boolean =
+        context.packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).isNotEmpty()
 }
