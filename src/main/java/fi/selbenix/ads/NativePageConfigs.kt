@@ -1,6 +1,6 @@
 package fi.selbenix.ads
 
-data class NativePageConfigs(val configs: List<NativePageConfig>) {
+internal data class NativePageConfigs(val configs: List<NativePageConfig>) {
     companion object {
         /**
          * A config set with no entries; each call builds a new wrapper.

@@ -30,7 +30,7 @@ fun <T> asyncTask(backgroundBlock: () -> T, mainBlock: (T) -> Unit = {}, executo
 
 @JvmOverloads
 fun voidAsyncTask(backgroundBlock: () -> Unit, mainBlock: () -> Unit, executor: Executor? = null): Disposable {
-    return asyncTask(backgroundBlock, { mainBlock() }, executor)
+    return asyncTask<Unit?>(backgroundBlock, { mainBlock() }, executor)
 }
 
 fun voidAsyncTask(backgroundBlock: () -> Unit, executor: Executor? = null): Disposable {
