@@ -52,9 +52,9 @@ class PageViewPuzzlesManager(
                 val crosswordStorageId = crossword.id + pageId
                 val crosswordStoreUri = File(this.storagePath, crosswordStorageId).absolutePath
                 val store = PuzzleStore(
-                    uri = crosswordStoreUri,
+                    path = crosswordStoreUri,
                     fileSystemExecutor = this.fileSystemExecutor,
-                    taskExecutor = UiThreadExecutor
+                    mainThreadExecutor = UiThreadExecutor
                 )
                 val crosswordController = PuzzleController(
                     context,
@@ -67,7 +67,7 @@ class PageViewPuzzlesManager(
                 controllers.add(
                     crosswordController
                 )
-                viewContainer?.addView(crosswordController.getView())
+                viewContainer?.addView(crosswordController.view)
             }
             hostView.addAuxiliaryView(AuxiliaryView(viewContainer!!))
         }

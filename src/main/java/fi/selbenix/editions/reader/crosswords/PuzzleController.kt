@@ -7,8 +7,8 @@ import java.lang.ref.WeakReference
 class PuzzleController(context: Context, val model: CrosswordsModel, var scale: Float, private val store: PuzzleStore, handleTapsInternally: Boolean = true) :
     PuzzleViewListener {
     var viewModel: PuzzleViewModel = PuzzleViewModel(model, scale)
-    val view:PuzzleView = PuzzleView(context, viewModel, handleTapsInternally)
-    private val puzzleViewHighlightCoordinator: PuzzleViewHighlightCoordinator = PuzzleViewHighlightCoordinator(puzzleView = view, context = context)
+    internal val view:PuzzleView = PuzzleView(context, viewModel, handleTapsInternally)
+    private val puzzleViewHighlightCoordinator: PuzzleViewHighlightCoordinator = PuzzleViewHighlightCoordinator(view = view, context = context)
 
     interface PuzzleControllerListener {
         fun onFocusReceived(controller:PuzzleController)

@@ -637,7 +637,7 @@ public class SpreadView extends ZoomView {
                     contentBottom - topInScrollView
             );
 
-            int rightPageWidth = mRightPageView.getRight();
+            int rightPageWidth = mRightPageView.getWidth();
             int rightTopInScrollView = (int) (mRightPageView.getTop() - contentOriginY);
             mRightPageView.setVisibleRect(
                     Helpers.clamp(contentLeft - leftPageWidth - leftInScrollView, 0, rightPageWidth),
@@ -884,9 +884,7 @@ public class SpreadView extends ZoomView {
         }
 
         public void recycle() {
-            for (int childIndex = 0; childIndex < getChildCount(); childIndex++) {
-                removeView(getChildAt(childIndex));
-            }
+            removeAllViews();
         }
 
         @Override
