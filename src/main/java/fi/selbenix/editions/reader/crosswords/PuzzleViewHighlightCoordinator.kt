@@ -1,7 +1,7 @@
 package fi.selbenix.editions.reader.crosswords
 
 import android.content.Context
-import fi.selbenix.common.utils.AndroidVersionUtils
+import fi.selbenix.common.utils.legacyPreferences
 
 internal class PuzzleViewHighlightCoordinator(private val view: PuzzleView, private val context: Context) {
 
@@ -14,14 +14,14 @@ internal class PuzzleViewHighlightCoordinator(private val view: PuzzleView, priv
     }
 
     public fun userHasInteractedWithPuzzles() {
-        val prefs = AndroidVersionUtils.legacyPreferences(context)
+        val prefs = legacyPreferences(context)
         val editor = prefs.edit()
         editor.putBoolean("fi.selbenix.puzzles.user_has_interacted", true)
         editor.apply()
     }
 
     public fun opportunityToHighlight() {
-        val prefs = AndroidVersionUtils.legacyPreferences(context)
+        val prefs = legacyPreferences(context)
         if (prefs.getBoolean("fi.selbenix.puzzles.user_has_interacted", false)) {
             return
         }

@@ -270,7 +270,7 @@ public class PageView extends View implements ImageRenderQueue.RenderListener {
         final float y = event.getY() * pageSize.height / getHeight();
         for (ContentDataLink link : getLinks()) {
             if (link.getArea().contains(x, y)) {
-                final String url = link.getURL().toString();
+                final String url = link.getUrl().toString();
                 final EditionsReader.IssuePresentationInfo presentationInfo = EditionsReader.getInstance().getPresentationInfo(mIssuePresentationIdentifier);
                 if (presentationInfo != null) {
                     presentationInfo.getAnalyticsListener().onLinkClicked(null, mPage.getGuid(), url);
