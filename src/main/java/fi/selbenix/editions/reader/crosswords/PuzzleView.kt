@@ -15,7 +15,7 @@ import android.view.animation.AlphaAnimation
 import android.view.animation.Animation
 import android.view.inputmethod.InputMethodManager
 import androidx.compose.ui.geometry.Offset
-import fi.selbenix.common.utils.AndroidVersionUtils
+import fi.selbenix.common.utils.currentLooperHandler
 import java.lang.ref.WeakReference
 
 /**
@@ -183,7 +183,7 @@ internal class PuzzleView(context: Context, viewModel: PuzzleViewModel, handleTa
         // Set before the delay, so any redraw in the next 300 ms already shows the yellow boxes.
         isFlashing = true
 
-        AndroidVersionUtils.currentLooperHandler().postDelayed({
+        currentLooperHandler().postDelayed({
             val alphaAnimation = AlphaAnimation(0.0f, 1.0f).apply {
                 duration = 300
                 repeatMode = Animation.REVERSE
