@@ -371,7 +371,8 @@ internal class EditionsReaderPagesState(
     }
 
     fun contentIndexForPosition(currentPosition: Position): Int? {
-        val index = pageIndexForPosition(currentPosition).coerceAtLeast(0)
+        // The page slot from the model, so it holds in landscape and before the first layout too
+        val index = spreads.flatMap { it.contentIds }.indexOf(currentPosition.modelItemId).coerceAtLeast(0)
         return indexToContentIndex(index)
     }
 
