@@ -39,16 +39,15 @@ public class PagesPagerAdapter extends PagerAdapter {
     }
 
     /**
-     * The screen's orientation when the issue can be shown in it (landscape also through its
-     * spread layout), else INVALID. The configuration decides; the display's size only when the
-     * configuration has no orientation.
+     * The screen's orientation when the issue has pages for it, else INVALID. The configuration
+     * decides; the display's size only when the configuration has no orientation.
      */
     public static Orientation orientationForIssue(Display display, Configuration configuration, IssueViewModel issue) {
         Orientation orientation = configuration.orientation == Configuration.ORIENTATION_LANDSCAPE ? Orientation.LANDSCAPE
                 : configuration.orientation == Configuration.ORIENTATION_PORTRAIT ? Orientation.PORTRAIT
                 : AnalyticsUtils.getOrientationFromResolution(display);
         if (orientation == Orientation.LANDSCAPE) {
-            return issue.supportsLandscape() || issue.usesSpreadLayout() ? Orientation.LANDSCAPE : Orientation.INVALID;
+            return issue.supportsLandscape() ? Orientation.LANDSCAPE : Orientation.INVALID;
         }
         return orientation == Orientation.PORTRAIT && issue.supportsPortrait() ? Orientation.PORTRAIT : Orientation.INVALID;
     }

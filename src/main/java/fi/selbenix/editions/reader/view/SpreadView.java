@@ -388,8 +388,8 @@ public class SpreadView extends ZoomView {
     }
 
     /**
-     * Returns null when the page has no orientation data or no overlay list; otherwise it returns
-     * the first overlay.
+     * Returns null when the page has no orientation data or no overlays; otherwise it returns the
+     * first overlay.
      */
     private static HtmlOverlay getHtmlOverlay(PageOrientation pageOrientation) {
         if (pageOrientation == null) {
@@ -398,7 +398,7 @@ public class SpreadView extends ZoomView {
         }
 
         final List<HtmlOverlay> overlays = pageOrientation.getHtmlOverlays();
-        if (overlays == null) {
+        if (overlays == null || overlays.isEmpty()) {
             return null;
         }
 
