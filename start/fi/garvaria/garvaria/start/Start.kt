@@ -6,6 +6,7 @@ import android.graphics.Canvas
 import android.view.View
 import androidx.test.core.app.ApplicationProvider
 import com.facebook.react.uimanager.ThemedReactContext
+import fi.garvaria.garvaria.HomeScreen
 import fi.garvaria.garvaria.MainActivity
 import fi.garvaria.garvaria.MainApplication
 import java.io.File
@@ -13,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -22,6 +24,7 @@ import org.robolectric.annotation.GraphicsMode
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [HomeScreen::class])
 class Start {
     @Test
     fun start() {
@@ -41,6 +44,7 @@ class Start {
             println("createView(\"$name\") -> ${view.javaClass.simpleName}")
         }
         png(activity.window.decorView, "main-activity")
+        Widgets.show(app)
     }
 
     companion object {

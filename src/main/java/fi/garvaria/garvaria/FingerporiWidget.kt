@@ -60,7 +60,7 @@ class FingerporiWidget : AppWidgetProvider() {
                 val webIntent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                 // Required when starting an activity from a broadcast receiver's context.
                 webIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                if (intent.resolveActivity(context.packageManager) != null) {
+                if (webIntent.resolveActivity(context.packageManager) != null) {
                     context.startActivity(webIntent)
                 }
             } catch (e: RuntimeException) {

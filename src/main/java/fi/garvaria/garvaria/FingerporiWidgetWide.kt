@@ -57,7 +57,7 @@ class FingerporiWidgetWide : AppWidgetProvider() {
             try {
                 val webIntent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                 webIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                if (intent.resolveActivity(context.packageManager) != null) {
+                if (webIntent.resolveActivity(context.packageManager) != null) {
                     context.startActivity(webIntent)
                 }
             } catch (e: RuntimeException) {

@@ -27,7 +27,7 @@ class NewsWidget : AppWidgetProvider() {
           val viewIntent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
           viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 
-          if (intent.resolveActivity(context.packageManager) != null) {
+          if (viewIntent.resolveActivity(context.packageManager) != null) {
             context.startActivity(viewIntent)
           }
         }
@@ -63,7 +63,7 @@ class NewsWidget : AppWidgetProvider() {
       val openArticleIntent = Intent(context, NewsWidget::class.java)
       openArticleIntent.action = WIDGET_ACTION_OPEN_ARTICLE
       openArticleIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetIds[i])
-      intent.data = Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME))
+      openArticleIntent.data = Uri.parse(openArticleIntent.toUri(Intent.URI_INTENT_SCHEME))
       // Must be mutable so each row's fill-in intent can merge its article extras into this
       // template.
       val openArticlePendingIntent = PendingIntent.getBroadcast(context, 0, openArticleIntent, PendingIntent.FLAG_MUTABLE)
