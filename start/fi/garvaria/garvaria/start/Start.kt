@@ -46,6 +46,7 @@ class Start {
         png(activity.window.decorView, "main-activity")
         Ads.start(activity)
         Widgets.show(app)
+        Reader.start()
     }
 
     companion object {

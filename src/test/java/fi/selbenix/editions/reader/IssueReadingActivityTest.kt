@@ -41,24 +41,13 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
 /**
- * The view-based reader opened with the real intent of the test issue (TestIssue; pages in both orientations, a
- * crossword on the cover, an HTML overlay on the last page, two articles).
+ * The view-based reader opened with the real intent of the test issue (TestIssue.forReader).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class IssueReadingActivityTest {
-    private val crossword = ""","feat": {"crosswords": [{"id": "cw", "bounds": [20, 200, 100, 280], "coordinate_space": "page",
-        "boxes": [{"id": "a", "b": [20, 200, 60, 240], "a": true, "n": {"r": 1, "d": 2}, "f": ["h_ws", "v_ws"]},
-                  {"id": "b", "b": [60, 200, 100, 240], "a": true, "n": {"l": 0, "d": 3}, "f": ["h_we", "v_ws"]},
-                  {"id": "c", "b": [20, 240, 60, 280], "a": true, "n": {"u": 0, "r": 3}, "f": ["h_ws", "v_we"]},
-                  {"id": "d", "b": [60, 240, 100, 280], "a": true, "n": {"u": 1, "l": 2}, "f": ["h_we", "v_we"]}]}]}"""
     private var orientations = listOf("portrait", "landscape")
-    private val testIssue by lazy {
-        TestIssue(orientations, """<article title="Front" pages="%0"/><article title="Inside" kicker="News" pages="%1 %2"/>""",
-            content = { if (it == 0) crossword else "" },
-            overlay = { if (it == 2) """<overlay width="300" height="400" index="overlay/index.html"/>""" else "" },
-            files = mapOf("overlay/index.html" to "<html><body>Overlay</body></html>".toByteArray()))
-    }
+    private val testIssue by lazy { TestIssue.forReader(orientations) }
     private val analytics = mutableListOf<String>()
     private val bookmarks = mutableSetOf<Int>()
     private var bookmarksWork = true

@@ -168,4 +168,20 @@ class TestIssue(
 
     fun presentationInfo(intent: Intent): EditionsReader.IssuePresentationInfo =
         EditionsReader.getInstance().getPresentationInfo(intent.getStringExtra("MaggioReaderIssuePresentationIdentifier")!!)!!
+
+    companion object {
+        private const val CROSSWORD = ""","feat": {"crosswords": [{"id": "cw", "bounds": [20, 200, 100, 280], "coordinate_space": "page",
+            "boxes": [{"id": "a", "b": [20, 200, 60, 240], "a": true, "n": {"r": 1, "d": 2}, "f": ["h_ws", "v_ws"]},
+                      {"id": "b", "b": [60, 200, 100, 240], "a": true, "n": {"l": 0, "d": 3}, "f": ["h_we", "v_ws"]},
+                      {"id": "c", "b": [20, 240, 60, 280], "a": true, "n": {"u": 0, "r": 3}, "f": ["h_ws", "v_we"]},
+                      {"id": "d", "b": [60, 240, 100, 280], "a": true, "n": {"u": 1, "l": 2}, "f": ["h_we", "v_we"]}]}]}"""
+
+        /** The issue for the readers: a 2x2 crossword "cw" on the cover (boxes a b / c d, 40 units each from 20,200), an
+         *  HTML overlay on the last page, two articles (Front: the cover; Inside: the spread). */
+        fun forReader(orientations: List<String> = listOf("portrait", "landscape")) = TestIssue(orientations,
+            """<article title="Front" pages="%0"/><article title="Inside" kicker="News" pages="%1 %2"/>""",
+            content = { if (it == 0) CROSSWORD else "" },
+            overlay = { if (it == 2) """<overlay width="300" height="400" index="overlay/index.html"/>""" else "" },
+            files = mapOf("overlay/index.html" to "<html><body>Overlay</body></html>".toByteArray()))
+    }
 }
