@@ -43,6 +43,10 @@ class TestIssue(
     private val overlay: (Int) -> String = { "" },
     /** Further files of the archive. */
     private val files: Map<String, ByteArray> = emptyMap(),
+    /** The variant asked for (an MDF one starts with m), further issue attributes, and page i's file attributes. */
+    private val variant: String = "sd",
+    private val issueAttributes: String = "",
+    private val pageFiles: (Int) -> String = { """image="pages/$it.png"""" },
 ) {
     val context = ApplicationProvider.getApplicationContext<Context>()
     val server = MockWebServer()
@@ -81,13 +85,13 @@ class TestIssue(
     private fun metadata(adSlot: String?): ByteArray {
         val pages = guids.mapIndexed { i, guid ->
             """<page guid="$guid" analyticsId="p$i">""" + orientations.joinToString("") {
-                """<$it width="300" height="400" image="pages/$i.png" content="pages/$i.json.gz">
+                """<$it width="300" height="400" ${pageFiles(i)} content="pages/$i.json.gz">
                    <thumbnail width="60" height="80" image="thumbs/$i.png"/>${overlay(i)}</$it>"""
             } + "</page>"
         }
         val xml = """<?xml version="1.0" encoding="UTF-8"?>
             <issue guid="$guid" title="Test issue" productName="Daily" metadataVersion="1"
-                   packageVersion="1" variant="sd"${adSlot?.let { " adSlot=\"$it\"" } ?: ""}>
+                   packageVersion="1" variant="$variant" $issueAttributes${adSlot?.let { " adSlot=\"$it\"" } ?: ""}>
               ${guids.foldIndexed(articles) { i, text, guid -> text.replace("%$i", guid) }}
               <spread>${pages[0]}</spread><spread>${pages[1]}${pages[2]}</spread>
             </issue>"""
@@ -150,7 +154,7 @@ class TestIssue(
             }
         } as LibraryIssue.LoadDelegate)
         events.clear()
-        issue.startDownload(server.url("/archive.tar").toUrl(), server.url("/metadata.xml").toUrl(), 1, metadataVersion, "sd", true)
+        issue.startDownload(server.url("/archive.tar").toUrl(), server.url("/metadata.xml").toUrl(), 1, metadataVersion, variant, true)
         waitFor { events.any { it == "LoadSucceeded" || it.startsWith("LoadFailed") } }
         return issue
     }
