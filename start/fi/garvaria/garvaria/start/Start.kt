@@ -47,6 +47,7 @@ class Start {
         Ads.start(activity)
         Widgets.show(app)
         Reader.start()
+        ComposeReader.start()
     }
 
     companion object {

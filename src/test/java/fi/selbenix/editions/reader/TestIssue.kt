@@ -187,5 +187,14 @@ class TestIssue(
             content = { if (it == 0) CROSSWORD else "" },
             overlay = { if (it == 2) """<overlay width="300" height="400" index="overlay/index.html"/>""" else "" },
             files = mapOf("overlay/index.html" to "<html><body>Overlay</body></html>".toByteArray()))
+
+        /** The issue for the Compose reader: MDF pages (their renders fail on the native stand-in, so the thumbnails
+         *  show) with their original size, and the product tag and common bitmap store such issues carry. */
+        fun forComposeReader() = TestIssue(
+            variant = "md",
+            issueAttributes = """productTag="daily" commonBitmapStore="common.bs"""",
+            pageFiles = { """originalWidth="612" originalHeight="816" mdf="$it.mdf" bitmapStore="$it.bs" textStore="$it.ts"""" },
+            files = ((0..2).flatMap { listOf("$it.mdf", "$it.bs", "$it.ts") } + "common.bs").associateWith { ByteArray(16) },
+        )
     }
 }

@@ -41,19 +41,14 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * J21: the shared test issue (cover, slot ad, two-page spread) with MDF pages, the Compose reader's kind, whose renders
- * the native stand-in fails, so the PNG thumbnails show; downloaded, prepared and opened with its intent.
+ * J21: the shared test issue for the Compose reader (first page, slot ad, two-page spread; the thumbnails show),
+ * downloaded, prepared and opened with its intent.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class EditionsReaderActivityTest {
     @get:Rule val compose = createEmptyComposeRule()
-    private val testIssue = TestIssue(
-        variant = "md",
-        issueAttributes = """productTag="daily" commonBitmapStore="common.bs"""",
-        pageFiles = { """originalWidth="612" originalHeight="816" mdf="$it.mdf" bitmapStore="$it.bs" textStore="$it.ts"""" },
-        files = ((0..2).flatMap { listOf("$it.mdf", "$it.bs", "$it.ts") } + "common.bs").associateWith { ByteArray(16) },
-    )
+    private val testIssue = TestIssue.forComposeReader()
     private val context = testIssue.context
     private val events = mutableListOf<String>()
     private val bookmarks = mutableSetOf<Int>()
