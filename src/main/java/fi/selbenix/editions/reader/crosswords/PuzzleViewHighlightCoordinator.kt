@@ -2,6 +2,7 @@ package fi.selbenix.editions.reader.crosswords
 
 import android.content.Context
 import fi.selbenix.common.utils.legacyPreferences
+import fi.selbenix.editions.reader.EditionsReader
 
 internal class PuzzleViewHighlightCoordinator(private val view: PuzzleView, private val context: Context) {
 
@@ -26,9 +27,9 @@ internal class PuzzleViewHighlightCoordinator(private val view: PuzzleView, priv
             return
         }
         val numInteractiveReminders = prefs.getInt("fi.selbenix.puzzles.num_interactive_reminders", 0)
-        val maxNumberOfReminders = 10
-        // Because the check is "greater than", the hint still shows while the stored count is 10,
-        // so it can appear in up to 11 sessions.
+        val maxNumberOfReminders = EditionsReader.getInstance().editionsReaderConfiguration.crosswordsConfig.interactiveRemindersLimit ?: 10
+        // Because the check is "greater than", the hint still shows while the stored count equals
+        // the limit, so it can appear in up to limit + 1 sessions.
         if (numInteractiveReminders > maxNumberOfReminders) {
             return
         }
