@@ -191,6 +191,7 @@ class TestIssue(
         /** The issue for the Compose reader: MDF pages (their renders fail on the native stand-in, so the thumbnails
          *  show) with their original size, and the product tag and common bitmap store such issues carry. */
         fun forComposeReader() = TestIssue(
+            content = { if (it == 0) CROSSWORD else "" },
             variant = "md",
             issueAttributes = """productTag="daily" commonBitmapStore="common.bs"""",
             pageFiles = { """originalWidth="612" originalHeight="816" mdf="$it.mdf" bitmapStore="$it.bs" textStore="$it.ts"""" },

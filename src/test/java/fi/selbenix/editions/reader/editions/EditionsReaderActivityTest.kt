@@ -7,6 +7,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.doubleClick
@@ -71,8 +72,10 @@ class EditionsReaderActivityTest {
 
     private fun views(view: View): List<View> = listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
+    /** A gesture, then the double-tap timeout, so that the next tap is one of its own. */
     private fun gesture(block: androidx.compose.ui.test.TouchInjectionScope.() -> Unit) {
         compose.onRoot().performTouchInput(block)
+        compose.mainClock.advanceTimeBy(300)
         compose.waitForIdle()
     }
 
@@ -110,6 +113,11 @@ class EditionsReaderActivityTest {
         gesture { swipeRight() }
         compose.waitUntil(10_000) { scenario.middle() == Color.RED }
 
+        // the first page's crossword (box a: page units 20,200 40x40) takes a letter; analytics hears of it
+        gesture { click(Offset(42f, 256f)) }
+        scenario.onActivity { a -> views(a.window.decorView).filterIsInstance<EditText>().single().setText("r") }
+        compose.waitForIdle()
+
         // a tap on the cover's link (page units 10,20 100x50 of 300x400) opens it
         gesture { click(Offset(60f, 70f)) }
         assertEquals("https://example.test/0", shadowOf(context as Application).nextStartedActivity.dataString)
@@ -136,7 +144,7 @@ class EditionsReaderActivityTest {
         compose.onNode(hasContentDescriptionExactly("") and hasClickAction()).performClick()
         compose.onNodeWithText("Front").performClick()
         compose.waitForIdle()
-        assertEquals(listOf("onNavigatedToPage:2", "onNavigatedToPage:1", "onNavigatedToPage:0", "onLinkClicked",
+        assertEquals(listOf("onNavigatedToPage:2", "onNavigatedToPage:1", "onNavigatedToPage:0", "onDidStartFillingCrossword", "onLinkClicked",
             "onNavigatedToThumbnailGrid", "onNavigatedToPage:2", "onOpenedTOC", "onNavigatedToPage:0", "onClosedTOC"), events.drop(2))
         assertEquals(0, progress.currentPageIndex(UUID.fromString(testIssue.guid)))
     }
