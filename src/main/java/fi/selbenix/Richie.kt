@@ -53,9 +53,9 @@ object Richie {
         }
 
         Richie.factory = SdkFactory(
-            applicationIdentifier = richieAppIdentifier,
+            richieAppIdentifier = richieAppIdentifier,
             context = context,
-            storageOption = storageLocation
+            storageLocation = storageLocation
         )
     }
 

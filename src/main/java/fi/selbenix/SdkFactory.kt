@@ -2,7 +2,8 @@ package fi.selbenix
 
 import android.content.Context
 import fi.selbenix.ads.AdManager
-import fi.selbenix.ads.InternalAccessor
+import fi.selbenix.ads.createAdManager
+import fi.selbenix.ads.setUsesSlotAdsInternal
 import fi.selbenix.booklibraryui.BindingOverrideAdapterFactory
 import fi.selbenix.booklibraryui.BookLibraryController
 import fi.selbenix.booklibraryui.BookOpening
@@ -88,7 +89,7 @@ class SdkFactory(
         return this.adsJob!!.await()
     }
 
-    suspend fun editions(tokenProvider: TokenProvider, analyticsListener: AnalyticsListener, configuration: EditionsConfiguration, bookmarksGateway: BookmarksGateway?): Editions {
+    suspend fun editions(tokenProvider: TokenProvider, analyticsListener: AnalyticsListener?, configuration: EditionsConfiguration, bookmarksGateway: BookmarksGateway?): Editions {
         val editionsInit = editionsInitJob
         // Once Editions has been initialized, the same instance is returned and the arguments of
         // this call are ignored.
@@ -102,7 +103,7 @@ class SdkFactory(
 
     suspend fun books(
         tokenProvider: TokenProvider,
-        analyticsListener: AnalyticsListener,
+        analyticsListener: AnalyticsListener?,
         configuration: EditionsConfiguration,
         bookOpening: BookOpening? = null,
         categoryListIconProvider: CategoryListIconProvider? = null,
@@ -193,20 +194,20 @@ class SdkFactory(
         // Throwing here makes adManager() clear its cached job, so the config is re-read on the
         // next call.
         val adManagerIdentifier = appconfig.adsIdentifier ?: throw Exception("Richie app identifier not found in config")
-        val adManager = InternalAccessor.createAdManager(
+        val adManager = createAdManager(
             context = this.context,
-            appIdentifier = adManagerIdentifier,
-            storageOption = this.storageLocation,
-            urlDownloadQueue = this.appdataNetworking
+            applicationIdentifier = adManagerIdentifier,
+            dataDirLocation = this.storageLocation,
+            appdataNetworking = this.appdataNetworking
         )
-        InternalAccessor.setUsesSlotAdsInternal(adManager)
+        adManager.setUsesSlotAdsInternal()
         return adManager
     }
 
     private suspend fun createEditions(
         adManager: AdManager,
         tokenProvider: TokenProvider,
-        analyticsListener: AnalyticsListener,
+        analyticsListener: AnalyticsListener?,
         configuration: EditionsConfiguration,
         bookmarksGateway: BookmarksGateway?
     ): Editions {
@@ -217,7 +218,7 @@ class SdkFactory(
             context,
             adManager,
             configuration,
-            networkProvider = this.appdataNetworking,
+            appdataNetworking = this.appdataNetworking,
             bookmarksGateway = bookmarksGateway
         )
 

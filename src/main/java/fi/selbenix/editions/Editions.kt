@@ -6,7 +6,8 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.net.ConnectivityManager
 import fi.selbenix.ads.AdManager
-import fi.selbenix.ads.InternalAccessor
+import fi.selbenix.ads.createAdManager
+import fi.selbenix.ads.setUsesSlotAdsInternal
 import fi.selbenix.common.ApplicationLifecycle
 import fi.selbenix.common.CoroutineContexts
 import fi.selbenix.common.ExecutorPool
@@ -30,12 +31,14 @@ import fi.selbenix.common.interfaces.UrlDownloadFactory
 import fi.selbenix.common.networking.AppdataNetworkingImpl
 import fi.selbenix.common.networking.NetworkStateProvider
 import fi.selbenix.common.promise.ProviderSingleWrapper
-import fi.selbenix.common.rx.RxJavaUtils
+import fi.selbenix.common.rx.setUndeliverableExceptionHandler
 import fi.selbenix.common.rx.subscribeBy
 import fi.selbenix.common.shared.TokenProvider
 import fi.selbenix.common.sharedstate.SharedStateStorage
 import fi.selbenix.common.urldownload.URLDownloadQueue
-import fi.selbenix.common.utils.AndroidVersionUtils
+import fi.selbenix.common.utils.display
+import fi.selbenix.common.utils.isInternetConnectionAvailable
+import fi.selbenix.common.utils.legacyPreferences
 import fi.selbenix.common.utils.RichieErrorReporting
 import fi.selbenix.editions.internal.AppConfigUpdater
 import fi.selbenix.editions.internal.EditionCoverProviderImpl
@@ -145,7 +148,7 @@ public class Editions constructor(
     private var analyticsEventWriter: AnalyticsEventWriter? = null
 
     init {
-        RxJavaUtils.setUndeliverableExceptionHandler()
+        setUndeliverableExceptionHandler()
         // The holder is assigned only at the end of init, so a second construction throws. A
         // constructor that fails before that point leaves the holder unset.
         if (EditionsHolder.instance != null) {
@@ -167,7 +170,7 @@ public class Editions constructor(
             AdsPrivateApi.appdataNetworking(it)
         } ?: AppdataNetworkingImpl(context)
 
-        preferences = AndroidVersionUtils.legacyPreferences(context)
+        preferences = legacyPreferences(context)
         val appconfigPreferences = context.getSharedPreferences("richie-editions-appconfig", Context.MODE_PRIVATE)
         appconfigStore = AppconfigStore(EditionsConfig.serializer(), appconfigPreferences)
         appConfigUpdater = AppConfigUpdater(
@@ -183,7 +186,7 @@ public class Editions constructor(
         // ConnectivityManager, so an unknown state counts as connected.
         val isInternetConnectionAvailable = {
             (application?.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager)?.run {
-                AndroidVersionUtils.isInternetConnectionAvailable(this)
+                isInternetConnectionAvailable(this)
             } ?: true
         }
 
@@ -230,7 +233,7 @@ public class Editions constructor(
      * Updates the token provider's instance.
      */
     public fun updateTokenProvider(tokenProvider: TokenProvider) {
-        this.tokenProvider.setTokenProvider(tokenProvider)
+        this.tokenProvider.tokenProvider = tokenProvider
     }
 
     /**
@@ -357,10 +360,10 @@ public class Editions constructor(
                 var adManager = adManagerProvider.get()
                 if (adManager == null) adManager = application?.let {
                     appConfig.adsIdentifier?.let { id ->
-                        InternalAccessor.createAdManager(
+                        createAdManager(
                             application, id, storageLocation, appdataNetworking
                         ).also { adManagerProvider.set(it) }
-                            .apply { InternalAccessor.setUsesSlotAdsInternal(this) }
+                            .apply { setUsesSlotAdsInternal() }
                     } ?: run {
                         RichieErrorReporting.addBreadcrumb("Editions initialization: richieAppId not found in appconfig, if you have an AdManager instance pass it to the Editions constructor.")
                         subject.onSuccess(false)
@@ -494,7 +497,7 @@ public class Editions constructor(
     ) {
         EditionsReader.configureInstance(
             adManager,
-            AndroidVersionUtils.display(context)!!,
+            display(context)!!,
             context,
         )
         EditionsReader.getInstance().setEditionsReaderConfiguration(

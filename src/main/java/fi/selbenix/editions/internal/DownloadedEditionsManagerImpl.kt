@@ -37,7 +37,7 @@ class DownloadedEditionsManagerImpl(
         Scopes.main.launchWithOuterScope {
             // Issue data is removed before the ad check, so it happens even when ads are not used.
             // The cache directory is kept here and cleared only after the per-edition cleanup.
-            issueDownloader?.deleteAllIssues(clearCacheDirectory = false)
+            issueDownloader?.deleteAllIssues(false)
 
             val adManager = adManagerProvider.get() ?: run {
                 // If the host application is not using ads, there are no ad assets to clean up,
@@ -71,7 +71,7 @@ class DownloadedEditionsManagerImpl(
     override suspend fun deleteEditionAsync(editionId: UUID) {
         Scopes.main.launch {
             deleteEditionInCurrentContext(editionId)
-        }
+        }.join()
     }
 
     private suspend fun deleteEditionInCurrentContext(

@@ -25,7 +25,7 @@ class DownloadedEditionsProviderImpl(
         return filteredEditions.map { onDiskData ->
             DownloadedEdition(
                 edition = onDiskData.edition,
-                downloadDate = onDiskData.downloadDate ?: Date()
+                downloadedDate = onDiskData.downloadDate ?: Date()
             )
         }
     }

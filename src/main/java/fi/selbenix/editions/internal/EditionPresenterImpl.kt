@@ -30,7 +30,7 @@ internal class EditionPresenterImpl(
     private val onDiskEditionsProvider: OnDiskEditionsProvider,
     private val downloadedEditionsProvider: DownloadedEditionsProvider,
     private val issueDownloaderProvider: ProviderSingleWrapper<IssueDownloader>,
-    var spreadSelectionFrameColor: Int = 0x3B79BF,
+    var spreadSelectionFrameColor: Int = 0xFF3B79BF.toInt(),
 ) : EditionPresenter {
     private val progressStore = ReadingProgressStore(context)
     private val editionDownloadCoordinator = IssueDownloadCoordinator(context, issueDownloaderProvider)
@@ -47,7 +47,7 @@ internal class EditionPresenterImpl(
      */
     internal val downloadOperations = mutableMapOf<UUID, Cancelable>()
 
-    override fun downloadEdition(edition: Edition, downloadProgressListener: DownloadProgressListener): Cancelable? {
+    override fun downloadEdition(edition: Edition, downloadProgressListener: DownloadProgressListener): Cancelable {
         val editionId = edition.id
 
         val onDisk = onDiskEditionsProvider.onDiskEditions[editionId]
@@ -59,7 +59,7 @@ internal class EditionPresenterImpl(
             return existingDownload
         } else if (onDisk?.isReadyToBePreparedForPresentation == true) {
             downloadProgressListener.editionDidFailDownload(edition, Exception("Edition $editionId is already downloaded"))
-            return null
+            return ErrorCancelable()
         }
 
         val values = downloadValuesFromEdition(edition)

@@ -10,7 +10,7 @@ internal class EditionProductsProviderImpl(
     private val editionsDatabaseListProvider: EditionsDatabaseListProvider
 ) : EditionProductsProvider {
 
-    override fun products(callback: (List<EditionsProduct>) -> Unit) {
+    override fun products(callback: (List<EditionsProduct>?) -> Unit) {
         // The callback runs later on the main scope, once products() has finished, never before
         // this method returns.
         Scopes.main.launch {

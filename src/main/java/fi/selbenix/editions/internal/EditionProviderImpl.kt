@@ -26,8 +26,8 @@ internal class EditionProviderImpl(
         )
     }
 
-    override fun editions(title: String, productTag: String, pageSize: Int?): Paginator {
-        return editionsDatabaseListProvider.editions(title, productTag, pageSize)
+    override fun editions(title: String?, productTag: String, pageSize: Int?): Paginator {
+        return editionsDatabaseListProvider.editions(title.orEmpty(), productTag, pageSize)
     }
 
     override fun edition(id: UUID, callback: (Edition?) -> Unit) {

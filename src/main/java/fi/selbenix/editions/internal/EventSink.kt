@@ -16,8 +16,8 @@ internal class EventSink(
 
     analyticsListener.onAnalyticsEvent(
       AnalyticsEvent(
-        id = eventId,
-        attributes = event.attributes?.mapValues { it.value.toString() }?.toMap() ?: emptyMap(),
+        name = eventId,
+        parameters = event.attributes?.mapValues { it.value.toString() }?.toMap() ?: emptyMap(),
         activity = event.activity,
       ),
     )

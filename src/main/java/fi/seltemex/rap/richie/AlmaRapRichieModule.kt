@@ -50,7 +50,7 @@ class AlmaRapRichieModule(val reactContext: ReactApplicationContext) : ReactCont
       override fun token(
         reason: TokenProvider.RequestReason,
         trigger: TokenProvider.TokenRequestTrigger,
-        completion: (String) -> Unit
+        completion: (String?) -> Unit
       ) {
         // Only the latest completion is kept. If a second token request arrives before JS calls
         // provideToken, the earlier completion is overwritten and never invoked.
@@ -199,7 +199,7 @@ class AlmaRapRichieModule(val reactContext: ReactApplicationContext) : ReactCont
 
       editions.editionProductsProvider.products { products ->
         val productsMap = Arguments.createMap()
-        for (product in products) {
+        for (product in products.orEmpty()) {
           val productInfo = Arguments.createMap()
           productInfo.putString("tag", product.tag)
           productInfo.putString("displayName", product.displayName)

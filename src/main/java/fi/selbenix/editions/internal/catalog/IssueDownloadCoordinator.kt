@@ -77,15 +77,12 @@ internal class IssueDownloadCoordinator(
      * This stays true after cancel, so downloadIssue starts a new download for this id instead of
      * reusing this one.
      */
-    private var isCanceled = false
+    override var isCanceled = false
+      private set
 
     override fun cancel() {
       isCanceled = true
       cancelFunction()
-    }
-
-    override fun isCanceled(): Boolean {
-      return isCanceled
     }
   }
 
@@ -99,10 +96,10 @@ internal class IssueDownloadCoordinator(
     issueID: UUID,
     downloadValues: ContentValues,
     listener: DownloadProgressListener,
-  ): Cancelable? {
+  ): Cancelable {
     val existingDownload = downloadingIssues[issueID] ?: queue.firstOrNull { it.uuid == issueID }
     // Reuse a running or queued download of the same issue unless it was canceled
-    if (existingDownload != null && !existingDownload.isCanceled()) {
+    if (existingDownload != null && !existingDownload.isCanceled) {
       return existingDownload
     }
 
@@ -144,7 +141,7 @@ internal class IssueDownloadCoordinator(
       progressChangeHandler = progressChangeHandler,
       cancelFunction = {
         progressChangeHandler.downloadWasCanceled()
-        issueDownloader?.cancelDownload(issueID, keepProgress = false)
+        issueDownloader?.cancelDownload(issueID, true)
         cleanDownload(issueID)
         listener.editionDownloadCanceled(issueID)
       },

@@ -34,7 +34,7 @@ public class OnDiskEditionsProvider(
   /**
    * @return all the [Edition]s that are on disk at the moment when it's called.
    */
-  public fun getOnDiskEditions(): Map<UUID, OnDiskData> {
+  public val onDiskEditions: Map<UUID, OnDiskData> get() {
     // Returns a copy, so later updates don't change what the caller holds.
     return mutableOnDiskEditions.toMap()
   }
@@ -81,11 +81,11 @@ public class OnDiskEditionsProvider(
     Assertions.assertMainThread()
 
     if (isOnDisk) {
-      launchWithOuterScope(Scopes.main) {
+      Scopes.main.launchWithOuterScope {
         // Only looks up the edition when no entry exists; an existing entry keeps its edition and
         // only gets its flags and date updated.
         val onDiskData = mutableOnDiskEditions.getOrPut(issueId) {
-          val edition = editionAsync(editionProvider, issueId)
+          val edition = editionProvider.editionAsync(issueId)
           if (edition == null) {
             completion()
             // When the edition can't be resolved, nothing is stored or published, but completion
@@ -140,7 +140,7 @@ public class OnDiskEditionsProvider(
 
       val readyToBePreparedForPresentationGuids = readyToBePreparedForPresentationGuids(issuesDir)
       val completeOnDiskEditions = issueGuids.mapNotNull { (guid, uuid) ->
-        val edition = editionAsync(editionProvider, uuid) ?: return@mapNotNull null
+        val edition = editionProvider.editionAsync(uuid) ?: return@mapNotNull null
         Pair(guid, uuid) to edition
       }
 

@@ -44,7 +44,7 @@ class CatalogDatabase(
      * Uses GMT and Locale.ROOT, so the date text in filter queries does not change with the device
      * time zone or locale.
      */
-    private val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ", Locale.ROOT).apply {
+    private val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.ROOT).apply {
         timeZone = TimeZone.getTimeZone("GMT")
     }
 

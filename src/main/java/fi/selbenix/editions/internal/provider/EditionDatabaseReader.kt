@@ -52,16 +52,16 @@ internal data class EditionDatabaseReader(
                             val url = masterCoverJsonObject.getString("url")
 
                             Edition(
-                                uuid = uuid,
-                                masterCoverDimensions = IntSize(width, height),
-                                name = name,
+                                id = uuid,
+                                coverSize = IntSize(width, height),
+                                title = name,
                                 description = description,
-                                publishedAt = parsedDate,
+                                date = parsedDate,
                                 featuredUntil = featuredUntil,
-                                isAvailableForFree = isAvailableFree,
-                                productIdentifier = getProductIdentifier(productTag, organizationTag),
+                                isFree = isAvailableFree,
+                                productTag = getProductIdentifier(productTag, organizationTag),
                                 productName = productName,
-                                mastercoverUrl = url,
+                                coverUrl = url,
                                 metadataVersion = metadataVersion,
                                 packageVersion = packageVersion,
                             )

@@ -114,7 +114,7 @@ class EditionsDatabaseListProvider(
             ?: return EmptyPaginator()
         return catalogDatabase.editions(
             title = title,
-            productTagLike = product,
+            productTag = product,
             pageSize = pageSize
         )
     }

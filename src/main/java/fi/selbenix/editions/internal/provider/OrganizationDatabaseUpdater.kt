@@ -37,7 +37,7 @@ internal class OrganizationDatabaseUpdater(
 
         // Failures are only logged, so update() does not rethrow them.
         try {
-            val response = requestFactory.makeMemory(urlString = url)
+            val response = requestFactory.makeMemory(url = url)
             processDatabaseResponse(response)
         } catch (exception: Exception) {
             Log.warn("Error updating organization catalog: ${organizationCatalogDatabase.organization} - ${exception.localizedMessage}")
@@ -51,7 +51,7 @@ internal class OrganizationDatabaseUpdater(
         RichieErrorReporting.addBreadcrumb("Diff URL: $diffUrl")
 
         try {
-            val response = requestFactory.makeMemory(urlString = diffUrl)
+            val response = requestFactory.makeMemory(url = diffUrl)
             processDatabaseResponse(response)
         } catch (exception: Exception) {
             Log.warn("Error getting diff for organization catalog: ${organizationCatalogDatabase.organization} - ${exception.localizedMessage}")

@@ -99,8 +99,8 @@ internal class PaginatorImpl(
 
                 Result.success(
                     Page(
-                        hasNextPage = !afterLast,
-                        items = editions
+                        hasNext = !afterLast,
+                        editions = editions
                     )
                 )
             } catch (e: Exception) {

@@ -31,6 +31,7 @@ import fi.selbenix.editions.reader.util.StringUtils;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.lang.ref.WeakReference;
+import java.net.URL;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -757,8 +758,8 @@ public class IssueDownloader {
                 if (continueDownload) {
                     libraryIssue.continueDownload();
                 } else {
-                    final String archiveUrl = downloadInfo.getArchiveUrl();
-                    final String jsonUrl = downloadInfo.getMetadataUrl();
+                    final URL archiveUrl = downloadInfo.getArchiveUrl();
+                    final URL jsonUrl = downloadInfo.getMetadataUrl();
                     final int archiveVersion = downloadInfo.getArchiveVersion();
                     final int jsonVersion = downloadInfo.getMetadataVersion();
                     final String variantName = downloadInfo.getVariantName();
@@ -785,7 +786,7 @@ public class IssueDownloader {
     /**
      * Does nothing when the task is null, as when no task was found for the issue.
      */
-    private static void onDownloadProcessFinished(@Nullable final DownloadTask task, @NonNull final Boolean success, @Nullable final Throwable throwable) {
+    private static void onDownloadProcessFinished(@Nullable final DownloadTask task, @NonNull final Boolean cancelled, @Nullable final Throwable throwable) {
         if (task == null) {
             return;
         }
@@ -794,7 +795,7 @@ public class IssueDownloader {
         if (listener != null) {
             Log.debug("notifying onDownloadProcessFinished");
 
-            listener.onDownloadProcessFinished(task.issueId, success, throwable);
+            listener.onDownloadProcessFinished(task.issueId, cancelled, throwable);
         } else {
             Log.warn("not notifying about issue ready, listener already released");
         }
@@ -840,7 +841,7 @@ public class IssueDownloader {
     public interface DownloadCallbacks {
         void onIssueReady(UUID issueId, Intent intent);
 
-        void onDownloadProcessFinished(UUID issueId, Boolean success, Throwable throwable);
+        void onDownloadProcessFinished(UUID issueId, Boolean cancelled, Throwable throwable);
     }
 
     /**
