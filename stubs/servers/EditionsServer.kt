@@ -49,15 +49,17 @@ import kotlinx.serialization.json.put
 class EditionsServer(private val dataDir: File = File("stubs/servers/editions")) : AutoCloseable {
     private class Generation(val number: Int, val hash: String, val rows: List<JsonObject>, val file: ByteArray)
 
-    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+    private val server = HttpServer.create(InetSocketAddress(InetAddress.getByName("localhost"), 0), 0)
     private val work = Files.createTempDirectory("editions-server").toFile()
     private val catalogs = ConcurrentHashMap<String, MutableList<Generation>>()
     private val keys = ConcurrentHashMap<String, Pair<ByteArray, ByteArray>>()
     private val tokens = ConcurrentHashMap.newKeySet<String>()
     private val random = SecureRandom()
+    private val columns = listOf("uuid", "published_at", "name", "description", "product_name", "org_tag", "product_tag",
+        "master_cover", "metadata_version", "package_version", "is_available_free")
     /** Each request as "<path>?<query>", in order. */
     val requests = CopyOnWriteArrayList<String>()
-    val baseUrl get() = "http://127.0.0.1:${server.address.port}/"
+    val baseUrl get() = "http://localhost:${server.address.port}/"
 
     init {
         val start = Json.parseToJsonElement(File(dataDir, "catalog.json").readText()).jsonObject
@@ -120,9 +122,6 @@ class EditionsServer(private val dataDir: File = File("stubs/servers/editions"))
     }
 
     // region catalog
-
-    private val columns = listOf("uuid", "published_at", "name", "description", "product_name", "org_tag", "product_tag",
-        "master_cover", "metadata_version", "package_version", "is_available_free")
 
     /** The catalog row of an edition of catalog.json's shape (the columns above, then featured_until). */
     private fun values(org: String, e: JsonObject): List<Any?> {
