@@ -54,9 +54,9 @@ class SdkFactory(
     internal val appconfigStore = AppconfigStore(AdsConfig.serializer(), preferences)
     private val appdataNetworking = AppdataNetworkingImpl(this.context)
     private val appconfigDownload = AppconfigDownload(
-        urlProvider = UrlProvider.appConfigUrl(this.context, this.richieAppIdentifier),
-        urlDownloadFactory = this.appdataNetworking,
-        urlDownloadQueue = this.appdataNetworking,
+        url = UrlProvider.appConfigUrl(this.context, this.richieAppIdentifier),
+        downloadFactory = this.appdataNetworking,
+        downloadQueue = this.appdataNetworking,
         appconfigStore = this.appconfigStore,
         preferences = preferences,
         networkStateProvider = NetworkStateProvider(context)
@@ -75,7 +75,7 @@ class SdkFactory(
         if (adsJob != null) {
             return adsJob.await()
         }
-        this.adsJob = asyncWithOuterScope(Scopes.main) {
+        this.adsJob = Scopes.main.asyncWithOuterScope {
             try {
                 val appconfig = appconfig()
                 createAdManager(appconfig)
@@ -118,7 +118,7 @@ class SdkFactory(
             return books.await()
         }
 
-        this.booksJob = asyncWithOuterScope(Scopes.main) {
+        this.booksJob = Scopes.main.asyncWithOuterScope {
             try {
                 val adManager = adManager()
                 val editions = try {
@@ -169,7 +169,7 @@ class SdkFactory(
             return appconfigDownloadJob.await()
         }
 
-        this.appconfigDownloadJob = asyncWithOuterScope(Scopes.main) {
+        this.appconfigDownloadJob = Scopes.main.asyncWithOuterScope {
             suspendCoroutine { continuation ->
                 this@SdkFactory.appconfigDownload.download {
                     // The download callback carries no result, so the outcome is read back from
@@ -222,7 +222,7 @@ class SdkFactory(
             bookmarksGateway = bookmarksGateway
         )
 
-        this.editionsInitJob = asyncWithOuterScope(Scopes.main) {
+        this.editionsInitJob = Scopes.main.asyncWithOuterScope {
             suspendCoroutine<Editions> {  continuation ->
                 editions.initialize { success ->
                     if (success) {

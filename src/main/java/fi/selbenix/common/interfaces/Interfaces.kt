@@ -2,6 +2,9 @@ package fi.selbenix.common.interfaces
 
 fun interface Cancelable {
     fun cancel()
+
+    /** Whether [cancel] has been called (false for those that don't keep track). */
+    val isCanceled: Boolean get() = false
 }
 
 /** Runs posted tasks in order, on the queue's own thread. */

@@ -10,7 +10,7 @@ import java.util.UUID
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 
-class OnDiskEditionsUpdater(
+internal class OnDiskEditionsUpdater(
     private val editionsDatabaseListProvider: EditionsDatabaseListProvider,
     private val onDiskEditionsProvider: OnDiskEditionsProvider,
     private val downloadedEditionsManager: DownloadedEditionsManagerImpl,

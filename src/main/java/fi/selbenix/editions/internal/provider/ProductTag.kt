@@ -1,7 +1,7 @@
 package fi.selbenix.editions.internal.provider
 
 //Tags use following format: Organization/Product
-internal sealed class ProductTag {
+sealed class ProductTag {
     data class OrgProduct(val org: String, val prod: String): ProductTag()
     data class Product(val name:String): ProductTag()
     val organization get() = when(this) {
