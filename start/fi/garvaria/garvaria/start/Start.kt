@@ -42,6 +42,7 @@ class Start {
         }
         png(activity.window.decorView, "main-activity")
         Ads.start(activity)
+        Richie.start(activity)
     }
 
     companion object {

@@ -7,11 +7,12 @@ import com.facebook.react.ReactPackage
 import com.facebook.react.modules.network.OkHttpClientProvider
 import com.jalderix.nitro.NitroModulesPackage
 import com.jalderix.nitro.almaRapCore.AlmaRapCorePackage
+import fi.seltemex.rap.richie.AlmaRapRichiePackage
 
 /** The program's start: the React Native host with the app's packages, and the app's HTTP client factory. */
 class MainApplication : Application(), ReactApplication {
     override val reactNativeHost: ReactNativeHost = object : ReactNativeHost(this) {
-        override fun getPackages(): List<ReactPackage> = listOf(GarvariaPackage(), NitroModulesPackage(), AlmaRapCorePackage())
+        override fun getPackages(): List<ReactPackage> = listOf(GarvariaPackage(), NitroModulesPackage(), AlmaRapCorePackage(), AlmaRapRichiePackage())
     }
 
     override fun onCreate() {

@@ -33,6 +33,15 @@ object Helpers {
     fun copyFile(source: File, destination: File): Boolean =
         try { source.copyTo(destination, overwrite = true); true } catch (e: Exception) { Log.error(e); false }
 
+    /** Writes bytes over the file (its folders are made); false when the write fails. */
+    @JvmStatic
+    fun saveBytesToDisk(file: File, bytes: ByteArray): Boolean =
+        try { file.parentFile?.mkdirs(); file.writeBytes(bytes); true } catch (e: Exception) { Log.error(e); false }
+
+    /** The bytes of every file under the folder. */
+    @JvmStatic
+    fun getFolderSize(folder: File): Long = folder.walkTopDown().filter { it.isFile }.sumOf { it.length() }
+
     /** SHA-256 of the UTF-8 bytes of input, as lower-case hex. */
     @JvmStatic
     fun sha256Hash(input: String): String =

@@ -2,11 +2,11 @@ package fi.selbenix.editions.reader.editions
 
 import android.content.Context
 import androidx.core.content.edit
-import fi.selbenix.common.utils.AndroidVersionUtils
+import fi.selbenix.common.utils.legacyPreferences
 import java.util.UUID
 
 public class ReadingProgressStore(context: Context) {
-    private val prefs = AndroidVersionUtils.legacyPreferences(context)
+    private val prefs = legacyPreferences(context)
 
     public fun storeCurrentIndex(editionId: UUID, pageIndex: Int) {
         // Negative indices are ignored, so the last stored value is kept.
