@@ -2,9 +2,13 @@ package fi.garvaria.garvaria.start
 
 import android.Manifest
 import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.os.Looper
 import com.facebook.react.bridge.Promise
 import fi.garvaria.garvaria.MainApplication
+import fi.selbenix.ads.AdManager
 import fi.seltemex.rap.richie.AlmaRapRichieModule
 import java.util.concurrent.atomic.AtomicReference
 import org.robolectric.Robolectric
@@ -50,6 +54,8 @@ object Richie {
         val app = activity.application as MainApplication
         grantInstallPermissions(app)
         val server = server()
+        // Reader.kt's locally made issue came with an AdManager of its own; the app has one, which the SDK makes
+        AdManager::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
         val module = app.reactNativeHost.nativeModules["AlmaRapRichie"] as AlmaRapRichieModule
         fun show(call: String, result: Result<Any?>) = println("$call -> ${result.getOrElse { "rejected ${it.message}" }}")
 
@@ -73,7 +79,11 @@ object Richie {
         shadowOf(app).nextStartedActivity?.let { intent ->
             val reader = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
             println("reader: ${reader.javaClass.name}")
-            Start.png(reader.window.decorView, "reader")
+            val screen = reader.window.decorView
+            // the pages render in the background: until then the reader is black
+            idleUntil { Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888).also { screen.draw(Canvas(it)) }
+                .getPixel(screen.width / 2, screen.height / 2) != Color.BLACK }
+            Start.png(screen, "edition-reader")
         }
         show("deleteDownloadedEdition(\"$paid\")", call { module.deleteDownloadedEdition(paid, it) })
         show("getAllDownloadedEditions()", call { module.getAllDownloadedEditions(it) })

@@ -6,6 +6,8 @@ import android.content.pm.PackageManager
 import android.util.TypedValue
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.ObjectInputStream
+import java.io.ObjectOutputStream
 import kotlin.math.ceil
 import java.security.MessageDigest
 import java.util.zip.GZIPOutputStream
@@ -33,11 +35,6 @@ object Helpers {
     fun copyFile(source: File, destination: File): Boolean =
         try { source.copyTo(destination, overwrite = true); true } catch (e: Exception) { Log.error(e); false }
 
-    /** Writes bytes over the file (its folders are made); false when the write fails. */
-    @JvmStatic
-    fun saveBytesToDisk(file: File, bytes: ByteArray): Boolean =
-        try { file.parentFile?.mkdirs(); file.writeBytes(bytes); true } catch (e: Exception) { Log.error(e); false }
-
     /** The bytes of every file under the folder. */
     @JvmStatic
     fun getFolderSize(folder: File): Long = folder.walkTopDown().filter { it.isFile }.sumOf { it.length() }
@@ -56,6 +53,29 @@ object Helpers {
     @JvmStatic
     fun saveStringToDisk(file: File, text: String) =
         try { file.parentFile?.mkdirs(); file.writeText(text) } catch (e: Exception) { Log.error(e) }
+
+    /** Writes the bytes (its folders are made); false when that fails. */
+    @JvmStatic
+    fun saveBytesToDisk(file: File, bytes: ByteArray): Boolean =
+        try { file.parentFile?.mkdirs(); file.writeBytes(bytes); true } catch (e: Exception) { Log.error(e); false }
+
+    /** The file's bytes, or null when it can't be read. */
+    @JvmStatic
+    fun loadBytesFromDisk(file: File): ByteArray? =
+        try { file.readBytes() } catch (e: Exception) { Log.warn(e); null }
+
+    /** The map in Java serialization's form, or null when a value can't be serialized. */
+    @JvmStatic
+    fun serialize(map: Map<*, *>): ByteArray? =
+        try { ByteArrayOutputStream().also { out -> ObjectOutputStream(out).use { it.writeObject(HashMap(map)) } }.toByteArray() } catch (e: Exception) { Log.error(e); null }
+
+    /** What serialize wrote, or null when the bytes can't be read back. */
+    @JvmStatic
+    fun deserialize(bytes: ByteArray): Any? =
+        try { ObjectInputStream(bytes.inputStream()).use { it.readObject() } } catch (e: Exception) { Log.warn(e); null }
+
+    @JvmStatic
+    fun clamp(value: Int, min: Int, max: Int): Int = value.coerceIn(min, max)
 
     /** The file's JSON object, or null when it can't be read or parsed. */
     @JvmStatic

@@ -16,7 +16,7 @@ import fi.selbenix.common.shared.TokenProvider
 import fi.selbenix.editions.EditionsHolder
 import fi.selbenix.editions.reader.AnalyticsListener
 import fi.selbenix.editions.reader.EditionsReader
-import fi.selbenix.editions.reader.editions.EditionsReaderActivity
+import fi.selbenix.editions.reader.IssueReadingActivity
 import fi.selbenix.editions.reader.editions.ReadingProgressStore
 import java.io.File
 import java.net.URL
@@ -166,7 +166,7 @@ class AlmaRapRichieTest {
         download(free)
         assertEquals(null, call { module.openEditionAtPage(free, 2.0, it) }.getOrThrow())
         val intent = shadowOf(app).nextStartedActivity
-        assertEquals(EditionsReaderActivity::class.java.name, intent.component!!.className)
+        assertEquals(IssueReadingActivity::class.java.name, intent.component!!.className)
         assertEquals(1, ReadingProgressStore(app).currentPageIndex(UUID.fromString(free)))
 
         // what the reader does when it shows the edition

@@ -388,8 +388,8 @@ public class SpreadView extends ZoomView {
     }
 
     /**
-     * Returns null when the page has no orientation data or no overlay list; otherwise it returns
-     * the first overlay.
+     * Returns null when the page has no orientation data or no overlays; otherwise it returns the
+     * first overlay.
      */
     private static HtmlOverlay getHtmlOverlay(PageOrientation pageOrientation) {
         if (pageOrientation == null) {
@@ -398,7 +398,7 @@ public class SpreadView extends ZoomView {
         }
 
         final List<HtmlOverlay> overlays = pageOrientation.getHtmlOverlays();
-        if (overlays == null) {
+        if (overlays == null || overlays.isEmpty()) {
             return null;
         }
 
@@ -637,7 +637,7 @@ public class SpreadView extends ZoomView {
                     contentBottom - topInScrollView
             );
 
-            int rightPageWidth = mRightPageView.getRight();
+            int rightPageWidth = mRightPageView.getWidth();
             int rightTopInScrollView = (int) (mRightPageView.getTop() - contentOriginY);
             mRightPageView.setVisibleRect(
                     Helpers.clamp(contentLeft - leftPageWidth - leftInScrollView, 0, rightPageWidth),
@@ -884,9 +884,7 @@ public class SpreadView extends ZoomView {
         }
 
         public void recycle() {
-            for (int childIndex = 0; childIndex < getChildCount(); childIndex++) {
-                removeView(getChildAt(childIndex));
-            }
+            removeAllViews();
         }
 
         @Override
