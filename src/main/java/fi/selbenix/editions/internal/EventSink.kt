@@ -17,7 +17,7 @@ internal class EventSink(
     analyticsListener.onAnalyticsEvent(
       AnalyticsEvent(
         name = eventId,
-        parameters = event.attributes?.mapValues { it.value.toString() }?.toMap() ?: emptyMap(),
+        parameters = event.attributes?.filterValues { it != null }?.mapValues { it.value.toString() } ?: emptyMap(),
         activity = event.activity,
       ),
     )

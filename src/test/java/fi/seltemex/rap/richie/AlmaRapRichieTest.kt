@@ -181,6 +181,7 @@ class AlmaRapRichieTest {
         val event = events("analytics").single()
         assertEquals("EVENT_DID_BEGIN_READING", event["type"])
         assertEquals(free, (event["data"] as Map<*, *>)["IssueGuid"])
+        assertFalse("null" in (event["data"] as Map<*, *>).values)
     }
 
     @Test
