@@ -120,7 +120,9 @@ class AlmaRapRichieTest {
 
     @Test
     fun productsAndEditionsComeFromTheCatalog() {
-        ready()
+        assertEquals(null, call { module.initialize("garvaria", it) }.getOrThrow())
+        assertEquals(emptyMap<Any, Any>(), call { module.getProducts(it) }.getOrThrow()) // no catalog before the first feed
+        assertEquals(true, call { module.updateFeed(it) }.getOrThrow())
         val products = call { module.getProducts(it) }.getOrThrow() as Map<*, *>
         assertEquals(mapOf("garvaria" to "Garvaria", "garvaria/sunnuntai" to "Garvaria Sunnuntai"), products.mapValues { (it.value as Map<*, *>)["displayName"] })
         assertEquals(listOf("Garvaria 1.12.2026"), editions("garvaria", "2026-12-02T04:00:00Z"))

@@ -117,7 +117,7 @@ class CatalogDatabase(
                 productsQuery(it)
             }
             val products = ArrayList<EditionsProduct>()
-            val cursor = db.rawQuery(query, null)
+            val cursor = try { db.rawQuery(query, null) } catch (e: Exception) { Log.error("Error getting products: ${e.localizedMessage}"); return@let products }
             val productTagIndex = cursor.getColumnIndex("product_tag")
             val productNameIndex = cursor.getColumnIndex("product_name")
             val organizationTagIndex = cursor.getColumnIndex("org_tag")
