@@ -2,7 +2,8 @@ package fi.selbenix
 
 import android.content.Context
 import fi.selbenix.ads.AdManager
-import fi.selbenix.ads.InternalAccessor
+import fi.selbenix.ads.createAdManager
+import fi.selbenix.ads.setUsesSlotAdsInternal
 import fi.selbenix.booklibraryui.BindingOverrideAdapterFactory
 import fi.selbenix.booklibraryui.BookLibraryController
 import fi.selbenix.booklibraryui.BookOpening
@@ -53,9 +54,9 @@ class SdkFactory(
     internal val appconfigStore = AppconfigStore(AdsConfig.serializer(), preferences)
     private val appdataNetworking = AppdataNetworkingImpl(this.context)
     private val appconfigDownload = AppconfigDownload(
-        urlProvider = UrlProvider.appConfigUrl(this.context, this.richieAppIdentifier),
-        urlDownloadFactory = this.appdataNetworking,
-        urlDownloadQueue = this.appdataNetworking,
+        url = UrlProvider.appConfigUrl(this.context, this.richieAppIdentifier),
+        downloadFactory = this.appdataNetworking,
+        downloadQueue = this.appdataNetworking,
         appconfigStore = this.appconfigStore,
         preferences = preferences,
         networkStateProvider = NetworkStateProvider(context)
@@ -74,7 +75,7 @@ class SdkFactory(
         if (adsJob != null) {
             return adsJob.await()
         }
-        this.adsJob = asyncWithOuterScope(Scopes.main) {
+        this.adsJob = Scopes.main.asyncWithOuterScope {
             try {
                 val appconfig = appconfig()
                 createAdManager(appconfig)
@@ -88,7 +89,7 @@ class SdkFactory(
         return this.adsJob!!.await()
     }
 
-    suspend fun editions(tokenProvider: TokenProvider, analyticsListener: AnalyticsListener, configuration: EditionsConfiguration, bookmarksGateway: BookmarksGateway?): Editions {
+    suspend fun editions(tokenProvider: TokenProvider, analyticsListener: AnalyticsListener?, configuration: EditionsConfiguration, bookmarksGateway: BookmarksGateway?): Editions {
         val editionsInit = editionsInitJob
         // Once Editions has been initialized, the same instance is returned and the arguments of
         // this call are ignored.
@@ -102,7 +103,7 @@ class SdkFactory(
 
     suspend fun books(
         tokenProvider: TokenProvider,
-        analyticsListener: AnalyticsListener,
+        analyticsListener: AnalyticsListener?,
         configuration: EditionsConfiguration,
         bookOpening: BookOpening? = null,
         categoryListIconProvider: CategoryListIconProvider? = null,
@@ -117,7 +118,7 @@ class SdkFactory(
             return books.await()
         }
 
-        this.booksJob = asyncWithOuterScope(Scopes.main) {
+        this.booksJob = Scopes.main.asyncWithOuterScope {
             try {
                 val adManager = adManager()
                 val editions = try {
@@ -168,7 +169,7 @@ class SdkFactory(
             return appconfigDownloadJob.await()
         }
 
-        this.appconfigDownloadJob = asyncWithOuterScope(Scopes.main) {
+        this.appconfigDownloadJob = Scopes.main.asyncWithOuterScope {
             suspendCoroutine { continuation ->
                 this@SdkFactory.appconfigDownload.download {
                     // The download callback carries no result, so the outcome is read back from
@@ -193,20 +194,20 @@ class SdkFactory(
         // Throwing here makes adManager() clear its cached job, so the config is re-read on the
         // next call.
         val adManagerIdentifier = appconfig.adsIdentifier ?: throw Exception("Richie app identifier not found in config")
-        val adManager = InternalAccessor.createAdManager(
+        val adManager = createAdManager(
             context = this.context,
-            appIdentifier = adManagerIdentifier,
-            storageOption = this.storageLocation,
-            urlDownloadQueue = this.appdataNetworking
+            applicationIdentifier = adManagerIdentifier,
+            dataDirLocation = this.storageLocation,
+            appdataNetworking = this.appdataNetworking
         )
-        InternalAccessor.setUsesSlotAdsInternal(adManager)
+        adManager.setUsesSlotAdsInternal()
         return adManager
     }
 
     private suspend fun createEditions(
         adManager: AdManager,
         tokenProvider: TokenProvider,
-        analyticsListener: AnalyticsListener,
+        analyticsListener: AnalyticsListener?,
         configuration: EditionsConfiguration,
         bookmarksGateway: BookmarksGateway?
     ): Editions {
@@ -217,11 +218,11 @@ class SdkFactory(
             context,
             adManager,
             configuration,
-            networkProvider = this.appdataNetworking,
+            appdataNetworking = this.appdataNetworking,
             bookmarksGateway = bookmarksGateway
         )
 
-        this.editionsInitJob = asyncWithOuterScope(Scopes.main) {
+        this.editionsInitJob = Scopes.main.asyncWithOuterScope {
             suspendCoroutine<Editions> {  continuation ->
                 editions.initialize { success ->
                     if (success) {

@@ -48,6 +48,7 @@ class Start {
         Widgets.show(app)
         Reader.start()
         ComposeReader.start()
+        Richie.start(activity)
     }
 
     companion object {

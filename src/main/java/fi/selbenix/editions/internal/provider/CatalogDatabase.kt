@@ -44,7 +44,7 @@ class CatalogDatabase(
      * Uses GMT and Locale.ROOT, so the date text in filter queries does not change with the device
      * time zone or locale.
      */
-    private val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ", Locale.ROOT).apply {
+    private val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.ROOT).apply {
         timeZone = TimeZone.getTimeZone("GMT")
     }
 
@@ -117,7 +117,7 @@ class CatalogDatabase(
                 productsQuery(it)
             }
             val products = ArrayList<EditionsProduct>()
-            val cursor = db.rawQuery(query, null)
+            val cursor = try { db.rawQuery(query, null) } catch (e: Exception) { Log.error("Error getting products: ${e.localizedMessage}"); return@let products }
             val productTagIndex = cursor.getColumnIndex("product_tag")
             val productNameIndex = cursor.getColumnIndex("product_name")
             val organizationTagIndex = cursor.getColumnIndex("org_tag")
