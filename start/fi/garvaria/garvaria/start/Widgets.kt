@@ -12,7 +12,7 @@ import fi.garvaria.garvaria.NewsWidget
 import fi.garvaria.garvaria.R
 import org.robolectric.Shadows.shadowOf
 
-/** The widgets' part: one of each kind on the home screen, their work run against the stub servers (stubs/server). */
+/** The widgets' part: one of each kind on the home screen, their work run against the stub servers (stubs/servers). */
 object Widgets {
     fun show(app: Application) {
         val home = HomeScreen.open(app)

@@ -28,8 +28,8 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAppWidgetManager
 import org.robolectric.util.ReflectionHelpers
-import server.FingerporiFilesApi
-import server.NewsListApi
+import servers.FingerporiFilesApi
+import servers.NewsListApi
 
 /**
  * The home screen: Robolectric's AppWidgetManager plus what a launcher does beyond it: partial updates, and a

@@ -21,8 +21,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import server.FingerporiFilesApi
-import server.NewsListApi
+import servers.FingerporiFilesApi
+import servers.NewsListApi
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,7 +37,7 @@ class WidgetsTest {
         val view = home.view<ImageView>(id, image)
         home.settle { view.drawable != null }
         // the newest strip of the group asked for, not the newer one of another group
-        val latest = File("stubs/server/data/files/fingerpori/2024-05-06.png").inputStream().use(BitmapFactory::decodeStream)
+        val latest = File("stubs/servers/widgets/files/fingerpori/2024-05-06.png").inputStream().use(BitmapFactory::decodeStream)
         assertTrue((view.drawable as BitmapDrawable).bitmap.sameAs(latest))
         home.tap(id, container)
         assertEquals("https://www.garvaria.fi/fingerpori?widget=$page", shadowOf(app).nextStartedActivity.dataString)
@@ -61,7 +61,7 @@ class WidgetsTest {
             home.tap(id, R.id.FingerporiContainer)
             assertNull(shadowOf(app).nextStartedActivity)
         } finally {
-            FingerporiFilesApi.data = File("stubs/server/data/files")
+            FingerporiFilesApi.data = File("stubs/servers/widgets/files")
         }
     }
 
@@ -75,7 +75,7 @@ class WidgetsTest {
         assertEquals("Heat wave expected by the weekend", first.findViewById<TextView>(R.id.widget_item_title_text_view).text)
         assertEquals("Uutiset - 17:05", first.findViewById<TextView>(R.id.widget_item_published_date_text_view).text.toString())
         val thumbnail = (first.findViewById<ImageView>(R.id.widget_item_image_view).drawable as BitmapDrawable).bitmap
-        assertTrue(thumbnail.sameAs(File("stubs/server/data/news/images/1012.png").inputStream().use(BitmapFactory::decodeStream)))
+        assertTrue(thumbnail.sameAs(File("stubs/servers/widgets/news/images/1012.png").inputStream().use(BitmapFactory::decodeStream)))
         // article 7005's image link is broken: the placeholder shows
         val broken = list.adapter.getView(7, null, list).findViewById<ImageView>(R.id.widget_item_image_view).drawable as BitmapDrawable
         assertTrue(broken.bitmap.sameAs((app.getDrawable(R.drawable.app_widget_image_placeholder) as BitmapDrawable).bitmap))
@@ -97,7 +97,7 @@ class WidgetsTest {
             assertEquals(0, home.view<ListView>(id, R.id.articleList).adapter.count)
             assertEquals(View.VISIBLE, home.view<View>(id, R.id.not_working).visibility)
         } finally {
-            NewsListApi.data = File("stubs/server/data/news")
+            NewsListApi.data = File("stubs/servers/widgets/news")
         }
     }
 }

@@ -1,5 +1,5 @@
 // Small HTTPS host for the stub servers of outside APIs: port 443 of a loopback address that the run's hosts file gives the API's name.
-package server
+package servers
 
 import java.io.File
 import java.io.FileNotFoundException

@@ -1,5 +1,5 @@
 // Small working replacement for the news list API (api.newsportal.example): a publication's latest articles, newest first, and their images, from the data files in data/news.
-package server
+package servers
 
 import java.io.File
 import java.io.FileNotFoundException
@@ -8,7 +8,7 @@ import org.json.JSONObject
 
 object NewsListApi {
     /** <publication>/articles.json (article_id, title, category, published_at, updated_at, main_image_urls) and images/. */
-    @Volatile var data = File("stubs/server/data/news")
+    @Volatile var data = File("stubs/servers/widgets/news")
 
     fun start() = StubHttps.serve("127.0.3.2") { request ->
         if (request.path.startsWith("/v1/images/")) return@serve File(data, "images/" + request.path.removePrefix("/v1/images/"))
