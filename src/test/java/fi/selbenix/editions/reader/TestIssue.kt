@@ -10,6 +10,7 @@ import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import fi.selbenix.ads.AdManager
 import fi.selbenix.editions.reader.loading.CryptorDataProcessor
+import fi.selbenix.editions.reader.util.StringUtils.hexStringToByteArray
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.lang.reflect.Proxy
@@ -72,10 +73,8 @@ class TestIssue(
         adsServer.close()
     }
 
-    private fun hex(s: String) = ByteArray(s.length / 2) { s.substring(2 * it, 2 * it + 2).toInt(16).toByte() }
-
     private fun encrypt(data: ByteArray) = Cipher.getInstance("AES/CBC/NoPadding")
-        .apply { init(Cipher.ENCRYPT_MODE, SecretKeySpec(hex(keyHex), "AES"), IvParameterSpec(hex(ivHex))) }.doFinal(data)
+        .apply { init(Cipher.ENCRYPT_MODE, SecretKeySpec(hexStringToByteArray(keyHex), "AES"), IvParameterSpec(hexStringToByteArray(ivHex))) }.doFinal(data)
 
     private fun png(color: Int, width: Int, height: Int) = ByteArrayOutputStream().also {
         Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
