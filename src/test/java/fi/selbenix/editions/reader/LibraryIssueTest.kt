@@ -29,13 +29,6 @@ class LibraryIssueTest {
     @After
     fun stop() = testIssue.close()
 
-    private fun serve(adSlot: String? = null) = testIssue.serve(adSlot)
-
-    private fun waitFor(done: () -> Boolean) = testIssue.waitFor(done)
-
-    private fun load(id: String, decryptionKey: String = testIssue.keyHex, metadataVersion: Int = 1) =
-        testIssue.load(id, decryptionKey, metadataVersion)
-
     private fun prepare(issue: LibraryIssue): EditionsReader.IssuePresentationInfo {
         val intent = testIssue.prepare(issue)
         assertEquals(IssueReadingActivity::class.java.name, intent.component!!.className)
@@ -46,14 +39,14 @@ class LibraryIssueTest {
         var bitmap: TiledBitmap? = null
         val listener = ImageRenderQueue.RenderListener { _, _, _, result: ReferenceCount<TiledBitmap>?, _, _ -> bitmap = result!!.getObject() }
         EditionsReader.getInstance().imageRenderQueue.renderImage(listener, pageOrientation, IntSize(width, height), purpose)
-        waitFor { bitmap != null }
+        testIssue.waitFor { bitmap != null }
         return bitmap!!
     }
 
     @Test
     fun issueIsDownloadedProcessedPreparedAndRendered() {
-        serve()
-        val issue = load("issue-1")
+        testIssue.serve()
+        val issue = testIssue.load("issue-1")
         assertEquals(listOf("StartedDownload", "DownloadCompleted", "ReadyForPresentationPreparation", "FinishedProcessing", "LoadSucceeded"),
             events.filter { !it.endsWith("Progressed") && !it.startsWith("Received") })
         assertEquals(LoadState.State.PROCESSED, issue.loadState.state)
@@ -72,9 +65,9 @@ class LibraryIssueTest {
 
     @Test
     fun truncatedArchiveResumesAndAnAdSlotGetsSlotAdSpreads() {
-        serve(adSlot = "spread-4")
+        testIssue.serve(adSlot = "spread-4")
         testIssue.truncateArchive = true
-        val issue = load("issue-2")
+        val issue = testIssue.load("issue-2")
         assertTrue(events.toString(), "LoadSucceeded" in events)
         assertNotNull(generateSequence { testIssue.server.takeRequest(0, java.util.concurrent.TimeUnit.SECONDS) }.firstOrNull { it.getHeader("Range") != null })
         val model = prepare(issue).issue
@@ -83,10 +76,10 @@ class LibraryIssueTest {
 
     @Test
     fun wrongMetadataVersionOrKeyFailsTheLoad() {
-        serve()
-        load("issue-3", metadataVersion = 2)
+        testIssue.serve()
+        testIssue.load("issue-3", metadataVersion = 2)
         assertTrue(events.toString(), events.last().startsWith("LoadFailed: Metadata and/or archive versions don't match"))
-        val issue = load("issue-4", decryptionKey = testIssue.keyHex.reversed())
+        val issue = testIssue.load("issue-4", decryptionKey = testIssue.keyHex.reversed())
         assertTrue(events.toString(), events.last().startsWith("LoadFailed: XML parsing error"))
         assertEquals(LoadState.State.INITIALIZED, issue.loadState.state)
     }
