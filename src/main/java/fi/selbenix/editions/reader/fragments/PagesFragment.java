@@ -1,6 +1,5 @@
 package fi.selbenix.editions.reader.fragments;
 
-import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -16,8 +15,11 @@ import fi.selbenix.common.analytics.AnalyticsUtils;
 import fi.selbenix.common.utils.AndroidVersionUtils;
 import fi.selbenix.editions.databinding.FragmentPagesBinding;
 import fi.selbenix.editions.reader.EditionsReader;
+import fi.selbenix.editions.reader.editions.ReadingProgressStore;
 import fi.selbenix.editions.reader.model.view.IssueViewModel;
 import fi.selbenix.editions.reader.model.view.PageViewModel;
+
+import java.util.UUID;
 
 /**
  * The issue's spreads in a pager, with the grid button. It keeps the current page, stores the
@@ -139,9 +141,7 @@ public class PagesFragment extends Fragment {
         final String gesture = mNavigationGesture;
         mNavigationGesture = "swipe";
         mAdapter.setCurrentPage(page);
-        if (page.getContentIndexInIssue() >= 0) {
-            progressPreferences().edit().putInt(EditionsReader.KEY_LAST_PAGE_INDEX + mIssue.getGuid(), page.getContentIndexInIssue()).apply();
-        }
+        new ReadingProgressStore(requireContext()).storeCurrentIndex(UUID.fromString(mIssue.getGuid()), page.getContentIndexInIssue());
         final EditionsReader.IssuePresentationInfo presentationInfo = EditionsReader.getInstance().getPresentationInfo(requireArguments().getString(ARG_PRESENTATION_IDENTIFIER));
         if (presentationInfo != null) {
             presentationInfo.getAnalyticsListener().onNavigatedToPage(requireActivity(), null,
@@ -155,16 +155,12 @@ public class PagesFragment extends Fragment {
      * The page stored under the issue's reading position (a content page index), else the first.
      */
     private PageViewModel storedPage() {
-        final int contentIndex = progressPreferences().getInt(EditionsReader.KEY_LAST_PAGE_INDEX + mIssue.getGuid(), 0);
+        final int contentIndex = new ReadingProgressStore(requireContext()).currentPageIndex(UUID.fromString(mIssue.getGuid()));
         for (int i = 0; i < mIssue.pageCount(); i++) {
             if (mIssue.getPage(i).getContentIndexInIssue() == contentIndex) {
                 return mIssue.getPage(i);
             }
         }
         return mIssue.getPage(0);
-    }
-
-    private SharedPreferences progressPreferences() {
-        return AndroidVersionUtils.legacyPreferences(requireContext());
     }
 }
