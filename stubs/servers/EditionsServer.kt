@@ -32,6 +32,8 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry
+import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream
 
 /**
  * Routes (the SDK's base URL, set as the system property TEST_RUNNER_SERVER_URL, is [baseUrl]):
@@ -265,30 +267,16 @@ class EditionsServer(private val dataDir: File = File("stubs/servers/editions"))
             } + "</issue>"
     }
 
-    /** A ustar archive of the given files (512-byte headers, data padded to 512, two empty blocks at the end). */
-    private fun tar(files: List<Pair<String, ByteArray>>): ByteArray {
-        val out = ByteArrayOutputStream()
-        for ((name, data) in files) {
-            val header = ByteArray(512)
-            fun field(offset: Int, text: String) = text.toByteArray().copyInto(header, offset)
-            field(0, name)
-            field(100, "0000644")
-            field(108, "0000000")
-            field(116, "0000000")
-            field(124, "%011o".format(data.size))
-            field(136, "%011o".format(0))
-            "        ".toByteArray().copyInto(header, 148)
-            header[156] = '0'.code.toByte()
-            field(257, "ustar")
-            field(263, "00")
-            field(148, "%06o".format(header.sumOf { it.toInt() and 0xff }) + "\u0000 ")
-            out.write(header)
-            out.write(data)
-            out.write(ByteArray((512 - data.size % 512) % 512))
+    /** A tar archive of the given files. */
+    private fun tar(files: List<Pair<String, ByteArray>>): ByteArray = ByteArrayOutputStream().also { bytes ->
+        TarArchiveOutputStream(bytes).use { out ->
+            for ((name, data) in files) {
+                out.putArchiveEntry(TarArchiveEntry(name).apply { size = data.size.toLong() })
+                out.write(data)
+                out.closeArchiveEntry()
+            }
         }
-        out.write(ByteArray(1024))
-        return out.toByteArray()
-    }
+    }.toByteArray()
 
     // endregion
     // region covers
