@@ -84,7 +84,6 @@ public class TocViewManager {
                 listener.onTocClosed();
             }
         });
-        setTocList(mArticles);
     }
 
     public void setTocList(List<Article> articles) {
