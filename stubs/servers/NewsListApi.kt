@@ -1,10 +1,9 @@
-// Small working replacement for the news list API (api.newsportal.example): a publication's latest articles, newest first, and their images, from the data files in data/news.
+// Small working replacement for the news list API (api.newsportal.example): a publication's latest articles, newest first, and their images, from the data files in widgets/news.
 package servers
 
 import java.io.File
 import java.io.FileNotFoundException
 import org.json.JSONArray
-import org.json.JSONObject
 
 object NewsListApi {
     /** <publication>/articles.json (article_id, title, category, published_at, updated_at, main_image_urls) and images/. */
@@ -14,10 +13,6 @@ object NewsListApi {
         if (request.path.startsWith("/v1/images/")) return@serve File(data, "images/" + request.path.removePrefix("/v1/images/"))
         val publication = Regex("/v1/articles/([^/]+)/lists/latest").matchEntire(request.path)?.groupValues?.get(1)
             ?: throw FileNotFoundException(request.path)
-        val articles = JSONArray(File(data, "$publication/articles.json").readText())
-        val latest = (0 until articles.length()).map { articles.getJSONObject(it) }
-            .sortedByDescending { it.getString("published_at") }
-            .take(request.last("limit")?.toInt() ?: 20)
-        JSONObject().put("response", JSONArray(latest))
+        request.newest(JSONArray(File(data, "$publication/articles.json").readText()))
     }
 }

@@ -10,12 +10,16 @@ import java.security.KeyStore
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 import kotlin.concurrent.thread
+import org.json.JSONArray
 import org.json.JSONObject
 
 object StubHttps {
     /** A GET request: its path and its query's name/value pairs in order, decoded (names may repeat, like group[]). */
     class Request(val path: String, val query: List<Pair<String, String>>) {
-        fun last(name: String) = query.lastOrNull { it.first == name }?.second
+        /** The answer listing [items] that [keep] takes: newest (published_at) first, as many as `limit` asks (20 by default). */
+        fun newest(items: JSONArray, keep: (JSONObject) -> Boolean = { true }) = JSONObject().put("response", JSONArray(
+            (0 until items.length()).map { items.getJSONObject(it) }.filter(keep).sortedByDescending { it.getString("published_at") }
+                .take(query.lastOrNull { it.first == "limit" }?.second?.toInt() ?: 20)))
     }
 
     private val running = HashSet<String>()
