@@ -1,11 +1,7 @@
-// Stand-in for fbjni (React Native's JNI helper): holds the native part of a hybrid object.
+// Stand-in for fbjni (React Native's JNI helper): the handle of a hybrid object's native part (there is no C++ instance here).
 package com.facebook.jni;
 
 import com.facebook.proguard.annotations.DoNotStrip;
 
 @DoNotStrip
-public class HybridData {
-  @DoNotStrip private long mNativePointer;
-
-  public boolean isValid() { return mNativePointer != 0; }
-}
+public class HybridData {}

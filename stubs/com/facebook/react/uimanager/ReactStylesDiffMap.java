@@ -3,9 +3,7 @@ package com.facebook.react.uimanager;
 
 import java.util.Map;
 
-/** The props JavaScript set on a view. */
+/** The props JavaScript set on a view (the code reads them from the view's state). */
 public class ReactStylesDiffMap {
-  public final Map<String, Object> props;
-
-  public ReactStylesDiffMap(Map<String, Object> props) { this.props = props; }
+  public ReactStylesDiffMap(Map<String, Object> props) {}
 }

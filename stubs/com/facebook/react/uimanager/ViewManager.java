@@ -33,7 +33,5 @@ public abstract class ViewManager<T extends View, C> {
 
   protected void setupViewRecycling() { recycledViews = new ArrayDeque<>(); }
 
-  public boolean isViewRecyclingEnabled() { return recycledViews != null; }
-
   protected T prepareToRecycleView(ThemedReactContext reactContext, T view) { return view; }
 }

@@ -5,10 +5,6 @@ import com.facebook.jni.HybridData
 
 /** An object JavaScript holds, whose other half (HybridData) is native. */
 abstract class HybridObject {
-  private var hybridData: HybridData? = null
-
-  /** Takes the native half that the spec's initHybrid() made. */
-  open fun updateNative(hybridData: HybridData) {
-    this.hybridData = hybridData
-  }
+  /** Takes the native half that the spec's initHybrid() made (nothing here reads it). */
+  open fun updateNative(hybridData: HybridData) {}
 }

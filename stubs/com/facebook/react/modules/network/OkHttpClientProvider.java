@@ -7,14 +7,8 @@ import okhttp3.OkHttpClient;
 /** The HTTP client React Native's networking uses; an app may install its own factory. */
 public class OkHttpClientProvider {
   private static OkHttpClientFactory factory;
-  private static OkHttpClient client;
 
-  public static void setOkHttpClientFactory(OkHttpClientFactory f) { factory = f; client = null; }
-
-  public static synchronized OkHttpClient getOkHttpClient() {
-    if (client == null) client = createClient();
-    return client;
-  }
+  public static void setOkHttpClientFactory(OkHttpClientFactory f) { factory = f; }
 
   public static OkHttpClient createClient() {
     return factory != null ? factory.createNewNetworkModuleClient() : createClientBuilder().build();
