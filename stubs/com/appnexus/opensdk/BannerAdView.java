@@ -8,8 +8,6 @@ import android.os.Looper;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.UUID;
 
 /**
@@ -20,9 +18,7 @@ public class BannerAdView extends AdView {
   private static int lastCreativeId;
   private String placementID = "";
   private ArrayList<AdSize> adSizes = new ArrayList<>();
-  private boolean allowNativeDemand, allowVideoDemand;
-  private int autoRefreshInterval, forceCreativeId;
-  private final Map<String, String> customKeywords = new LinkedHashMap<>();
+  private int forceCreativeId;
   private AdListener adListener;
   private ANAdResponseInfo adResponseInfo;
   private int creativeWidth, creativeHeight;
@@ -31,11 +27,11 @@ public class BannerAdView extends AdView {
 
   public void setPlacementID(String id) { placementID = id; }
   public void setAdSizes(ArrayList<AdSize> sizes) { adSizes = sizes; }
-  public void setAllowNativeDemand(boolean allow) { allowNativeDemand = allow; }
-  public void setAllowVideoDemand(boolean allow) { allowVideoDemand = allow; }
-  public void setAutoRefreshInterval(int ms) { autoRefreshInterval = ms; }
+  public void setAllowNativeDemand(boolean allow) {}
+  public void setAllowVideoDemand(boolean allow) {}
+  public void setAutoRefreshInterval(int ms) {}
   public void setForceCreativeId(int id) { forceCreativeId = id; }
-  public void addCustomKeywords(String key, String value) { customKeywords.put(key, value); }
+  public void addCustomKeywords(String key, String value) {}
   public void setAdListener(AdListener listener) { adListener = listener; }
   public ANAdResponseInfo getAdResponseInfo() { return adResponseInfo; }
   public int getCreativeWidth() { return creativeWidth; }
@@ -45,7 +41,7 @@ public class BannerAdView extends AdView {
   public boolean loadAd() {
     Handler main = new Handler(Looper.getMainLooper());
     if (placementID == null || placementID.isEmpty()) {
-      main.post(() -> adListener.onAdRequestFailed(this, new ResultCode(ResultCode.INVALID_REQUEST, "Invalid placement ID")));
+      main.post(() -> adListener.onAdRequestFailed(this, new ResultCode("Invalid placement ID")));
       return false;
     }
     AdSize size = adSizes.isEmpty() ? new AdSize(1, 1) : adSizes.get(0);

@@ -12,7 +12,6 @@ public class SDKSettings {
   private static long auctionTimeout;
   private static boolean locationEnabled = true, aaidUsageDisabled;
   private static List<ANUserId> userIds = new ArrayList<>();
-  private static Location location;
 
   public static void setLocationDecimalDigits(int digits) { locationDecimalDigits = Math.max(-1, Math.min(6, digits)); }
   public static int getLocationDecimalDigits() { return locationDecimalDigits; }
@@ -28,6 +27,5 @@ public class SDKSettings {
   public static boolean isAAIDUsageDisabled() { return aaidUsageDisabled; }
   public static void setUserIds(List<ANUserId> ids) { userIds = new ArrayList<>(ids); }
   public static List<ANUserId> getUserIds() { return userIds; }
-  public static void setLocation(Location l) { location = l; }
-  public static Location getLocation() { return location; }
+  public static void setLocation(Location l) {}
 }

@@ -6,12 +6,9 @@ import android.content.Context;
 /** A connection to the billing service. Nothing has been paid, so no alternative billing token is given. */
 public class BillingClient {
   public @interface BillingResponseCode {
-    int SERVICE_DISCONNECTED = -1;
     int OK = 0;
     int ITEM_NOT_OWNED = 8;
   }
-
-  private boolean connected;
 
   public static Builder newBuilder(Context context) { return new Builder(); }
 
@@ -22,15 +19,12 @@ public class BillingClient {
   }
 
   public void startConnection(BillingClientStateListener listener) {
-    connected = true;
     listener.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK, ""));
   }
 
-  public void endConnection() { connected = false; }
+  public void endConnection() {}
 
   public void createAlternativeBillingOnlyReportingDetailsAsync(AlternativeBillingOnlyReportingDetailsListener listener) {
-    listener.onAlternativeBillingOnlyTokenResponse(connected
-        ? new BillingResult(BillingResponseCode.ITEM_NOT_OWNED, "Nothing has been paid")
-        : new BillingResult(BillingResponseCode.SERVICE_DISCONNECTED, "Not connected"), null);
+    listener.onAlternativeBillingOnlyTokenResponse(new BillingResult(BillingResponseCode.ITEM_NOT_OWNED, "Nothing has been paid"), null);
   }
 }
