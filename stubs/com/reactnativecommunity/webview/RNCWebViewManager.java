@@ -2,19 +2,6 @@
 package com.reactnativecommunity.webview;
 
 import com.facebook.react.uimanager.SimpleViewManager;
-import com.facebook.react.uimanager.ThemedReactContext;
 
-public class RNCWebViewManager extends SimpleViewManager<RNCWebViewWrapper> {
-  @Override
-  public String getName() { return "RNCWebView"; }
-
-  @Override
-  protected RNCWebViewWrapper createViewInstance(ThemedReactContext reactContext) {
-    return new RNCWebViewWrapper(reactContext, new RNCWebView(reactContext));
-  }
-
-  @Override
-  protected void addEventEmitters(ThemedReactContext reactContext, RNCWebViewWrapper view) {
-    view.getWebView().setWebViewClient(new RNCWebViewClient());
-  }
-}
+/** The base of the app's web view managers, which name their views and make them (the library's own is not registered). */
+public abstract class RNCWebViewManager extends SimpleViewManager<RNCWebViewWrapper> {}

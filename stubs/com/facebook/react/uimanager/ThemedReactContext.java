@@ -7,12 +7,5 @@ import com.facebook.react.bridge.ReactContext;
 
 /** The context views are created with: the activity's (themed) context inside a React instance. */
 public class ThemedReactContext extends ReactContext {
-  private final ReactApplicationContext reactApplicationContext;
-
-  public ThemedReactContext(ReactApplicationContext reactApplicationContext, Context base) {
-    super(base);
-    this.reactApplicationContext = reactApplicationContext;
-  }
-
-  public ReactApplicationContext getReactApplicationContext() { return reactApplicationContext; }
+  public ThemedReactContext(ReactApplicationContext reactApplicationContext, Context base) { super(base); }
 }
