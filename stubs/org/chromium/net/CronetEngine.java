@@ -42,8 +42,6 @@ public class CronetEngine {
 
   public static class Builder {
     public static final int HTTP_CACHE_DISABLED = 0;
-    public static final int HTTP_CACHE_IN_MEMORY = 1;
-    public static final int HTTP_CACHE_DISK_NO_HTTP = 2;
     public static final int HTTP_CACHE_DISK = 3;
 
     private String mUserAgent;

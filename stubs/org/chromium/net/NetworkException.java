@@ -11,10 +11,8 @@ import java.net.UnknownHostException;
 public class NetworkException extends CronetException {
   public static final int ERROR_HOSTNAME_NOT_RESOLVED = 1;
   public static final int ERROR_INTERNET_DISCONNECTED = 2;
-  public static final int ERROR_NETWORK_CHANGED = 3;
   public static final int ERROR_TIMED_OUT = 4;
   public static final int ERROR_CONNECTION_CLOSED = 5;
-  public static final int ERROR_CONNECTION_TIMED_OUT = 6;
   public static final int ERROR_CONNECTION_REFUSED = 7;
   public static final int ERROR_CONNECTION_RESET = 8;
   public static final int ERROR_ADDRESS_UNREACHABLE = 9;
@@ -41,8 +39,8 @@ public class NetworkException extends CronetException {
     return mErrorCode;
   }
 
-  /** As Cronet: a reset, closed or changed connection may be retried at once. */
+  /** As Cronet: a reset or closed connection may be retried at once. */
   public boolean immediatelyRetryable() {
-    return mErrorCode == ERROR_NETWORK_CHANGED || mErrorCode == ERROR_CONNECTION_RESET || mErrorCode == ERROR_CONNECTION_CLOSED;
+    return mErrorCode == ERROR_CONNECTION_RESET || mErrorCode == ERROR_CONNECTION_CLOSED;
   }
 }

@@ -8,8 +8,4 @@ public class UploadDataProvider {
   UploadDataProvider(byte[] data) {
     mData = data;
   }
-
-  public long getLength() {
-    return mData.length;
-  }
 }

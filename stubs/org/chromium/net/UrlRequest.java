@@ -56,7 +56,7 @@ public class UrlRequest {
 
       @Override public void onResponse(Call call, Response response) {
         mResponse = response;
-        mInfo = new UrlResponseInfo(mUrl, response.code(), response.message(), response.headers().toMultimap());
+        mInfo = new UrlResponseInfo(response.code(), response.message(), response.headers().toMultimap());
         String location = response.isRedirect() ? response.header("Location") : null;
         HttpUrl next = location == null ? null : call.request().url().resolve(location);
         if (next != null) {

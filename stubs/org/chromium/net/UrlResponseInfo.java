@@ -5,19 +5,15 @@ import java.util.List;
 import java.util.Map;
 
 public class UrlResponseInfo {
-  private final String mUrl;
   private final int mHttpStatusCode;
   private final String mHttpStatusText;
   private final Map<String, List<String>> mAllHeaders;
 
-  UrlResponseInfo(String url, int httpStatusCode, String httpStatusText, Map<String, List<String>> allHeaders) {
-    mUrl = url;
+  UrlResponseInfo(int httpStatusCode, String httpStatusText, Map<String, List<String>> allHeaders) {
     mHttpStatusCode = httpStatusCode;
     mHttpStatusText = httpStatusText;
     mAllHeaders = allHeaders;
   }
-
-  public String getUrl() { return mUrl; }
 
   public int getHttpStatusCode() { return mHttpStatusCode; }
 
