@@ -127,10 +127,11 @@ class AdsServer(private val dataDir: File = File("stubs/servers/ads")) : AutoClo
         events += batch
         send(exchange, 200, buildJsonObject { put("received", batch.size) }.toString().toByteArray(), "application/json")
     }
+}
 
-    private fun send(exchange: HttpExchange, status: Int, body: ByteArray? = null, type: String? = null) {
-        type?.let { exchange.responseHeaders.add("Content-Type", it) }
-        exchange.sendResponseHeaders(status, if (body == null) -1 else body.size.toLong())
-        body?.let { exchange.responseBody.write(it) }
-    }
+/** Answers an exchange of either SDK backend replacement. */
+internal fun send(exchange: HttpExchange, status: Int, body: ByteArray? = null, type: String? = null) {
+    type?.let { exchange.responseHeaders.add("Content-Type", it) }
+    exchange.sendResponseHeaders(status, if (body == null) -1 else body.size.toLong())
+    body?.let { exchange.responseBody.write(it) }
 }

@@ -316,10 +316,4 @@ class EditionsServer(private val dataDir: File = File("stubs/servers/editions"))
     private fun sha256(bytes: ByteArray) = hex(MessageDigest.getInstance("SHA-256").digest(bytes))
 
     private fun hex(bytes: ByteArray) = bytes.joinToString("") { "%02x".format(it) }
-
-    private fun send(exchange: HttpExchange, status: Int, body: ByteArray? = null, type: String? = null) {
-        type?.let { exchange.responseHeaders.add("Content-Type", it) }
-        exchange.sendResponseHeaders(status, if (body == null) -1 else body.size.toLong())
-        body?.let { exchange.responseBody.write(it) }
-    }
 }
