@@ -10,10 +10,13 @@ class HybridAdContainerView(context: ThemedReactContext) : HybridAdContainerView
   override val view = FrameLayout(context)
   override lateinit var ad: HybridAdSpec
   override var onEvent: ((event: AdContainerEvent) -> Unit)? = null
+  private var shownBefore: HybridAd? = null
 
-  /** The props are set: show the ad, now and whenever it changes. */
+  /** The props are set: show the ad, now and whenever it changes; the ad shown before no longer reaches this view. */
   override fun afterUpdate() {
     val shown = ad as HybridAd
+    if (shownBefore !== shown) shownBefore?.onChange = null
+    shownBefore = shown
     shown.onChange = { type ->
       show(shown)
       onEvent?.invoke(AdContainerEvent(type, shown.getSize()))

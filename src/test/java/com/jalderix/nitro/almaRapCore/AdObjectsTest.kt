@@ -7,7 +7,9 @@ import androidx.test.core.app.ApplicationProvider
 import com.appnexus.opensdk.ANDSASettings
 import com.appnexus.opensdk.ANGDPRSettings
 import com.appnexus.opensdk.SDKSettings
+import com.facebook.react.uimanager.ReactStylesDiffMap
 import com.facebook.react.uimanager.SimpleViewManager
+import com.facebook.react.uimanager.StateWrapper
 import com.jalderix.nitro.NitroModules
 import fi.garvaria.garvaria.MainApplication
 import fi.garvaria.garvaria.start.Ads
@@ -122,19 +124,28 @@ class AdObjectsTest {
     }
 
     @Test
-    fun adContainerViewShowsItsAdAndIsRecycled() {
+    fun adContainerViewShowsOnlyItsCurrentAdAndIsRecycled() {
         val group = create("AdGroup") as HybridAdGroupSpec
-        group.setPlacements(arrayOf(Ads.placement("top", 300, 250)))
+        group.setPlacements(arrayOf(Ads.placement("top", 300, 250), Ads.placement("bottom", 320, 100)))
         group.fetch().join()
-        val ad = group.ads[0] as HybridAd
+        val (ad, next) = group.ads.map { it as HybridAd }
         val events = mutableListOf<AdContainerEvent>()
-        val view = Ads.render(app, ad, Func_void_AdContainerEvent { events.add(it) }) as ViewGroup
+        val onEvent = Func_void_AdContainerEvent { events.add(it) }
+        val view = Ads.render(app, ad, onEvent) as ViewGroup
         assertSame(ad.banner, view.getChildAt(0))
         Ads.prompt(view, "__ad_resize__:50:320")
         assertEquals(listOf(AdContainerEvent("resized", Size(320.0, 50.0))), events)
 
         @Suppress("UNCHECKED_CAST")
         val manager = app.reactNativeHost.viewManagers["AdContainerView"] as SimpleViewManager<View>
+        // the `ad` prop changes: the ad shown before no longer reaches the view
+        val props = mapOf("ad" to next, "onEvent" to onEvent)
+        manager.updateState(view, ReactStylesDiffMap(props), StateWrapper { props })
+        assertSame(next.banner, view.getChildAt(0))
+        Ads.prompt(ad.banner!!, "__ad_resize__:60:200")
+        assertSame(next.banner, view.getChildAt(0))
+        assertEquals(1, events.size)
+
         manager.onDropViewInstance(view)
         assertEquals(0, view.childCount)
         assertSame(view, Ads.render(app, ad, Func_void_AdContainerEvent {}))
