@@ -42,9 +42,12 @@ import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream
  * - GET editions/catalog/<org>.sqlite3/diff/<hash>?generation=<g>: the SQL that takes generation g to the current one,
  *   headed by g's issues hash; the whole file when g is not known
  * - GET editions/entitlements/<uuid>.json?accepted_variants=a,b: archive and metadata URLs, versions, the edition's key
- *   and IV (source_iv). A paid edition needs `Authorization: Bearer <token>` with a token [signIn] issued: none gives 400,
+ *   and IV (source_iv); the variant is the first accepted one the edition comes in (md when its catalog entry has
+ *   "mdf": true, else hd or sd). A paid edition needs `Authorization: Bearer <token>` with a token [signIn] issued: none gives 400,
  *   an unknown one 403
  * - GET editions/issues/<uuid>/<variant>/metadata.xml and archive.tar: the reader's issue format, AES-CBC encrypted
+ *   (variant md: MDF pages and the common bitmap store, whose files are empty as the renderer is a stand-in, with the
+ *   images as thumbnails)
  * - GET editions/covers/<uuid>.png?width&height&mode=fit|crop|stretch&dpr: the first page, resized
  * The catalog starts from catalog.json; [publish] and [withdraw] make a new generation.
  */
@@ -213,7 +216,8 @@ class EditionsServer(private val dataDir: File = File("stubs/servers/editions"))
                 ?: return send(exchange, 400, """{"error":"token required"}""".toByteArray(), "application/json")
             if (token !in tokens) return send(exchange, 403, """{"error":"no entitlement"}""".toByteArray(), "application/json")
         }
-        val variant = accepted.firstOrNull { it in listOf("hd", "sd") } ?: "sd"
+        val offered = if (edition["mdf"]?.jsonPrimitive?.booleanOrNull == true) listOf("md") else listOf("hd", "sd")
+        val variant = accepted.firstOrNull { it in offered } ?: offered.last()
         val (key, iv) = keyOf(edition["uuid"]!!.jsonPrimitive.content)
         val base = "${baseUrl}editions/issues/${edition["uuid"]!!.jsonPrimitive.content}/$variant/"
         send(exchange, 200, buildJsonObject {
@@ -234,9 +238,10 @@ class EditionsServer(private val dataDir: File = File("stubs/servers/editions"))
         val pageGuids = pages.indices.map { UUID.nameUUIDFromBytes("$id/$it".toByteArray()).toString() }
         val plain = when (name) {
             "metadata.xml" -> metadata(edition, variant, pages, pageGuids).toByteArray().let { it + " ".repeat((16 - it.size % 16) % 16).toByteArray() }
-            "archive.tar" -> tar(pages.flatMapIndexed { i, page ->
+            "archive.tar" -> tar(listOfNotNull(("common.bs" to ByteArray(0)).takeIf { variant == "md" }) + pages.flatMapIndexed { i, page ->
                 val image = File(dataDir, "pages/$page")
-                listOf("pages/$i.png" to image.readBytes(), "thumbnails/$i.png" to png(scale(ImageIO.read(image), 150, 200, "fit")))
+                val files = if (variant == "md") listOf("mdf", "bs", "ts").map { "pages/$i.$it" to ByteArray(0) } else listOf("pages/$i.png" to image.readBytes())
+                files + ("thumbnails/$i.png" to png(scale(ImageIO.read(image), 150, 200, "fit")))
             })
             else -> return send(exchange, 404)
         }
@@ -250,8 +255,10 @@ class EditionsServer(private val dataDir: File = File("stubs/servers/editions"))
         fun attr(v: String?) = v.orEmpty().replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;")
         fun page(i: Int, side: String?): String {
             val image = ImageIO.read(File(dataDir, "pages/${pages[i]}"))
-            return "<page guid=\"${guids[i]}\"${side?.let { " side=\"$it\"" }.orEmpty()}>" +
-                "<portrait width=\"${image.width}\" height=\"${image.height}\" image=\"pages/$i.png\">" +
+            val files = if (variant == "md") "originalWidth=\"${image.width}\" originalHeight=\"${image.height}\" " +
+                "mdf=\"pages/$i.mdf\" bitmapStore=\"pages/$i.bs\" textStore=\"pages/$i.ts\"" else "image=\"pages/$i.png\""
+            return "<page guid=\"${guids[i]}\" analyticsId=\"page-${i + 1}\"${side?.let { " side=\"$it\"" }.orEmpty()}>" +
+                "<portrait width=\"${image.width}\" height=\"${image.height}\" $files>" +
                 "<thumbnail width=\"150\" height=\"200\" image=\"thumbnails/$i.png\"/></portrait></page>"
         }
         val spreads = listOf(listOf(0)) + (1 until pages.size).chunked(2)
@@ -260,7 +267,8 @@ class EditionsServer(private val dataDir: File = File("stubs/servers/editions"))
             "packageVersion=\"${version(e, "package_version")}\" title=\"${attr(e["name"]?.jsonPrimitive?.contentOrNull)}\" " +
             "productName=\"${attr(e["product_name"]?.jsonPrimitive?.contentOrNull)}\" " +
             "productTag=\"${attr(e["product_tag"]?.jsonPrimitive?.contentOrNull)}\" " +
-            "publishDate=\"${e["published_at"]!!.jsonPrimitive.content.take(10)}\" variant=\"$variant\">" +
+            "publishDate=\"${e["published_at"]!!.jsonPrimitive.content.take(10)}\" variant=\"$variant\"" +
+            (if (variant == "md") " commonBitmapStore=\"common.bs\">" else ">") +
             "<article title=\"${attr(e["description"]?.jsonPrimitive?.contentOrNull)}\" pages=\"${guids.joinToString(" ")}\"/>" +
             spreads.joinToString("") { s ->
                 "<spread>" + s.joinToString("") { page(it, if (s.size == 1) "right" else null) } + "</spread>"

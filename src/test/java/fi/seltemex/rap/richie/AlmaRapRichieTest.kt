@@ -1,5 +1,6 @@
 package fi.seltemex.rap.richie
 
+import android.app.Activity
 import android.content.Context
 import android.net.ConnectivityManager
 import androidx.test.core.app.ApplicationProvider
@@ -14,29 +15,33 @@ import fi.selbenix.common.appconfig.AppconfigStore
 import fi.selbenix.common.appconfig.EditionsConfig
 import fi.selbenix.common.shared.TokenProvider
 import fi.selbenix.editions.EditionsHolder
-import fi.selbenix.editions.reader.AnalyticsListener
-import fi.selbenix.editions.reader.EditionsReader
 import fi.selbenix.editions.reader.IssueReadingActivity
+import fi.selbenix.editions.reader.editions.EditionsReaderActivity
 import fi.selbenix.editions.reader.editions.ReadingProgressStore
 import java.io.File
 import java.net.URL
+import java.nio.file.Files
 import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.TimeZone
 import java.util.UUID
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
+import servers.EditionsServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 /** The AlmaRapRichie module as JavaScript reaches it (registered by MainApplication), against the SDK backend replacement. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AlmaRapRichieTest {
     private val app = ApplicationProvider.getApplicationContext<MainApplication>()
     private val module get() = app.reactNativeHost.nativeModules["AlmaRapRichie"] as AlmaRapRichieModule
@@ -138,6 +143,9 @@ class AlmaRapRichieTest {
         assertEquals(300 to 400, android.graphics.BitmapFactory.decodeFile(file.path).let { it.width to it.height })
         val asked = server.requests.count { it.startsWith("/editions/covers/") }
         assertEquals(uri, call { module.fetchCoverUri(free, 300.0, 400.0, it) }.getOrThrow())
+        // another size of the cover the SDK already holds
+        val second = call { module.fetchCoverUri(free, 150.0, 300.0, it) }.getOrThrow() as String
+        assertEquals(150 to 200, android.graphics.BitmapFactory.decodeFile(URL(second).path).let { it.width to it.height })
         module.configureCoverCache(1.0, 60_000.0)
         call { module.fetchCoverUri(free, 150.0, 200.0, it) }.getOrThrow()
         assertFalse(file.exists())
@@ -161,29 +169,47 @@ class AlmaRapRichieTest {
         assertEquals(emptySet<Any>(), downloaded())
     }
 
+    /** Opens the downloaded edition at page 2 as JavaScript does and starts the reader the app config chooses: it stays
+     *  open, and its analytics reach JavaScript: the reading begins, at page 2 with that page's analytics id. */
+    private fun openAtPage2(uuid: String): Activity {
+        assertEquals(null, call { module.openEditionAtPage(uuid, 2.0, it) }.getOrThrow())
+        assertEquals(1, ReadingProgressStore(app).currentPageIndex(UUID.fromString(uuid)))
+        val intent = shadowOf(app).nextStartedActivity
+        @Suppress("UNCHECKED_CAST")
+        val reader = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
+        idleUntil { events("analytics").size >= 2 }
+        assertFalse(reader.isFinishing)
+        val (began, navigated) = events("analytics").map { it["type"] to it["data"] as Map<*, *> }
+        assertEquals("EVENT_DID_BEGIN_READING", began.first)
+        assertEquals(uuid, began.second["IssueGuid"])
+        assertFalse("null" in began.second.values)
+        assertEquals("EVENT_DID_NAVIGATE_TO_PAGE", navigated.first)
+        assertEquals("2 page-2", "${navigated.second["IssuePageNumber"]} ${navigated.second["PageAnalyticsID"]}")
+        return reader
+    }
+
     @Test
     fun openEditionStartsTheConfiguredReaderAtThePageAndReadingEmitsAnalytics() {
         ready()
         assertEquals("OPEN_ERROR: EDITION_NOT_DOWNLOADED", call { module.openEdition(free, it) }.exceptionOrNull()?.message)
         download(free)
-        assertEquals(null, call { module.openEditionAtPage(free, 2.0, it) }.getOrThrow())
-        val intent = shadowOf(app).nextStartedActivity
-        assertEquals(IssueReadingActivity::class.java.name, intent.component!!.className)
-        assertEquals(1, ReadingProgressStore(app).currentPageIndex(UUID.fromString(free)))
+        assertTrue(openAtPage2(free) is IssueReadingActivity)
+    }
 
-        // what the reader does when it shows the edition
-        val info = EditionsReader.getInstance().getPresentationInfo(intent.getStringExtra("MaggioReaderIssuePresentationIdentifier")!!)!!
-        info.analyticsListener.onDidStartReading(object : AnalyticsListener.AnalyticsInfo {
-            override val issueID = free
-            override val issueTitle = ""
-            override val productName = ""
-            override val productTag = null
-        })
-        idleUntil { events("analytics").isNotEmpty() }
-        val event = events("analytics").single()
-        assertEquals("EVENT_DID_BEGIN_READING", event["type"])
-        assertEquals(free, (event["data"] as Map<*, *>)["IssueGuid"])
-        assertFalse("null" in (event["data"] as Map<*, *>).values)
+    @Test
+    fun withTheEditionsReaderEnabledAnMdfEditionOpensInTheComposeReader() {
+        val data = Files.createTempDirectory("editions").toFile().also { File("stubs/servers/editions").copyRecursively(it, true) }
+        File(data, "apps/garvaria.json").apply { writeText(readText().replace("\"enable_editions_reader\": false", "\"enable_editions_reader\": true")) }
+        EditionsServer(data).use { server ->
+            System.setProperty("TEST_RUNNER_SERVER_URL", server.baseUrl)
+            val mdf = "a1b2c3d4-0000-4000-8000-000000000002"
+            server.publish("garvaria", Json.parseToJsonElement("""{"uuid": "$mdf", "name": "MDF", "product_tag": "garvaria",
+                "product_name": "Garvaria", "published_at": "2026-12-03T04:00:00Z", "free": true, "mdf": true, "pages": ["1.png", "2.png", "3.png"]}""").jsonObject)
+            ready()
+            assertEquals("finished", download(mdf).last())
+            assertTrue(server.requests.any { it.startsWith("/editions/issues/$mdf/md/") })
+            assertTrue(openAtPage2(mdf) is EditionsReaderActivity)
+        }
     }
 
     @Test
