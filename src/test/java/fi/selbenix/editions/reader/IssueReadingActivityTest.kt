@@ -12,6 +12,7 @@ import android.view.ViewGroup
 import android.widget.GridView
 import android.widget.ImageButton
 import android.widget.ListView
+import fi.selbenix.ads.AdView
 import fi.selbenix.common.Helpers
 import fi.selbenix.editions.R
 import fi.selbenix.editions.reader.bookmarks.BookmarksGateway
@@ -47,7 +48,8 @@ import org.robolectric.shadows.ShadowToast
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class IssueReadingActivityTest {
     private var orientations = listOf("portrait", "landscape")
-    private val testIssue by lazy { TestIssue.forReader(orientations) }
+    private var adPage = false
+    private val testIssue by lazy { TestIssue.forReader(orientations, adPage) }
     private val analytics = mutableListOf<String>()
     private val bookmarks = mutableSetOf<Int>()
     private var bookmarksWork = true
@@ -58,7 +60,7 @@ class IssueReadingActivityTest {
     fun stop() = testIssue.close()
 
     /** Loads and prepares the test issue, then starts the reader with its open intent. */
-    private fun open(issue: LibraryIssue? = null): LibraryIssue {
+    private fun open(issue: LibraryIssue? = null, adSlot: String? = null): LibraryIssue {
         val reader = testIssue.run { EditionsReader.getInstance() }
         reader.setEditionsReaderConfiguration(EditionsReaderConfiguration(false, CrosswordsConfig(true, 10), false))
         reader.setBookmarksGateway(object : BookmarksGateway {
@@ -68,7 +70,7 @@ class IssueReadingActivityTest {
             override fun removeBookmark(pageNumber: Int, issueId: String, completion: BookmarksGateway.Completion) =
                 completion.onComplete(bookmarksWork && bookmarks.remove(pageNumber))
         })
-        val libraryIssue = issue ?: testIssue.serve().let { testIssue.load("issue") }
+        val libraryIssue = issue ?: testIssue.serve(adSlot).let { testIssue.load("issue") }
         val listener = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(AnalyticsListener::class.java)) { _, method, args ->
             analytics += method.name + if (method.name == "onNavigatedToPage") " ${args[2]} ${args[9]}" else ""
             null
@@ -190,5 +192,29 @@ class IssueReadingActivityTest {
             .putExtra(EditionsReader.EXTRA_UUIDS_TO_CLOSE, arrayOf(testIssue.guids[0])))
         idle()
         assertFalse(activity.isFinishing)
+    }
+
+    @Test
+    fun adPagesShowTheirAdsAndPortraitShowsThePagesOneAtATime() {
+        adPage = true
+        open(adSlot = "spread-4")
+        // portrait (the default screen): an item a page, the spread's two pages among them; each ad page shows its ad
+        val shown = (0 until pager.adapter!!.count).map { position ->
+            pager.currentItem = position
+            idle()
+            val pageView = (0 until pager.childCount).flatMap { (pager.getChildAt(it) as SpreadView).pageViews }
+                .single { it.visibility == View.VISIBLE && it.page.indexInIssue == position }
+            if (pageView.page.isAdPage) {
+                val ad = pageView.getChildAt(0) as AdView
+                testIssue.waitFor { ad.childCount > 0 }
+                assertEquals(pageView.width to pageView.height, ad.width to ad.height)
+                if (pageView.page.slotAdFlight != null) "slot ad" else "static ad"
+            } else {
+                testIssue.waitFor { color(pageView, pageView.width / 2, pageView.height / 2) in testIssue.colors }
+                assertEquals(pager.width, pageView.width)
+                mapOf(Color.RED to "red", Color.GREEN to "green", Color.BLUE to "blue")[color(pageView, pageView.width / 2, pageView.height / 2)]
+            }
+        }
+        assertEquals(listOf("red", "slot ad", "green", "blue", "slot ad", "static ad"), shown)
     }
 }

@@ -48,6 +48,8 @@ class TestIssue(
     private val variant: String = "sd",
     private val issueAttributes: String = "",
     private val pageFiles: (Int) -> String = { """image="pages/$it.png"""" },
+    /** A last spread of one static ad page, the ads server's package mraid-hello. */
+    private val adPage: Boolean = false,
 ) {
     val context = ApplicationProvider.getApplicationContext<Context>()
     val server = MockWebServer()
@@ -92,7 +94,9 @@ class TestIssue(
             <issue guid="$guid" title="Test issue" productName="Daily" metadataVersion="1"
                    packageVersion="1" variant="$variant" $issueAttributes${adSlot?.let { " adSlot=\"$it\"" } ?: ""}>
               ${guids.foldIndexed(articles) { i, text, guid -> text.replace("%$i", guid) }}
-              <spread>${pages[0]}</spread><spread>${pages[1]}${pages[2]}</spread>
+              <spread>${pages[0]}</spread><spread>${pages[1]}${pages[2]}</spread>${if (!adPage) "" else
+                """<spread><page guid="${UUID.randomUUID()}" ad="mraid-hello" adURL="${adsServer.baseUrl}ads/packages/mraid-hello.zip">""" +
+                    orientations.joinToString("") { """<$it width="300" height="400"/>""" } + "</page></spread>"}
             </issue>"""
         return encrypt(xml.padEnd((xml.length + 15) / 16 * 16).toByteArray())
     }
@@ -180,12 +184,12 @@ class TestIssue(
                       {"id": "d", "b": [60, 240, 100, 280], "a": true, "n": {"u": 1, "l": 2}, "f": ["h_we", "v_we"]}]}]}"""
 
         /** The issue for the readers: a 2x2 crossword "cw" on the cover (boxes a b / c d, 40 units each from 20,200), an
-         *  HTML overlay on the last page, two articles (Front: the cover; Inside: the spread). */
-        fun forReader(orientations: List<String> = listOf("portrait", "landscape")) = TestIssue(orientations,
+         *  HTML overlay on the third page, two articles (Front: the cover; Inside: the spread). */
+        fun forReader(orientations: List<String> = listOf("portrait", "landscape"), adPage: Boolean = false) = TestIssue(orientations,
             """<article title="Front" pages="%0"/><article title="Inside" kicker="News" pages="%1 %2"/>""",
             content = { if (it == 0) CROSSWORD else "" },
             overlay = { if (it == 2) """<overlay width="300" height="400" index="overlay/index.html"/>""" else "" },
-            files = mapOf("overlay/index.html" to "<html><body>Overlay</body></html>".toByteArray()))
+            files = mapOf("overlay/index.html" to "<html><body>Overlay</body></html>".toByteArray()), adPage = adPage)
 
         /** The issue for the Compose reader: MDF pages (their renders fail on the native stand-in, so the thumbnails
          *  show) with their original size, and the product tag and common bitmap store such issues carry. */

@@ -22,8 +22,8 @@ import fi.selbenix.editions.reader.model.view.PageViewModel;
 import java.util.UUID;
 
 /**
- * The issue's spreads in a pager, with the grid button. It keeps the current page, stores the
- * reading position and reports each page change to the analytics listener.
+ * The issue's spreads (pages, in portrait) in a pager, with the grid button. It keeps the current
+ * page, stores the reading position and reports each page change to the analytics listener.
  */
 public class PagesFragment extends Fragment {
 
@@ -65,9 +65,9 @@ public class PagesFragment extends Fragment {
         mCurrentPage = page;
         mNavigationGesture = gesture;
         if (mBinding != null) {
-            final int spreadIndex = page.getSpread().getIndexInIssue();
-            if (mBinding.maggioReaderSpreadsPager.getCurrentItem() != spreadIndex) {
-                mBinding.maggioReaderSpreadsPager.setCurrentItem(spreadIndex, false);
+            final int position = mAdapter.positionOf(page);
+            if (mBinding.maggioReaderSpreadsPager.getCurrentItem() != position) {
+                mBinding.maggioReaderSpreadsPager.setCurrentItem(position, false);
             } else {
                 didNavigateTo(page);
             }
@@ -87,8 +87,8 @@ public class PagesFragment extends Fragment {
         mBinding.maggioReaderSpreadsPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
-                final PageViewModel page = mCurrentPage != null && mCurrentPage.getSpread().getIndexInIssue() == position
-                        ? mCurrentPage : mIssue.getSpread(position).getFirstPage();
+                final PageViewModel page = mCurrentPage != null && mAdapter.positionOf(mCurrentPage) == position
+                        ? mCurrentPage : mAdapter.pageAt(position);
                 didNavigateTo(page);
             }
         });
@@ -128,10 +128,10 @@ public class PagesFragment extends Fragment {
         final String identifier = requireArguments().getString(ARG_PRESENTATION_IDENTIFIER);
         mAdapter = new PagesPagerAdapter(requireContext(), mIssue, orientation(), identifier, requireArguments().getBoolean(ARG_ENABLE_CROSSWORDS));
         mBinding.maggioReaderSpreadsPager.setAdapter(mAdapter);
-        final int spreadIndex = mCurrentPage.getSpread().getIndexInIssue();
-        mBinding.maggioReaderSpreadsPager.setCurrentItem(spreadIndex, false);
+        final int position = mAdapter.positionOf(mCurrentPage);
+        mBinding.maggioReaderSpreadsPager.setCurrentItem(position, false);
         // The pager tells no page change for its first item.
-        if (spreadIndex == 0) {
+        if (position == 0) {
             didNavigateTo(mCurrentPage);
         }
     }

@@ -13,12 +13,14 @@ import fi.selbenix.common.Orientation;
 import fi.selbenix.common.analytics.AnalyticsUtils;
 import fi.selbenix.editions.reader.model.view.IssueViewModel;
 import fi.selbenix.editions.reader.model.view.PageViewModel;
+import fi.selbenix.editions.reader.view.PageView;
 import fi.selbenix.editions.reader.view.SpreadView;
 
 /**
- * One interactive spread view per spread of the issue, in one orientation. The pager's primary
- * spread view is told that it appeared at the current page, and the one before it that it
- * disappeared.
+ * One interactive spread view per spread of the issue in landscape, and per page in portrait,
+ * which shows one page at a time (its spread in one-page layout, the other page hidden). The
+ * pager's primary spread view is told that it appeared at the current page, and the one before it
+ * that it disappeared.
  */
 public class PagesPagerAdapter extends PagerAdapter {
 
@@ -28,6 +30,7 @@ public class PagesPagerAdapter extends PagerAdapter {
     private final String mIssuePresentationIdentifier;
     private final boolean mEnableCrosswords;
     private SpreadView mPrimarySpreadView;
+    private int mPrimaryPosition;
     private PageViewModel mCurrentPage;
 
     PagesPagerAdapter(Context context, IssueViewModel issue, Orientation orientation, String issuePresentationIdentifier, boolean enableCrosswords) {
@@ -56,9 +59,19 @@ public class PagesPagerAdapter extends PagerAdapter {
         return mOrientation;
     }
 
+    /** The pager item showing the page. */
+    int positionOf(PageViewModel page) {
+        return mOrientation == Orientation.PORTRAIT ? page.getIndexInIssue() : page.getSpread().getIndexInIssue();
+    }
+
+    /** The page an item shows first. */
+    PageViewModel pageAt(int position) {
+        return mOrientation == Orientation.PORTRAIT ? mIssue.getPage(position) : mIssue.getSpread(position).getFirstPage();
+    }
+
     void setCurrentPage(PageViewModel page) {
         mCurrentPage = page;
-        if (mPrimarySpreadView != null && mPrimarySpreadView.getSpread() == page.getSpread()) {
+        if (mPrimarySpreadView != null && mPrimaryPosition == positionOf(page)) {
             mPrimarySpreadView.didAppearAt(page.getPage());
         }
     }
@@ -77,21 +90,28 @@ public class PagesPagerAdapter extends PagerAdapter {
         }
         didDisappear(false);
         mPrimarySpreadView = (SpreadView) object;
-        final PageViewModel page = mCurrentPage != null && mCurrentPage.getSpread() == mPrimarySpreadView.getSpread()
-                ? mCurrentPage : mPrimarySpreadView.getSpread().getFirstPage();
+        mPrimaryPosition = position;
+        final PageViewModel page = mCurrentPage != null && positionOf(mCurrentPage) == position ? mCurrentPage : pageAt(position);
         mPrimarySpreadView.didAppearAt(page.getPage());
     }
 
     @Override
     public int getCount() {
-        return mIssue.spreadCount();
+        return mOrientation == Orientation.PORTRAIT ? mIssue.pageCount() : mIssue.spreadCount();
     }
 
     @NonNull
     @Override
     public Object instantiateItem(@NonNull ViewGroup container, int position) {
         final SpreadView spreadView = new SpreadView(mContext, 0, mIssuePresentationIdentifier, mEnableCrosswords);
-        spreadView.set(mIssue.getSpread(position), mOrientation, true);
+        final PageViewModel page = pageAt(position);
+        spreadView.set(page.getSpread(), mOrientation, true);
+        if (mOrientation == Orientation.PORTRAIT) {
+            spreadView.setForceOnePageLayout(true);
+            for (PageView pageView : spreadView.getPageViews()) {
+                pageView.setVisibility(pageView.getPage() == page ? View.VISIBLE : View.GONE);
+            }
+        }
         container.addView(spreadView);
         return spreadView;
     }

@@ -62,10 +62,14 @@ public class Page {
         mLandscapePageOrientation = pageOrientation;
     }
 
-    /** Null for an orientation the page has no layout for. */
+    /**
+     * Null for an orientation the page has no layout for. INVALID (the orientation a slot-ad
+     * spread forces) takes the layout the page has, portrait first.
+     */
     public PageOrientation getPageOrientation(Orientation orientation) {
         return orientation == Orientation.LANDSCAPE ? mLandscapePageOrientation
-                : orientation == Orientation.PORTRAIT ? mPortraitPageOrientation : null;
+                : orientation == Orientation.PORTRAIT || mPortraitPageOrientation != null ? mPortraitPageOrientation
+                : mLandscapePageOrientation;
     }
 
     public boolean isAdPage() {

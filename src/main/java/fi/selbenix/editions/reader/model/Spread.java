@@ -86,16 +86,16 @@ public class Spread {
     }
 
     /**
-     * The page's frame in a view of the given size: in landscape a two-page spread is laid out
-     * side by side at one height, otherwise (or in one-page layout, constrainPageSizeToTextWidth)
-     * the page alone; either way scaled to fit and centred. The metadata has no text or white
-     * space boxes, so the other flags change nothing.
+     * The page's frame in a view of the given size: a two-page spread is laid out side by side at
+     * one height, except in one-page layout (constrainPageSizeToTextWidth), where each page is
+     * alone; either way scaled to fit and centred. The metadata has no text or white space boxes,
+     * so the other flags change nothing.
      */
     public Rect frameForPage(Page page, Size scrollViewSize, Orientation orientation, boolean useMinimumWidth,
                              boolean constrainPageSizeToTextWidth, boolean cropWhiteSpace,
                              boolean constrainPageSizeToTextHeight) {
         List<Page> pages = new ArrayList<>();
-        if (orientation == Orientation.LANDSCAPE && getPageCount() == 2 && !constrainPageSizeToTextWidth) {
+        if (getPageCount() == 2 && !constrainPageSizeToTextWidth) {
             pages.addAll(getPages());
         } else {
             pages.add(page);

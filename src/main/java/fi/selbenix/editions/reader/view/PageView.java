@@ -7,9 +7,11 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewConfiguration;
+import android.widget.FrameLayout;
 
+import fi.selbenix.ads.Ad;
+import fi.selbenix.ads.AdView;
 import fi.selbenix.ads.MraidWebViewWrapper;
 import fi.selbenix.common.CommonIntentLauncher;
 import fi.selbenix.common.IntSize;
@@ -30,9 +32,9 @@ import java.util.List;
 /**
  * One page of a spread: draws the page image the render queue makes at the requested size, and
  * opens the page's links on a tap. It holds the page's HTML overlays and crossword manager for
- * the spread view.
+ * the spread view. An ad page (slot ad or static ad) shows its ad instead, in an AdView.
  */
-public class PageView extends View implements ImageRenderQueue.RenderListener {
+public class PageView extends FrameLayout implements ImageRenderQueue.RenderListener {
 
     private final ImageRenderQueue mImageRenderQueue;
     private final String mIssuePresentationIdentifier;
@@ -47,28 +49,67 @@ public class PageView extends View implements ImageRenderQueue.RenderListener {
     private Rect mVisibleRect;
     private ArrayList<MraidWebViewWrapper> mWebViewWrappers;
     private PageViewPuzzlesManager mPuzzlesManager;
+    private AdView mAdView;
     private float mDownX;
     private float mDownY;
     private long mDownTime;
 
     public PageView(Context context, ImageRenderQueue imageRenderQueue, String issuePresentationIdentifier) {
         super(context);
+        setWillNotDraw(false);
         mImageRenderQueue = imageRenderQueue;
         mIssuePresentationIdentifier = issuePresentationIdentifier;
     }
 
     /**
      * A new page or orientation drops the image of the old one; the size is kept for updateImage.
+     * An interactive ad page gets its ad: the slot ad's flight, or the static ad the issue loaded.
      */
     public void set(PageViewModel page, Orientation pageOrientation, Orientation spreadOrientation, boolean interactive) {
         if (mPage != page || mPageOrientation != pageOrientation) {
             dispose();
         }
+        if (mPage != page) {
+            removeAd();
+        }
         mPage = page;
         mPageOrientation = pageOrientation;
         mSpreadOrientation = spreadOrientation;
         mInteractive = interactive;
+        if (interactive && mAdView == null && page.isAdPage()) {
+            mAdView = new AdView(getContext());
+            if (page.getSlotAdFlight() != null) {
+                mAdView.configure(page.getSlotAdFlight(), null);
+            } else {
+                final Ad ad = EditionsReader.getInstance().getAdManager().getAd(page.getAdID(), page.getIssue().getAdsContainerPath());
+                if (ad != null) {
+                    mAdView.configure(ad, null);
+                }
+            }
+            addView(mAdView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        }
         invalidate();
+    }
+
+    /**
+     * The spread view lays its page views out only when the spread changes, so the ad is laid out
+     * here, at the page's size, whenever the page is resized.
+     */
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        if (mAdView != null) {
+            mAdView.measure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY));
+            mAdView.layout(0, 0, w, h);
+        }
+    }
+
+    private void removeAd() {
+        if (mAdView != null) {
+            mAdView.dispose();
+            removeView(mAdView);
+            mAdView = null;
+        }
     }
 
     public PageViewModel getPage() {
@@ -87,7 +128,7 @@ public class PageView extends View implements ImageRenderQueue.RenderListener {
      * Asks for the page image again at the current size.
      */
     public void updateImage() {
-        if (mPage == null || mImageSize == null || mImageSize.width <= 0 || mImageSize.height <= 0) {
+        if (mPage == null || mPage.isAdPage() || mImageSize == null || mImageSize.width <= 0 || mImageSize.height <= 0) {
             return;
         }
         mImageRenderQueue.cancelRenderings(this);
@@ -193,6 +234,9 @@ public class PageView extends View implements ImageRenderQueue.RenderListener {
         if (mBitmap == null) {
             updateImage();
         }
+        if (mAdView != null) {
+            mAdView.didAppear();
+        }
     }
 
     public void didAppearOnSpread() {
@@ -207,6 +251,9 @@ public class PageView extends View implements ImageRenderQueue.RenderListener {
     }
 
     public void didDisappear() {
+        if (mAdView != null) {
+            mAdView.didDisappear();
+        }
         if (mWebViewWrappers != null) {
             for (MraidWebViewWrapper webViewWrapper : mWebViewWrappers) {
                 webViewWrapper.didDisappear();
@@ -229,7 +276,26 @@ public class PageView extends View implements ImageRenderQueue.RenderListener {
             mPuzzlesManager = null;
         }
         mWebViewWrappers = null;
+        removeAd();
         mPage = null;
+    }
+
+    /**
+     * A page hidden in its spread (portrait shows one page at a time) hides its HTML overlays and
+     * drops its crosswords, which the spread view shows above the pages.
+     */
+    @Override
+    public void setVisibility(int visibility) {
+        super.setVisibility(visibility);
+        if (mWebViewWrappers != null) {
+            for (MraidWebViewWrapper webViewWrapper : mWebViewWrappers) {
+                webViewWrapper.getWebView().setVisibility(visibility);
+            }
+        }
+        if (visibility != VISIBLE && mPuzzlesManager != null) {
+            mPuzzlesManager.invalidate();
+            mPuzzlesManager = null;
+        }
     }
 
     private void releaseBitmap() {
@@ -240,7 +306,7 @@ public class PageView extends View implements ImageRenderQueue.RenderListener {
     }
 
     public boolean handlesLinks() {
-        return mInteractive && mPage != null && getLinks() != null && !getLinks().isEmpty();
+        return mInteractive && getVisibility() == VISIBLE && mPage != null && getLinks() != null && !getLinks().isEmpty();
     }
 
     private List<ContentDataLink> getLinks() {
