@@ -37,23 +37,12 @@ import kotlinx.serialization.json.put
  *   server issued and has not revoked, else 200 and the events are kept in [events]
  */
 class AdsServer(private val dataDir: File = File("stubs/servers/ads")) : AutoCloseable {
-    private val server = HttpServer.create(InetSocketAddress(InetAddress.getByName("localhost"), 0), 0)
+    private val server = loopbackServer(::route)
     private val validTokens = ConcurrentHashMap.newKeySet<String>()
     private val zips = ConcurrentHashMap<String, ByteArray>()
     val issuedTokens = CopyOnWriteArrayList<String>()
     val events = CopyOnWriteArrayList<JsonObject>()
     val baseUrl get() = "http://localhost:${server.address.port}/" // the app allows cleartext HTTP to localhost only
-
-    init {
-        server.createContext("/") { exchange ->
-            try {
-                exchange.use { route(it) }
-            } catch (e: Exception) {
-                e.printStackTrace()
-            }
-        }
-        server.start()
-    }
 
     /** Tokens expire on the server side: uploads with any token issued so far are answered 401. */
     fun revokeTokens() = validTokens.clear()
@@ -128,6 +117,19 @@ class AdsServer(private val dataDir: File = File("stubs/servers/ads")) : AutoClo
         send(exchange, 200, buildJsonObject { put("received", batch.size) }.toString().toByteArray(), "application/json")
     }
 }
+
+/** The HTTP server of either SDK backend replacement, started on a free loopback port: [route] answers each exchange. */
+internal fun loopbackServer(route: (HttpExchange) -> Unit): HttpServer =
+    HttpServer.create(InetSocketAddress(InetAddress.getByName("localhost"), 0), 0).apply {
+        createContext("/") { exchange ->
+            try {
+                exchange.use(route)
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+        }
+        start()
+    }
 
 /** Answers an exchange of either SDK backend replacement. */
 internal fun send(exchange: HttpExchange, status: Int, body: ByteArray? = null, type: String? = null) {

@@ -4,12 +4,9 @@ package servers
 import android.content.ContentValues
 import android.database.sqlite.SQLiteDatabase
 import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
-import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.nio.file.Files
 import java.security.MessageDigest
@@ -54,7 +51,7 @@ import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream
 class EditionsServer(private val dataDir: File = File("stubs/servers/editions")) : AutoCloseable {
     private class Generation(val number: Int, val hash: String, val rows: List<JsonObject>, val file: ByteArray)
 
-    private val server = HttpServer.create(InetSocketAddress(InetAddress.getByName("localhost"), 0), 0)
+    private val server = loopbackServer(::route)
     private val work = Files.createTempDirectory("editions-server").toFile()
     private val catalogs = ConcurrentHashMap<String, MutableList<Generation>>()
     private val keys = ConcurrentHashMap<String, Pair<ByteArray, ByteArray>>()
@@ -69,14 +66,6 @@ class EditionsServer(private val dataDir: File = File("stubs/servers/editions"))
     init {
         val start = Json.parseToJsonElement(File(dataDir, "catalog.json").readText()).jsonObject
         for ((org, rows) in start) newGeneration(org, rows.jsonArray.map { it.jsonObject })
-        server.createContext("/") { exchange ->
-            try {
-                exchange.use { route(it) }
-            } catch (e: Exception) {
-                e.printStackTrace()
-            }
-        }
-        server.start()
     }
 
     /** A token this server then accepts for paid editions (what a sign-in would give). */
