@@ -16,6 +16,7 @@ class HybridAlternativeBilling : HybridAlternativeBillingSpec() {
       override fun onBillingSetupFinished(result: BillingResult) {
         if (result.responseCode != BillingClient.BillingResponseCode.OK) {
           promise.resolve(TokenResponse(null, result.debugMessage))
+          client.endConnection()
           return
         }
         client.createAlternativeBillingOnlyReportingDetailsAsync { answer, details ->
