@@ -23,6 +23,8 @@ public abstract class ReactNativeHost {
 
   protected abstract List<ReactPackage> getPackages();
 
+  public abstract boolean getUseDeveloperSupport();
+
   public Application getApplication() { return application; }
 
   /** Creates the context and registers every package's modules and view managers, once. */

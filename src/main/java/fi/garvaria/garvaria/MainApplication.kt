@@ -1,6 +1,7 @@
 package fi.garvaria.garvaria
 
 import android.app.Application
+import android.content.pm.ApplicationInfo
 import com.facebook.react.ReactApplication
 import com.facebook.react.ReactNativeHost
 import com.facebook.react.ReactPackage
@@ -13,6 +14,9 @@ import fi.seltemex.rap.richie.AlmaRapRichiePackage
 class MainApplication : Application(), ReactApplication {
     override val reactNativeHost: ReactNativeHost = object : ReactNativeHost(this) {
         override fun getPackages(): List<ReactPackage> = listOf(GarvariaPackage(), NitroModulesPackage(), AlmaRapCorePackage(), AlmaRapRichiePackage())
+
+        override fun getUseDeveloperSupport(): Boolean =
+            (this@MainApplication.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0
     }
 
     override fun onCreate() {
