@@ -178,6 +178,8 @@ class NewsWidgetRemoteViewsFactory(private val mContext: Context, intent: Intent
       e.printStackTrace()
     } catch (e: TimeoutException) {
       e.printStackTrace()
+    } finally {
+      requestQueue.stop()
     }
   }
 
