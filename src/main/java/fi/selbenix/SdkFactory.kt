@@ -98,6 +98,8 @@ class SdkFactory(
         // Editions is built on top of AdManager, so the appconfig download and AdManager creation
         // come first.
         val adManager = this.adManager()
+        // Another call may have started Editions creation while this one awaited AdManager.
+        editionsInitJob?.let { return it.await() }
         return createEditions(adManager, tokenProvider, analyticsListener, configuration, bookmarksGateway)
     }
 
