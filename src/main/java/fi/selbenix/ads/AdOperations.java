@@ -13,6 +13,7 @@ import fi.selbenix.common.urldownload.URLDownload;
 import java.io.File;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import static fi.selbenix.common.Assertions.assertMainThread;
@@ -42,10 +43,16 @@ class AdOperations {
     private final List<Ad> mDeferredCopyAds = new ArrayList<Ad>();
 
     /**
-     * Source container of the copy in progress. It is set on the main thread, cleared on the
-     * background thread, and polled by waitUntilContainerIsFree.
+     * Source container of the most recently queued copy. It is set on the main thread, cleared on
+     * the background thread, and polled by waitUntilContainerIsFree.
      */
-    private File mBlockingContainerDir;
+    private volatile File mBlockingContainerDir;
+
+    /**
+     * Source containers of all queued or running copies, one entry per copy.
+     */
+    private final List<File> mBlockingContainerDirs =
+            Collections.synchronizedList(new ArrayList<File>());
 
     AdOperations(AdManager adManager,
                  AdStates adStates,
@@ -185,7 +192,8 @@ class AdOperations {
             File blockingContainerDir = mBlockingContainerDir;
             // File.equals compares path names, so a different spelling of the same directory does
             // not block.
-            if (blockingContainerDir == null || !blockingContainerDir.equals(containerDir)) {
+            if ((blockingContainerDir == null || !blockingContainerDir.equals(containerDir))
+                    && !mBlockingContainerDirs.contains(containerDir)) {
                 return;
             }
             try {
@@ -212,6 +220,7 @@ class AdOperations {
      */
     private void copyExistingAd(final Ad adToCopy, final Ad newAd) {
         mBlockingContainerDir = adToCopy.getContainerDir();
+        mBlockingContainerDirs.add(adToCopy.getContainerDir());
         debug("Copying ad '" + adToCopy.getIdentifier() + "' to '" + newAd.getIdentifier() + "'...");
         mAdStates.setState(Ad.State.COPYING, newAd.getIdentifier(), newAd.getContainerDir());
         mAdManager.postOnLocalCopyStarted(newAd.getIdentifier(), newAd.getContainerDir());
@@ -220,6 +229,7 @@ class AdOperations {
             public void run() {
                 final boolean copiedSuccessfully = performAdCopy(adToCopy, newAd);
                 mBlockingContainerDir = null;
+                mBlockingContainerDirs.remove(adToCopy.getContainerDir());
                 mMainThreadHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -301,6 +311,7 @@ class AdOperations {
         } else {
             String errorMsg = "Could not create temp directory: " + targetDir.getAbsolutePath();
             error(errorMsg);
+            mAdStates.removeAd(ad.getIdentifier(), ad.getContainerDir());
             mAdManager.postOnLoadFailed(ad.getIdentifier(), ad.getContainerDir());
         }
     }
@@ -342,8 +353,11 @@ class AdOperations {
             adDownloaded(ad, download);
         } else {
             error("Download from URL '" + download.getURL() + "' failed for ad '" + ad + "'.");
-            mAdStates.removeAd(ad.getIdentifier(), ad.getContainerDir());
+            if (!adHasBeenDeleted) {
+                mAdStates.removeAd(ad.getIdentifier(), ad.getContainerDir());
+            }
             mAdManager.postOnLoadFailed(ad.getIdentifier(), ad.getContainerDir());
+            checkForDeferredAds();
         }
     }
 
@@ -380,12 +394,15 @@ class AdOperations {
     }
 
     /**
-     * Deleted means no longer recorded in the states, or marked DELETED.
+     * Deleted means no longer recorded in the states, recorded with another URL, or marked
+     * DELETED.
      */
     private boolean adHasBeenDeleted(Ad ad) {
         Ad freshAdFromDir = mAdStates.getAd(ad.getIdentifier(), ad.getContainerDir());
         Ad.State state = mAdStates.getState(ad.getIdentifier(), ad.getContainerDir());
-        boolean adHasBeenDeleted = freshAdFromDir == null || state == Ad.State.DELETED;
+        boolean adHasBeenDeleted = freshAdFromDir == null
+                || !freshAdFromDir.getRemoteURL().equals(ad.getRemoteURL())
+                || state == Ad.State.DELETED;
         return adHasBeenDeleted;
     }
 
