@@ -275,8 +275,8 @@ public final class AdView extends LinearLayout {
     }
 
     /**
-     * Until the async load has created a content view, dispose logs an error and returns without
-     * marking the view disposed.
+     * Before the view has been configured, dispose logs an error and returns without marking the
+     * view disposed.
      */
     public void dispose() {
         if (mDisposed) {
@@ -284,7 +284,7 @@ public final class AdView extends LinearLayout {
             return;
         }
 
-        if (mMraidWebViewWrapper == null && mContentView == null) {
+        if (mAd == null && mMraidWebViewWrapper == null && mContentView == null) {
             Log.error("AdView has not been configured.");
             return;
         }
