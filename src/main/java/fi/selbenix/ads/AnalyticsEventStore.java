@@ -184,6 +184,8 @@ class AnalyticsEventStore implements EventStore, IAnalyticsUserTokenDownloader.T
                 array = createEvents();
             }
             catch (Exception e) {
+                Log.error(e);
+                RichieErrorReporting.INSTANCE.sendErrorReport(e);
                 array = new JSONArray();
             }
 
