@@ -73,7 +73,6 @@ class AnalyticsUploader implements IAnalyticsLogger {
     }
     
     void invalidate() {
-        flushEventQueue();
         pause();
     }
 
