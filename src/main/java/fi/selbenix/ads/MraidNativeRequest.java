@@ -30,11 +30,14 @@ class MraidNativeRequest {
         }
         catch(MalformedURLException e) {
             Log.error(e);
+            completion.onCompletion(wrapResponse(false, 0, null));
             return;
         }
         
         URLDownload download = mDownloadQueue.getUrlDownloadFactory().downloadToMemory(url);
         JSONObject optionsJSON = nativeRequest.optJSONObject("options");
+        if(optionsJSON == null)
+            optionsJSON = new JSONObject();
         String method = optionsJSON.optString("method");
         if(method != null) {
             switch(method) {
