@@ -179,8 +179,8 @@ class NativeImageLayer extends AppCompatImageView implements NativeContentLayer 
             return BitmapUtils.decodeSampledBitmapFromFile(imageFile, mMaxImageSize.width, mMaxImageSize.height);
         }, image -> {
             // Checked again here because dispose can run while the decode is in progress; without
-            // this, a disposed view would get a bitmap.
-            if (mDisposed) {
+            // this, a disposed view would get a bitmap. An unloadImage in between also cancels it.
+            if (mDisposed || !mImageLoaded) {
                 Log.verbose("Image loading cancelled.");
                 return null;
             }
