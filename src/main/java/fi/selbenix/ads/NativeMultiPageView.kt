@@ -305,7 +305,7 @@ internal class NativeMultiPageView(
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
         super.onLayout(changed, left, top, right, bottom)
         Log.verbose { "changed: $changed, $left,$top-$right,$bottom" }
-        pager.layout(left, top, right, bottom)
+        pager.layout(0, 0, right - left, bottom - top)
 
         // When the bounds change, the transformer is reinstalled and the pages are rebound, so
         // translations are recomputed for the new sizes.
