@@ -61,6 +61,7 @@ class NativeView extends FrameLayout implements INativeView {
 
     private final int IMAGE_LINK_PADDING_DP = 8;
     private final int mImageLinkMargin;
+    private ValueAnimator mScrollIndicatorAnimator;
 
     // Shared constructor
     {
@@ -90,6 +91,26 @@ class NativeView extends FrameLayout implements INativeView {
         for (NativeContentLayer layer : mContentLayers) {
             layer.dispose();
         }
+        if (mScrollIndicatorAnimator != null) {
+            mScrollIndicatorAnimator.cancel();
+            mScrollIndicatorAnimator = null;
+        }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mScrollIndicatorAnimator != null && !mScrollIndicatorAnimator.isStarted()) {
+            mScrollIndicatorAnimator.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (mScrollIndicatorAnimator != null) {
+            mScrollIndicatorAnimator.cancel();
+        }
+        super.onDetachedFromWindow();
     }
 
     @Override
@@ -480,6 +501,7 @@ class NativeView extends FrameLayout implements INativeView {
         animator.setRepeatCount(ValueAnimator.INFINITE);
         animator.setRepeatMode(ValueAnimator.REVERSE);
         animator.start();
+        mScrollIndicatorAnimator = animator;
     }
 
     public void hideScrollIndicator() {
@@ -644,9 +666,15 @@ class NativeView extends FrameLayout implements INativeView {
     private class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestureListener {
         private float mInitialScaleFocusX = 0;
         private float mInitialScaleFocusY = 0;
+        private ValueAnimator mResetAnimator;
 
         @Override
         public boolean onScaleBegin(ScaleGestureDetector detector) {
+            if (mResetAnimator != null) {
+                mResetAnimator.cancel();
+                mResetAnimator = null;
+            }
+
             mScaleFocusX = detector.getFocusX();
             mScaleFocusY = detector.getFocusY();
 
@@ -706,6 +734,7 @@ class NativeView extends FrameLayout implements INativeView {
                     onAnimationEnd(animation);
                 }
             });
+            mResetAnimator = animator;
             animator.start();
         }
 
