@@ -30,6 +30,7 @@ object CommonIntentLauncher {
    * Held only while the service binds, and cleared once it connects.
    */
   private var pendingUrl: Uri? = null
+  private var pendingAllowExternalBrowserFallback: Boolean = true
   private var context: Context? = null
 
   @JvmStatic
@@ -164,20 +165,31 @@ object CommonIntentLauncher {
 
     // Only the latest URL is kept; a second call before the connection replaces the first.
     pendingUrl = uri
+    pendingAllowExternalBrowserFallback = allowExternalBrowserFallback
     this.context = context
-    CustomTabsClient.bindCustomTabsService(context, customTabsPackage, connection)
+    CustomTabsClient.bindCustomTabsService(context.applicationContext, customTabsPackage, connection)
   }
 
   private val connection = object : CustomTabsServiceConnection() {
     override fun onCustomTabsServiceConnected(name: ComponentName, client: CustomTabsClient) {
       client.warmup(0)
       // If no session is created, session stays null, and the next openUrl binds again.
-      val session: CustomTabsSession = client.newSession(CustomTabsCallback()) ?: return
+      val session: CustomTabsSession? = client.newSession(CustomTabsCallback())
+      if (session == null) {
+        pendingUrl?.let { uri ->
+          context?.let { context ->
+            openUrlInExternalBrowserIfAllowed(uri, context, pendingAllowExternalBrowserFallback)
+          }
+        }
+        pendingUrl = null
+        context = null
+        return
+      }
 
       this@CommonIntentLauncher.session = session
       pendingUrl?.let { uri ->
         context?.let { context ->
-          openUrlWithSession(session, context, uri, true)
+          openUrlWithSession(session, context, uri, pendingAllowExternalBrowserFallback)
         }
       }
 
