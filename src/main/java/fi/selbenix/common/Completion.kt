@@ -5,4 +5,4 @@ typealias Completion = (String?) -> Unit
 
 /** Casts without a check of type arguments; null when the object is not of the erased type. */
 @Suppress("UNCHECKED_CAST")
-fun <T> Any.safeUncheckedCast(): T? = try { this as T } catch (e: ClassCastException) { null }
+inline fun <reified T> Any.safeUncheckedCast(): T? = try { this as T } catch (e: ClassCastException) { null }

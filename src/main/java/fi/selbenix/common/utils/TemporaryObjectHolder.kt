@@ -3,7 +3,7 @@ package fi.selbenix.common.utils
 import fi.selbenix.common.safeUncheckedCast
 
 object TemporaryObjectHolder {
-    private val objects = mutableMapOf<String, Any>()
+    @PublishedApi internal val objects = mutableMapOf<String, Any>()
 
     fun save(key: String, obj: Any?) {
         // A null obj is ignored and leaves any earlier value for the key in place.
@@ -12,7 +12,7 @@ object TemporaryObjectHolder {
         }
     }
 
-    fun <T> consume(key: String): T? {
+    inline fun <reified T> consume(key: String): T? {
         // Removing makes each value readable once; a second consume returns null.
         val result = objects.remove(key)
 
