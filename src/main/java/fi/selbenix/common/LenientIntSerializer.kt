@@ -15,12 +15,8 @@ object LenientIntSerializer : KSerializer<Int> {
     }
 
     override fun deserialize(decoder: Decoder): Int {
-        return try {
-            // When decodeInt throws, the value is read again as a double. toInt() truncates toward
-            // zero, so 3.7 becomes 3.
-            decoder.decodeInt()
-        } catch (e: Exception) {
-            decoder.decodeDouble().toInt()
-        }
+        // The value is read once as a double, which also accepts whole numbers. toInt() truncates
+        // toward zero, so 3.7 becomes 3.
+        return decoder.decodeDouble().toInt()
     }
 }
