@@ -53,12 +53,12 @@ class JsonificatorContext(private val sourceContext: Map<String, Any>) : HashMap
 
     val keyParts = key.split(".")
     var parentMap = sourceContext
-    for (keyPart in keyParts) {
+    for ((index, keyPart) in keyParts.withIndex()) {
       if (!parentMap.containsKey(keyPart)) {
         return false
       }
 
-      if (keyPart != keyParts.last()) {
+      if (index != keyParts.lastIndex) {
         val nextValue = parentMap[keyPart]
         parentMap = if (nextValue is Map<*, *>) {
           nextValue as Map<String, Any>
