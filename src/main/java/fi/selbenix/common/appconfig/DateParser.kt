@@ -16,7 +16,7 @@ class DateParser(val formats: List<DateFormat> = DateFormats.formats()) : JsonDe
         // Missing input throws here. Input that matches no format throws on the next line.
         val dateString = json?.asString ?: throw Exception("could not get date")
 
-        return parseDate(formats, dateString) ?: throw Exception("Could not parse date string: $dateString")
+        return synchronized(formats) { parseDate(formats, dateString) } ?: throw Exception("Could not parse date string: $dateString")
 
     }
 
