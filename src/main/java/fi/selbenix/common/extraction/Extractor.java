@@ -89,6 +89,7 @@ public abstract class Extractor {
 	 */
 	private boolean extractInternal(InputStream compressedStream, FileReceiver receiver) {
 		if (!receiver.prepareReceiving()) {
+			IOUtils.closeQuietly(compressedStream);
 			return false;
 		}
 
@@ -160,6 +161,9 @@ public abstract class Extractor {
 			// This runs on every return from the try block. Close errors are ignored and never
 			// change the result.
 			IOUtils.closeQuietly(in);
+			if (receiver instanceof FileSystemFileReceiver) {
+				((FileSystemFileReceiver) receiver).abortReceivingFile();
+			}
 		}
 
 		// Reached only after an IOException.
@@ -399,6 +403,17 @@ public abstract class Extractor {
 				Log.error("Couldn't resolve path: " + file, e);
 				return false;
 			}
+		}
+
+		// Closes and deletes a partly written temp file, if any, and clears the per-file fields
+		private void abortReceivingFile() {
+			IOUtils.closeQuietly(mFileOutputStream);
+			if (mTempFile != null) {
+				mTempFile.delete();
+			}
+			mTempFile = null;
+			mDestinationFile = null;
+			mFileOutputStream = null;
 		}
 
 		private static boolean createDirectoriesIfNeeded(File dir) {
