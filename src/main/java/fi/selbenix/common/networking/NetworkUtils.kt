@@ -8,11 +8,10 @@ import fi.selbenix.common.extensions.QueryKeyValuePair
 const val BASIC_AUTH_PREFIX = "Basic "
 
 /**
- * The URL-safe alphabet with no line breaks gives '-' and '_' where standard Base64 would give '+'
- * and '/'.
+ * The standard Base64 alphabet with no line breaks gives '+' and '/', as Basic auth expects.
  */
 fun encodeBasicAuthorization(username: String, password: String) =
-    BASIC_AUTH_PREFIX + Base64.encodeToString("$username:$password".toByteArray(Charsets.UTF_8), Base64.NO_WRAP or Base64.URL_SAFE)
+    BASIC_AUTH_PREFIX + Base64.encodeToString("$username:$password".toByteArray(Charsets.UTF_8), Base64.NO_WRAP)
 
 /**
  * Names and values are joined without escaping; a null value emits the bare name, e.g. [a=1,
