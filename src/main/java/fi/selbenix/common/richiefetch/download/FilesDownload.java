@@ -71,6 +71,11 @@ public class FilesDownload implements FileDownloadListener {
       }
     }
 
+    if (mFiles.isEmpty()) {
+      checkForSuccess();
+      return;
+    }
+
     // Every file is registered before any download starts, so callbacks that arrive at once find
     // their entries and notifyProgress sees every state.
     for (ManifestFile manifestFile : mFiles) {
