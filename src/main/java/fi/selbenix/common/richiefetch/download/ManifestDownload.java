@@ -24,7 +24,7 @@ public class ManifestDownload implements FileDownloadListener, ManifestProvider 
   private final RunnableQueue mCallbackQueue;
 
   private Completion mCompletion;
-  private boolean mCanceled = false;
+  private volatile boolean mCanceled = false;
 
   public ManifestDownload(IFileDownload manifestFileDownload, String url, String destinationPath,
                           Executor fileSystemExecutor, RunnableQueue callbackQueue) {
@@ -139,10 +139,14 @@ public class ManifestDownload implements FileDownloadListener, ManifestProvider 
   }
 
   private void onSuccess(Manifest manifest) {
-    if (mCompletion == null) {
+    if (mCompletion == null || mCanceled) {
       return;
     }
 
-    mCallbackQueue.post(() -> mCompletion.onComplete(manifest, true));
+    mCallbackQueue.post(() -> {
+      if (!mCanceled) {
+        mCompletion.onComplete(manifest, true);
+      }
+    });
   }
 }
