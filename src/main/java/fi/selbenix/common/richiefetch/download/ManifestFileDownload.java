@@ -207,6 +207,9 @@ public class ManifestFileDownload implements IFileDownload, FileDownloadListener
   private void startActualDownload() {
     // The underlying download is created and started on the callback queue.
     mCallbackQueue.post(() -> {
+      if (mCancelled) {
+        return;
+      }
       mFileDownload = mDownloadFactory.getDownload();
       mFileDownload.start(this);
     });
