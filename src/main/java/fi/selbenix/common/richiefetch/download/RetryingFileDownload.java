@@ -26,6 +26,8 @@ public class RetryingFileDownload implements IFileDownload, FileDownloadListener
    * starts again from zero.
    */
   private long mHighestNotifiedReceivedBytes = 0;
+  /** Incremented on every cancel so that retries posted before a cancel do not start. */
+  private int mCancelCount = 0;
 
   RetryingFileDownload(TimeoutFileDownloadFactory fileDownloadFactory, RunnableQueue delayedQueue) {
     mDownloadFactory = fileDownloadFactory;
@@ -46,6 +48,7 @@ public class RetryingFileDownload implements IFileDownload, FileDownloadListener
 
   @Override
   public void cancel() {
+    mCancelCount++;
     if (mFileDownload != null) {
       mFileDownload.cancel();
     }
@@ -108,7 +111,12 @@ public class RetryingFileDownload implements IFileDownload, FileDownloadListener
     long timeToWaitInMillis = (long)(1000 * timeToWait.getValue());
     if (retry) {
       // The same listener is kept across retries.
-      mDelayedRetryQueue.postDelayed(timeToWaitInMillis, () -> start(mFileDownloadListener));
+      final int cancelCount = mCancelCount;
+      mDelayedRetryQueue.postDelayed(timeToWaitInMillis, () -> {
+        if (cancelCount == mCancelCount) {
+          start(mFileDownloadListener);
+        }
+      });
       return;
     }
 
