@@ -8,6 +8,7 @@ import fi.selbenix.rxjava.subjects.SingleSubject
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -71,6 +72,8 @@ suspend fun <T> Single<T>.valueOrThrow(): T {
 suspend fun <T> Single<T>.valueOrNull(): T? {
     return try {
         valueOrThrow()
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Throwable) {
         Log.warn(e)
         return null
