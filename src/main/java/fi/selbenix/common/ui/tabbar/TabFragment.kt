@@ -65,6 +65,7 @@ open class TabFragment : Fragment(), TabVisibility {
             // An inclusive pop removes the root entry and all above it, leaving the content added
             // without the back stack.
             childFragmentManager.popBackStackImmediate(it, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+            rootId = null
         }
     }
 
