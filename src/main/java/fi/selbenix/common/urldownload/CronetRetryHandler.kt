@@ -52,10 +52,11 @@ internal class CronetRetryHandler(private val download: URLDownload, private val
             try {
                 // This blocks whichever thread runs the closure for the whole wait.
                 Thread.sleep(waitSeconds * 1000)
-            } catch (e: Throwable) {
+                requestFactory.request(download, this).start()
+            } catch (e: InterruptedException) {
                 Log.warn(e)
+                Thread.currentThread().interrupt()
             }
-            requestFactory.request(download, this).start()
         }
     }
 
