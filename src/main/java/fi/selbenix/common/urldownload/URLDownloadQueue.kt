@@ -27,6 +27,7 @@ class URLDownloadQueue @JvmOverloads constructor(
 
     private var cronetEngine: CronetEngine? = null
     private var requestFactory: CronetRequestFactory? = null
+    private val requestExecutor = Executors.newSingleThreadExecutor()
     private var maxConcurrency = 10
     private val urlDownloads: Deque<URLDownload> = ArrayDeque()
     private val runningURLDownloads = mutableListOf<URLDownload>()
@@ -49,6 +50,7 @@ class URLDownloadQueue @JvmOverloads constructor(
 
             cronetEngine?.shutdown()
             cronetEngine = null
+            requestExecutor.shutdown()
             requestFactory = null
             Log.debug { "Shutdown complete" }
         }
@@ -66,7 +68,7 @@ class URLDownloadQueue @JvmOverloads constructor(
 
             requestFactory = CronetRequestFactory(
                 cronetEngine!!,
-                Executors.newSingleThreadExecutor(),
+                requestExecutor,
                 this,
             )
         }
