@@ -41,7 +41,11 @@ class DownloadedEditionsManagerImpl(
 
             val adManager = adManagerProvider.get() ?: run {
                 // If the host application is not using ads, there are no ad assets to clean up,
-                // so return early.
+                // so only report the editions and clear the cache directory before returning.
+                for (downloadedEdition in downloadedEditionsProvider.downloadedEditions()) {
+                    onDeletedEdition(downloadedEdition.edition.id)
+                }
+                issueDownloader?.cleanIssueCacheDir(context)
                 completion()
                 return@launchWithOuterScope
             }
