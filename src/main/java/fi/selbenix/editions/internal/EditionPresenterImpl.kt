@@ -212,7 +212,12 @@ internal class EditionPresenterImpl(
         issueDownloaderListeners[id] = listener
         val values = downloadValuesFromEdition(edition)
 
-        issueDownloader?.download(id, values, listener)
+        val downloader = issueDownloader
+        if (downloader == null) {
+            listener.onDownloadProcessFinished(id, false, null)
+            return
+        }
+        downloader.download(id, values, listener)
     }
 
     override fun openEdition(
@@ -271,7 +276,12 @@ internal class EditionPresenterImpl(
         issueDownloaderListeners[id] = listener
         val values = downloadValuesFromEdition(edition)
 
-        issueDownloader?.download(id, values, listener)
+        val downloader = issueDownloader
+        if (downloader == null) {
+            listener.onDownloadProcessFinished(id, false, null)
+            return
+        }
+        downloader.download(id, values, listener)
     }
 
     override fun getOpenEditionIntent(edition: Edition, page: Int, onIntentReady: (Intent?, OpenError?) -> Unit) {
