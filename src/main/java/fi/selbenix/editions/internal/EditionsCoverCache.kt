@@ -63,6 +63,9 @@ internal class EditionsCoverCache(
             return null
         }
         val file = File(cacheFolder, cacheKeyForEdition(edition))
+        if (!file.exists()) {
+            return null
+        }
 
         return file.readBytes()
     }
