@@ -48,9 +48,9 @@ internal class OnDiskEditionsUpdater(
             }
             .toMap()
 
-        // Reads the stored lookups, not serverEditions, so an edition that later disappears from
-        // the database counts as removed only after getOnDiskEditions runs again.
-        val removedEditions = onDiskEditions
+        // Reads serverEditions, so an edition that disappears from the database counts as
+        // removed on this update.
+        val removedEditions = serverEditions
             .filter { it.value == null }
             .map { it.key }
             .toSet()
