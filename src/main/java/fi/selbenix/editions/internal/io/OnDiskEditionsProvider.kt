@@ -84,7 +84,7 @@ public class OnDiskEditionsProvider(
       Scopes.main.launchWithOuterScope {
         // Only looks up the edition when no entry exists; an existing entry keeps its edition and
         // only gets its flags and date updated.
-        val onDiskData = mutableOnDiskEditions.getOrPut(issueId) {
+        val onDiskData = mutableOnDiskEditions[issueId] ?: run {
           val edition = editionProvider.editionAsync(issueId)
           if (edition == null) {
             completion()
@@ -92,17 +92,23 @@ public class OnDiskEditionsProvider(
             // still runs.
             return@launchWithOuterScope
           } else {
-            OnDiskData(edition, isReadyToBePreparedForPresentation, downloadDate)
+            OnDiskData(edition, isReadyToBePreparedForPresentation, downloadDate).also { mutableOnDiskEditions[issueId] = it }
           }
         }
 
         // Keeps an existing download date when a new non-null date arrives; a null date always
-        // clears it. New entries already got this date from getOrPut.
-        if (onDiskData.downloadDate == null && downloadDate != null || downloadDate == null) {
-          onDiskData.downloadDate = downloadDate
-        }
+        // clears it. New entries already got this date from the lookup above.
+        val updatedDownloadDate =
+          if (onDiskData.downloadDate == null && downloadDate != null || downloadDate == null) {
+            downloadDate
+          } else {
+            onDiskData.downloadDate
+          }
 
-        onDiskData.isReadyToBePreparedForPresentation = isReadyToBePreparedForPresentation
+        mutableOnDiskEditions[issueId] = onDiskData.copy(
+          isReadyToBePreparedForPresentation = isReadyToBePreparedForPresentation,
+          downloadDate = updatedDownloadDate
+        )
         publishOnDiskEditions()
         completion()
       }
