@@ -71,6 +71,7 @@ class CatalogDatabase(
                 } catch (ex: SQLiteDatabaseCorruptException) {
                     RichieErrorReporting.addBreadcrumb("Database ${catalogDatabase.path} is corrupt")
                     Log.warn { "Deleting databases" }
+                    database.close()
                     for (it in databases.values) {
                         it.file.delete()
                     }
