@@ -6,8 +6,10 @@ import fi.selbenix.common.coroutines.UrlAsyncFactory
 import fi.selbenix.common.coroutines.withOuterScopeContext
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.withContext
 
 internal class CatalogDatabaseUpdater(
     private val organizationURLs: Map<String, String>,
@@ -24,7 +26,20 @@ internal class CatalogDatabaseUpdater(
             catalogDatabase.close()
         }
 
-        updateOrganizationDatabases(this)
+        try {
+            updateOrganizationDatabases(this)
+        } catch (e: Throwable) {
+            withContext(NonCancellable) {
+                withOuterScopeContext(mainContext) {
+                    try {
+                        catalogDatabase.open()
+                    } catch (openError: IllegalStateException) {
+                        Log.error(openError)
+                    }
+                }
+            }
+            throw e
+        }
 
         try {
             withOuterScopeContext(mainContext) {
