@@ -66,13 +66,16 @@ class EditionsDatabaseListProvider(
         catalogUpdateJob?.let { return@withOuterScopeContext it }
 
         val job = launchWithOuterScope {
-            mutex.withLock {
-                catalogDatabaseUpdater.update()
-                // The emit runs in a child coroutine, so releasing the lock does not wait on it.
-                async { mutableUpdateFlow.emit(Unit) }
+            try {
+                mutex.withLock {
+                    catalogDatabaseUpdater.update()
+                    // The emit runs in a child coroutine, so releasing the lock does not wait on it.
+                    async { mutableUpdateFlow.emit(Unit) }
+                }
+            } finally {
+                // Clearing the job lets the next update() call start a fresh run.
+                catalogUpdateJob = null
             }
-            // Clearing the job lets the next update() call start a fresh run.
-            catalogUpdateJob = null
         }
         catalogUpdateJob = job
         return@withOuterScopeContext job
