@@ -40,6 +40,7 @@ class OrganizationCatalogDatabase(
 
         // An empty diff counts as success.
         if (TextUtils.isEmpty(sql)) {
+            close()
             return true
         }
 
@@ -47,6 +48,7 @@ class OrganizationCatalogDatabase(
         val diffHead = lines.firstOrNull()
         val valid = validateDiffPreconditions(diffHead?.trim())
         if (!valid) {
+            close()
             return false
         }
 
@@ -99,6 +101,7 @@ class OrganizationCatalogDatabase(
             try {
                 db = SQLiteDatabase.openDatabase(path, null, 2)
             } catch (e: Exception) {
+                Log.error("Opening database $path: ${e.localizedMessage}")
             }
         }
     }
