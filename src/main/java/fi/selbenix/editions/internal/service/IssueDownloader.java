@@ -350,6 +350,8 @@ public class IssueDownloader {
             mContext, mStorageLocation, issueId.toString());
         if (downloadDir == null) {
             mEventListener.onDownloadFailed(task.issueValues);
+            mTasks.remove(issueId);
+            onDownloadProcessFinished(task, false, new Exception("No download directory for issue"));
             return;
         }
 
@@ -698,12 +700,14 @@ public class IssueDownloader {
     }
 
     /**
-     * Broadcasts ACTION_ERROR with an empty message and cancels the LibraryIssue. No listener is
-     * called.
+     * Broadcasts ACTION_ERROR with an empty message, cancels the LibraryIssue, removes the task
+     * and reports the failure to the listener.
      */
     private void handleIssueOpeningError(final DownloadTask task) {
         notifyError(task, (Exception) null);
         cancelDownload(task);
+        mTasks.remove(task.issueId);
+        onDownloadProcessFinished(task, false, new Exception("Issue could not be opened"));
     }
 
     private String getDataEncryptionKey() {
