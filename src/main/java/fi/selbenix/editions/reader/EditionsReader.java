@@ -439,9 +439,9 @@ public class EditionsReader
             Handler handler = new Handler(Looper.getMainLooper());
             handler.post(() -> {
                 Assertions.assertMainThread();
-                // The lifecycle is registered before the listener hears the outcome, whether
-                // loading succeeded or failed.
-                if (renderingLifecycle != null) {
+                // The lifecycle is registered before the listener hears the outcome, and only
+                // when loading succeeded.
+                if (renderingLifecycle != null && error == null) {
                     mRuleEngine.addRenderingLifecycleListener(renderingLifecycle);
                 }
                 if (error == null) {
