@@ -104,9 +104,11 @@ public class IssueReadingActivity extends AppCompatActivity implements PagesFrag
 
         final IssueViewModel issue = presentationInfo.getIssue();
 
-        RichieErrorReporting.INSTANCE.addBreadcrumb("Issue id: " + issue.getGuid());
-        RichieErrorReporting.INSTANCE.addBreadcrumb("Issue title: " + issue.getTitle());
-        RichieErrorReporting.INSTANCE.addBreadcrumb("Issue product name: " + issue.getProductName());
+        if (issue != null) {
+            RichieErrorReporting.INSTANCE.addBreadcrumb("Issue id: " + issue.getGuid());
+            RichieErrorReporting.INSTANCE.addBreadcrumb("Issue title: " + issue.getTitle());
+            RichieErrorReporting.INSTANCE.addBreadcrumb("Issue product name: " + issue.getProductName());
+        }
 
         mIssue = issue;
         mRuleEngine = EditionsReader.getInstance().getRuleEngine();
@@ -405,7 +407,8 @@ public class IssueReadingActivity extends AppCompatActivity implements PagesFrag
     public void onToggleToc(View button) {
         if (mTocViewManager != null && mTocViewManager.canDrawerOpen()) {
             if (!mTocViewManager.isDrawerOpen()) {
-                mTocViewManager.openDrawer(mPagesFragment.getCurrentPage().getIndexInIssue());
+                final PageViewModel currentPage = mPagesFragment.getCurrentPage();
+                mTocViewManager.openDrawer(currentPage != null ? currentPage.getIndexInIssue() : 0);
             } else {
                 mTocViewManager.closeDrawer();
             }
