@@ -470,14 +470,13 @@ public class LibraryIssue {
      * @param error only present on failure
      */
     private void postLibraryIssuePrepared(IssueViewModel viewModel, Exception error) {
-        // The first view model wins. Once one is stored, later calls return without notifying
-        // anyone.
+        // The first view model wins. Once one is stored, later view models are discarded, but
+        // pending listeners are still notified.
         if(viewModel != null && mIssueViewModel == null) {
             mIssueViewModel = viewModel;
         }
         else if(mIssueViewModel != null) {
             Log.warn("Issue is already prepared");
-            return;
         }
         //capture in case listeners want to re-enter the issue
         Set<PreparationListener> preparationListeners = mPendingPreparationListeners;
@@ -852,7 +851,8 @@ public class LibraryIssue {
                                 Log.error("Failed saving issue.json to disk", e);
                                 IOUtils.failSilently(aFile, aStr);
                                 aFile.failWrite(aStr);
-                                issueLoadContextLoadFailed(aLoadContext, new Exception(e));
+                                final Exception failure = new Exception(e);
+                                mCallbackHandler.post(() -> issueLoadContextLoadFailed(aLoadContext, failure));
                             }
                         }
                     });
@@ -1377,8 +1377,13 @@ public class LibraryIssue {
 
             AtomicFile aFile = new AtomicFile(getStateFile());
             FileOutputStream aStr = aFile.startWrite();
-            aStr.write(jsonText.getBytes());
-            aFile.finishWrite(aStr);
+            try {
+                aStr.write(jsonText.getBytes());
+                aFile.finishWrite(aStr);
+            } catch (IOException e) {
+                aFile.failWrite(aStr);
+                throw e;
+            }
         } catch (Exception e) {
             Log.error("Saving state failed", e);
         }
