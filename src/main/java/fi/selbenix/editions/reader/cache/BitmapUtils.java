@@ -96,7 +96,13 @@ public class BitmapUtils
 		options.outHeight = rect.height();
 
 		// Only the pixels inside rect are decoded, at full resolution.
-		Bitmap bitmap = BitmapRegionDecoder.newInstance(inputStream, false).decodeRegion(rect, options);
+		BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(inputStream, false);
+		Bitmap bitmap;
+		try {
+			bitmap = decoder.decodeRegion(rect, options);
+		} finally {
+			decoder.recycle();
+		}
 
 		cache.getStats().log(rect.width(), rect.height(), ImageCache.LOG_STATS, false, null, false);
 		return bitmap;
