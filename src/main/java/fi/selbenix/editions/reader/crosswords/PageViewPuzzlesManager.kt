@@ -73,6 +73,7 @@ class PageViewPuzzlesManager(
         }
     }
     fun invalidate() {
+        fileSystemExecutor.shutdown()
         val hostView = this.hostView.get() ?: return
         hostView.removeAuxiliaryView(viewContainer!!)
         viewContainer = null
