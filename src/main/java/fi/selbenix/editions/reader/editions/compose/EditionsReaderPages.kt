@@ -95,7 +95,7 @@ internal fun EditionsReaderPages(
             ) {
                 Swiper(
                     state,
-                    modifier = modifier,
+                    modifier = Modifier,
                     analyticsCollector,
                     onLinkClicked,
                     edition = edition,
