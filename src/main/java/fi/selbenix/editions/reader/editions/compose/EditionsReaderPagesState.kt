@@ -79,8 +79,9 @@ internal class EditionsReaderPagesState(
             currentPositionSharedFlow
                 .distinctUntilChanged()
                 .collect {
-                    if (spreadIndexForPosition(it) != -1) {
-                        currentSpreadIndexMutableSharedFlow.emit(spreadIndexForPosition(it))
+                    val spreadIndex = this@EditionsReaderPagesState.layoutInfo.value.attributes.indexOfFirst { attributes -> attributes.ids.contains(it.modelItemId) }
+                    if (spreadIndex != -1) {
+                        currentSpreadIndexMutableSharedFlow.emit(spreadIndex)
                     }
                 }
         }
