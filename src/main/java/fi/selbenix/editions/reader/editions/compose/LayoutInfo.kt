@@ -58,7 +58,7 @@ internal class LayoutInfo(
         val last = attributes.last()
         return IntSize(
             (last.rect.right + last.padding.right).toInt(),
-            (last.rect.bottom - last.padding.bottom - last.padding.top).toInt()
+            (last.rect.bottom + last.padding.bottom).toInt()
         )
     }
 
@@ -245,7 +245,7 @@ internal class LayoutInfo(
                 val yDistance = abs(y - yClamped)
 
                 //we now adapt the delta based on this distance, so that the grid bounces back
-                val adaptedY = offsetState.value.y - (delta.y * (1 - (yDistance / maxGridBounceDistance)))
+                val adaptedY = offsetState.value.y - (delta.y * (1 - (yDistance / maxGridBounceDistance)).coerceAtLeast(0f))
 
                 this.copy(
                     offset = Offset(
@@ -483,7 +483,10 @@ internal class LayoutInfo(
         val initialOffset = Offset(
             x = 0f,
             y = (spreadVerticalCenter - (size.height.toFloat() - toolbarHeight) / 2f - toolbarHeight)
-                .coerceIn(-toolbarHeight, maxOffset(contentSize(attributes)).y)
+                .coerceIn(
+                    -toolbarHeight,
+                    (contentSize(attributes).height.toFloat() + spacing - size.height.toFloat()).coerceAtLeast(0f)
+                )
         )
         val index = attributes.indexOfFirst { it.ids.contains(currentItem.modelItemId) }
         val attributes2 = sortZIndex(index, attributes)
@@ -605,6 +608,7 @@ internal class LayoutInfo(
             model = model,
             attributes = attributes,
             transition = transition,
+            columnCount = columnCount,
         )
     }
 }
