@@ -276,7 +276,11 @@ internal class LazyLayoutBehavior(
         val withinHeightBoundary =
             if (heightIsSmallerThanScreenSize) {
                 staticImagePictureRect.top ==
-                    (state.layoutInfo.value.swiperSize.height - staticImagePictureRect.height) / 2
+                    floor(
+                            (state.layoutInfo.value.swiperSize.height -
+                                staticImagePictureRect.height) / 2f
+                        )
+                        .toFloat()
             } else {
                 staticImagePictureRect.top <= 0f &&
                     staticImagePictureRect.top >=
@@ -447,6 +451,7 @@ internal class LazyLayoutBehavior(
         finalLayoutInfo: LayoutInfo,
         state: EditionsReaderPagesState,
     ) {
+        cancelCurrentJob()
         val animationSpec = tween<Float>(300)
         val animation = AnimationState(Float.VectorConverter, 0f)
         currentJob =
@@ -592,6 +597,7 @@ internal class LazyLayoutBehavior(
         maxDuration: Int = 1000,
     ) {
         cancelCurrentJob()
+        currentGridTransitionJob?.cancel()
 
         val progress = state.layoutInfo.value.transition.progress
         val currentLayoutInfo = state.layoutInfo.value
@@ -624,6 +630,7 @@ internal class LazyLayoutBehavior(
         maxDuration: Int = 2000,
     ) {
         cancelCurrentJob()
+        currentGridTransitionJob?.cancel()
 
         val progress = state.layoutInfo.value.transition.progress
         // Attributes are re-sorted for the current position before interpolating, so the start
