@@ -46,6 +46,7 @@ internal class PageItemImageState(
         if (this.size != IntSize.Zero && this.size == newSize && this.useFullRender == useFullRender) {
             return
         }
+        val renderModeChanged = this.useFullRender != useFullRender
         this.useFullRender = useFullRender
         // Below 1 the render mode is still recorded, but the size stays as it was and nothing is
         // requested.
@@ -73,7 +74,7 @@ internal class PageItemImageState(
                         (page.originalSize.height * densityDpi / 72f).toInt(),
                     )
                 }
-            if (this.size != newScaledSize) {
+            if (this.size != newScaledSize || renderModeChanged) {
                 this.size = newScaledSize
                 scope.launch {
                     requestImage(useFullRender)
