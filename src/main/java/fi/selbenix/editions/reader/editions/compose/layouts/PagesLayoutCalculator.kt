@@ -116,8 +116,8 @@ internal fun calculateAttributes(
 						(verticalPadding + verticalExtra).coerceAtLeast(minimumValue = 0)
 
 					contentIndex.add(pageXOffset.toFloat())
-					// The second page starts one unzoomed page width after the first.
-					contentIndex.add(pageXOffset.toFloat() + fitSize.width)
+					// The second page starts one zoomed page width after the first.
+					contentIndex.add(pageXOffset.toFloat() + pageWidth)
 
 					val layoutSize = IntSize(width = spreadWidth, height = pageHeight)
 					layoutSize to Padding(
