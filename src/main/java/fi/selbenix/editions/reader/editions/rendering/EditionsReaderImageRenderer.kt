@@ -42,13 +42,19 @@ class EditionsReaderImageRenderer {
         val mdfStream = pageImagePaths.mdfStream()
         val bitmapStream = pageImagePaths.bitmapStoreStream()
         val textStream = pageImagePaths.textStoreStream()
-        // All three streams are required, and if any is missing nothing is rendered.
-        if (mdfStream != null && bitmapStream != null && textStream != null) {
-            // The flag is true at a displayDpiScale of 2.0 or more, so 2.0 gives true and 1.5
-            // gives false.
-            return MDFPageRenderer.renderPage(mdfStream, bitmapStream, textStream, pageImagePaths.fileSource.issueContentsDir.absolutePath, pixelSize.width, pixelSize.height, displayDpiScale >= 2f)
-        } else {
-            return null
+        try {
+            // All three streams are required, and if any is missing nothing is rendered.
+            if (mdfStream != null && bitmapStream != null && textStream != null) {
+                // The flag is true at a displayDpiScale of 2.0 or more, so 2.0 gives true and 1.5
+                // gives false.
+                return MDFPageRenderer.renderPage(mdfStream, bitmapStream, textStream, pageImagePaths.fileSource.issueContentsDir.absolutePath, pixelSize.width, pixelSize.height, displayDpiScale >= 2f)
+            } else {
+                return null
+            }
+        } finally {
+            mdfStream?.close()
+            bitmapStream?.close()
+            textStream?.close()
         }
     }
 
@@ -60,15 +66,21 @@ class EditionsReaderImageRenderer {
         val mdfStream = pageImagePaths.mdfStream()
         val bitmapStream = pageImagePaths.bitmapStoreStream()
         val textStream = pageImagePaths.textStoreStream()
-        if (mdfStream != null && bitmapStream != null && textStream != null) {
-            val tiledBitmap = MDFPageRenderer.renderTiledPage2(mdfStream, bitmapStream, textStream, pageImagePaths.fileSource.issueContentsDir.absolutePath, pixelSize.width, pixelSize.height, displayDpiScale >= 2f, tileSize)
-            if (tiledBitmap == null) {
+        try {
+            if (mdfStream != null && bitmapStream != null && textStream != null) {
+                val tiledBitmap = MDFPageRenderer.renderTiledPage2(mdfStream, bitmapStream, textStream, pageImagePaths.fileSource.issueContentsDir.absolutePath, pixelSize.width, pixelSize.height, displayDpiScale >= 2f, tileSize)
+                if (tiledBitmap == null) {
+                    return null
+                }
+                // The dimensions come from the requested pixelSize, not from the rendered result.
+                return TiledBitmap(tiledBitmap, pixelSize.width, pixelSize.height, tileSize)
+            } else {
                 return null
             }
-            // The dimensions come from the requested pixelSize, not from the rendered result.
-            return TiledBitmap(tiledBitmap, pixelSize.width, pixelSize.height, tileSize)
-        } else {
-            return null
+        } finally {
+            mdfStream?.close()
+            bitmapStream?.close()
+            textStream?.close()
         }
     }
 }
