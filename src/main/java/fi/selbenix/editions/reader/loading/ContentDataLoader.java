@@ -33,18 +33,18 @@ public class ContentDataLoader
 		{
 			StringWriter stringWriter = new StringWriter();
 
-			InputStreamReader inputStreamReader = new InputStreamReader(new GZIPInputStream(stream));
-
-			char[] buffer = new char[10 * 1024];
-			int readCount;
-
-			while ((readCount = inputStreamReader.read(buffer)) > 0)
+			try (InputStreamReader inputStreamReader = new InputStreamReader(new GZIPInputStream(stream)))
 			{
-				stringWriter.write(buffer, 0, readCount);
+				char[] buffer = new char[10 * 1024];
+				int readCount;
+
+				while ((readCount = inputStreamReader.read(buffer)) > 0)
+				{
+					stringWriter.write(buffer, 0, readCount);
+				}
 			}
 
 			String json = stringWriter.toString();
-			inputStreamReader.close();
 			stringWriter.close();
 
 			return new JSONObject(json);
