@@ -175,7 +175,7 @@ public class IssueDownload
 				hasRetriedNetworkError.setValue(false);
 
 				int statusCode = urlDownload.getHttpStatusCode();
-				if (statusCode != 200 && statusCode != 206)
+				if (statusCode != 200 && statusCode != 206 && statusCode != 416)
 				{
 					String errorMessage = String.format(Locale.US, "Download from URL '%s' failed" +
 									" HTTP status code %d.", urlDownload.getURL(), statusCode);
