@@ -22,6 +22,9 @@ import java.io.IOException;
 import java.net.URL;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -144,7 +147,10 @@ public class IssueLoadContext {
         mState = State.INITIALIZED;
         // A single-thread executor per context, so the metadata serialization steps for this issue
         // run one at a time in order.
-        mBackgroundExecutor = Executors.newSingleThreadExecutor();
+        // Its thread exits when idle, so contexts that are no longer used do not keep threads alive.
+        ThreadPoolExecutor backgroundExecutor = new ThreadPoolExecutor(1, 1, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+        backgroundExecutor.allowCoreThreadTimeOut(true);
+        mBackgroundExecutor = backgroundExecutor;
         mMainThreadHandler = new Handler(Looper.getMainLooper());
 
         // The exists() check comes first because mkdirs() also returns false when the directory is
