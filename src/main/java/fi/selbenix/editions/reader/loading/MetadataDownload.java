@@ -192,6 +192,11 @@ public class MetadataDownload
 							@Override
 							public void run()
 							{
+								if (mCancelled || mListener == null)
+								{
+									return;
+								}
+
 								if (finalIssue != null && finalError == null)
 								{
 									mListener.metadataDownloadDidSucceed(MetadataDownload.this,
