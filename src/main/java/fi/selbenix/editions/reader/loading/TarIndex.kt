@@ -102,13 +102,18 @@ class TarIndex private constructor (
 
     fun entryStream(entry : Entry) : InputStream {
         val inputStream = FileInputStream(file)
-        // Offsets are multiples of 512, so the skip lands on a 16-byte cipher block boundary, and
-        // fileIv continues the CBC chain from there.
-        inputStream.skip(entry.offset)
-        val tarIn = TarArchiveInputStream(stream(inputStream, key, entry.fileIv))
-        // Position the stream at the data of the single entry starting at this offset
-        tarIn.nextEntry
-        return tarIn
+        try {
+            // Offsets are multiples of 512, so the skip lands on a 16-byte cipher block boundary, and
+            // fileIv continues the CBC chain from there.
+            inputStream.skip(entry.offset)
+            val tarIn = TarArchiveInputStream(stream(inputStream, key, entry.fileIv))
+            // Position the stream at the data of the single entry starting at this offset
+            tarIn.nextEntry
+            return tarIn
+        } catch (e : Exception) {
+            inputStream.close()
+            throw e
+        }
     }
 
     /**
@@ -116,7 +121,12 @@ class TarIndex private constructor (
      * entry's data, not at the end of the file.
      */
     fun entryBytes(entry : Entry) : ByteArray? {
-        val stream = entryStream(entry)
+        val stream = try {
+            entryStream(entry)
+        } catch (e : Exception) {
+            Log.error(e)
+            return null
+        }
 
         val buffer = ByteArray(8192)
         val byteArrayOutputStream = ByteArrayOutputStream(entry.size.toInt())
@@ -144,29 +154,28 @@ class TarIndex private constructor (
      * targetDir.
      */
     fun extract(targetDir : File) {
-        val tarIn = TarArchiveInputStream(stream(FileInputStream(file), key, iv))
+        TarArchiveInputStream(stream(FileInputStream(file), key, iv)).use { tarIn ->
+            var currentEntry = tarIn.nextEntry
+            while (currentEntry != null) {
+                if (currentEntry.isDirectory) {
+                    entryTarget(targetDir, currentEntry.name).mkdirs()
+                } else {
+                    val buffer = ByteArray(8192)
 
-        var currentEntry = tarIn.nextEntry
-        while (currentEntry != null) {
-            if (currentEntry.isDirectory) {
-                entryTarget(targetDir, currentEntry.name).mkdirs()
-            } else {
-                val buffer = ByteArray(8192)
-
-                val fileOut = FileOutputStream(entryTarget(targetDir, currentEntry.name))
-
-                var len = 0
-                while (len != -1) {
-                    len = tarIn.read(buffer, 0, buffer.size)
-                    if (len >= 0) {
-                        fileOut.write(buffer, 0, len)
+                    FileOutputStream(entryTarget(targetDir, currentEntry.name)).use { fileOut ->
+                        var len = 0
+                        while (len != -1) {
+                            len = tarIn.read(buffer, 0, buffer.size)
+                            if (len >= 0) {
+                                fileOut.write(buffer, 0, len)
+                            }
+                        }
                     }
+                    Log.verbose("Extracted file: " + currentEntry.name)
                 }
-                fileOut.close()
-                Log.verbose("Extracted file: " + currentEntry.name)
-            }
 
-            currentEntry = tarIn.nextEntry
+                currentEntry = tarIn.nextEntry
+            }
         }
     }
 
@@ -189,21 +198,18 @@ class TarIndex private constructor (
      * as is.
      */
     fun decrypt(targetFile : File) {
-        val inputStream = stream(FileInputStream(file), key, iv)
-
-        val buffer = ByteArray(8192)
-        val fileOut = FileOutputStream(targetFile)
-
-        var len = 0
-        while (len != -1) {
-            len = inputStream.read(buffer, 0, buffer.size)
-            if (len >= 0) {
-                fileOut.write(buffer, 0, len)
+        stream(FileInputStream(file), key, iv).use { inputStream ->
+            val buffer = ByteArray(8192)
+            FileOutputStream(targetFile).use { fileOut ->
+                var len = 0
+                while (len != -1) {
+                    len = inputStream.read(buffer, 0, buffer.size)
+                    if (len >= 0) {
+                        fileOut.write(buffer, 0, len)
+                    }
+                }
             }
         }
-
-        fileOut.close()
-        inputStream.close()
     }
 
     companion object {
