@@ -55,7 +55,14 @@ internal fun scan(file : File, key : ByteArray?, iv : ByteArray?) : Map<String, 
     var currentIv = iv
     var offset = 0L
 
-    var currentEntry = tarIn.nextEntry
+    var currentEntry = try {
+        tarIn.nextEntry
+    } catch (e : Exception) {
+        Log.error(e)
+        tarIn.close()
+        inputStream.close()
+        return null
+    }
     while (currentEntry != null) {
         try {
             if (!currentEntry.isDirectory) {
