@@ -7,6 +7,7 @@ import fi.selbenix.editions.reader.model.Issue;
 import fi.selbenix.editions.reader.model.IssueFileSource;
 import fi.selbenix.editions.reader.util.StreamUtilsKt;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -109,7 +110,16 @@ public class IssueRenderingLifecycle implements CommonBitmapManagerInfoLoadListe
         }
 
         // The whole common bitmap store is read into memory and handed to native code.
-        byte[] commonBitmapStore = StreamUtilsKt.richie_readAllBytes(inputStream);
+        byte[] commonBitmapStore;
+        try {
+            commonBitmapStore = StreamUtilsKt.richie_readAllBytes(inputStream);
+        } finally {
+            try {
+                inputStream.close();
+            } catch (IOException e) {
+                Log.error(e);
+            }
+        }
         loadCommonBitmapManager(mCommonManagersFileIdentifier, commonBitmapStore);
         createCommonPaletteManager(mCommonManagersFileIdentifier);
         RichieErrorReporting.INSTANCE.addBreadcrumb("Loaded common managers for issue: " + issueID);
