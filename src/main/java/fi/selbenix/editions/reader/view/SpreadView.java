@@ -107,6 +107,7 @@ public class SpreadView extends ZoomView {
     public void setSelected(boolean selected) {
         // Both the button placement in onLayout and the frame in dispatchDraw depend on this flag.
         mSelected = selected;
+        mForceLayout = true;
         requestLayout();
     }
 
@@ -121,6 +122,7 @@ public class SpreadView extends ZoomView {
         // running.
         if (mForceOnePageLayout != forceOnePage) {
             mForceOnePageLayout = forceOnePage;
+            mForceLayout = true;
             if (!isInLayout()) {
                 requestLayout();
             }
@@ -244,6 +246,8 @@ public class SpreadView extends ZoomView {
             if (isBookmark()) {
                 // The selected tint is applied only for a spread that is already bookmarked.
                 bookmarkButton.setColorFilter(mSelectedColor, PorterDuff.Mode.SRC_ATOP);
+            } else {
+                bookmarkButton.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
             }
             configureBookmarkClickListener(bookmarkButton);
         }
@@ -721,6 +725,8 @@ public class SpreadView extends ZoomView {
                 int l = (w - buttonContainerWidth) / 2;
                 int t = Math.round(h - getResources().getDimension(R.dimen.maggio_selected_spread_frame_width) - buttonContainerHeight);
                 mButtonsContainer.layout(l, t, l + buttonContainerWidth, t + buttonContainerHeight);
+            } else {
+                mButtonsContainer.layout(0, 0, 0, 0);
             }
         }
     }
