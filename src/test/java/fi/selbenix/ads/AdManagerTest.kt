@@ -8,11 +8,14 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ProcessLifecycleOwner
 import fi.selbenix.ads.interfaces.IAnalyticsUserTokenDownloader
+import fi.selbenix.ads.interfaces.PersistentListener
+import fi.selbenix.common.urldownload.URLDownloadQueue
 import java.io.File
 import java.net.URL
 import java.time.Duration
 import kotlinx.serialization.json.jsonPrimitive
 import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -111,6 +114,32 @@ class AdManagerTest {
         await("slot ads") { true.takeUnless { ads.isDownloadingSlotAds() } }
         assertFalse(ads.hasLoadedAdInternal("stale", adsDir))
         assertTrue(ads.hasLoadedAdInternal("mraid-hello", adsDir))
+    }
+
+    @Test
+    fun aFailedDownloadAlsoEndsTheLoadThatWaitedForTheSameUrl() {
+        val failed = mutableListOf<String>()
+        ads.addPersistentListener(object : PersistentListener {
+            override fun onLoadStarted(identifier: String, containerDir: File) {}
+            override fun onLocalCopyStarted(identifier: String, containerDir: File) {}
+            override fun onDownloadStarted(identifier: String, containerDir: File) {}
+            override fun onDownloadProgress(identifier: String, containerDir: File, bytesDownloaded: Long, downloadTotalBytes: Long) {}
+            override fun onLoaded(identifier: String, containerDir: File) {}
+            override fun onLoadFailed(identifier: String, containerDir: File) { failed += identifier }
+        })
+        val missing = URL(server.baseUrl + "ads/packages/missing.zip")
+        ads.loadAdInternal("first", missing, 0, adsDir)
+        ads.loadAdInternal("second", missing, 0, adsDir) // deferred until the first download ends
+        await("second failure") { failed.takeIf { "second" in it } }
+        assertFalse(ads.hasLoadedAdInternal("second", adsDir))
+    }
+
+    @Test
+    fun anAdScriptRequestWithoutOptionsIsSent() {
+        var result: String? = null
+        val request = JSONObject().put("url", server.baseUrl + "ads/mraid/v1/mraid.js")
+        MraidNativeRequest(URLDownloadQueue("test", activity)).handleNativeRequest(request) { result = it }
+        assertEquals(200, JSONObject(await("response") { result }).getJSONObject("response").getInt("status"))
     }
 
     @Test
