@@ -131,7 +131,7 @@ class SdkFactory(
                     Log.warn(e)
                     null
                 }
-                val editionsContact = editions?.let {
+                val editionsContext = editions?.let {
                     EditionsBooksContext(
                         it, EditionsInitToken.completed(),
                         (analyticsListener as? EditionsEventLogger) ?: EditionsEventLogger(adManager)
@@ -144,7 +144,7 @@ class SdkFactory(
                     extraCompositions,
                     adManager,
                     tokenProvider,
-                    editionsContact,
+                    editionsContext,
                     bookOpening,
                     categoryListIconProvider,
                     bindingOverrideAdapterFactory,

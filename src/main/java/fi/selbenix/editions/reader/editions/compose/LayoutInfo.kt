@@ -462,11 +462,11 @@ internal class LayoutInfo(
     fun stableLayoutInfo(position: Position): LayoutInfo {
         val attributes = calculateAttributes(swiperSize, spacing, model)
         val index = attributes.indexOfFirst { it.ids.contains(position.modelItemId) }
-        val attributes2 = sortZIndex(index, attributes)
+        val sortedAttributes = sortZIndex(index, attributes)
 
         return copy(
-            offset = stableOffsetForItem(attributes2, position),
-            attributes = attributes2,
+            offset = stableOffsetForItem(sortedAttributes, position),
+            attributes = sortedAttributes,
             transition = LayoutTransition(progress = 1f, state = LayoutTransition.State.Pages),
         )
     }
@@ -489,12 +489,12 @@ internal class LayoutInfo(
                 )
         )
         val index = attributes.indexOfFirst { it.ids.contains(currentItem.modelItemId) }
-        val attributes2 = sortZIndex(index, attributes)
+        val sortedAttributes = sortZIndex(index, attributes)
 
         return copy(
             offset = initialOffset,
             swiperSize = size,
-            attributes = attributes2,
+            attributes = sortedAttributes,
             transition = LayoutTransition(progress = 0f, state = LayoutTransition.State.Grid, sourceInfo = this),
         )
     }

@@ -263,14 +263,14 @@ internal class LazyLayoutBehavior(
     private fun offsetIsWithingStableZoomedContent(state: EditionsReaderPagesState): Boolean {
         if (state.layoutInfo.value.attributes.isEmpty()) return false
         val width = state.layoutInfo.value.swiperSize.width
-        val ofsetX = state.layoutOffset.x
+        val offsetX = state.layoutOffset.x
         val staticImagePictureRect =
             state.layoutInfo.value.attributes
                 .firstOrNull { it.zoom > 1f && it.zoom <= maxZoom(state) }
                 ?.rect ?: return false
         val withinWidthBoundary =
-            staticImagePictureRect.left < ofsetX &&
-                staticImagePictureRect.right - width > ofsetX
+            staticImagePictureRect.left < offsetX &&
+                staticImagePictureRect.right - width > offsetX
         val heightIsSmallerThanScreenSize =
             staticImagePictureRect.height < state.layoutInfo.value.swiperSize.height
         val withinHeightBoundary =
