@@ -111,7 +111,6 @@ class AdOperations {
 
         Ad existingAd =
                 mAdStates.getExistingAdWithMatchingUrl(remoteURL, identifier, containerDir);
-        final Ad existingAdWithMatchingUrl = existingAd;
         Ad.State state = null;
         boolean isOrWillBeAvailable = false;
         if (existingAd != null) {
@@ -124,7 +123,7 @@ class AdOperations {
             boolean existsOnDisk = state == Ad.State.EXISTS;
             boolean isDownloading = state == Ad.State.DOWNLOADING || state == Ad.State.COPYING;
             if (existsOnDisk) {
-                copyExistingAd(existingAdWithMatchingUrl, newAd);
+                copyExistingAd(existingAd, newAd);
             } else if (isDownloading) {
                 debug("Ad is still downloading or copying, deferring copy.");
                 // The deferred load re-runs loadAd later, when the source ad may have reached
@@ -158,8 +157,7 @@ class AdOperations {
                     // The state is out-of-sync with the disk. The content has been deleted,
                     // and needs to be redownloaded. But this is serious bug, verify everything.
                     verifyAllAds();
-                    final Ad finalAd = ad;
-                    downloadAd(finalAd);
+                    downloadAd(ad);
                 }
             } else {
                 downloadAd(ad);
@@ -400,10 +398,9 @@ class AdOperations {
     private boolean adHasBeenDeleted(Ad ad) {
         Ad freshAdFromDir = mAdStates.getAd(ad.getIdentifier(), ad.getContainerDir());
         Ad.State state = mAdStates.getState(ad.getIdentifier(), ad.getContainerDir());
-        boolean adHasBeenDeleted = freshAdFromDir == null
+        return freshAdFromDir == null
                 || !freshAdFromDir.getRemoteURL().equals(ad.getRemoteURL())
                 || state == Ad.State.DELETED;
-        return adHasBeenDeleted;
     }
 
     // This happens when the ad has downloaded, but not yet been unzipped.
