@@ -8,6 +8,7 @@ import fi.selbenix.editions.reader.rendering.MDFPageRenderer
 import fi.selbenix.editions.reader.rendering.TiledBitmap
 import fi.selbenix.editions.reader.util.avifDecodeSampledBitmapFromStream
 import fi.selbenix.editions.reader.util.isAvif
+import java.io.InputStream
 
 class EditionsReaderImageRenderer {
     /**
@@ -38,44 +39,37 @@ class EditionsReaderImageRenderer {
         pageImagePaths: EditionPageFilePaths,
         pixelSize: IntSize,
         displayDpiScale: Float,
-    ): Bitmap? {
-        val mdfStream = pageImagePaths.mdfStream()
-        val bitmapStream = pageImagePaths.bitmapStoreStream()
-        val textStream = pageImagePaths.textStoreStream()
-        try {
-            // All three streams are required, and if any is missing nothing is rendered.
-            if (mdfStream != null && bitmapStream != null && textStream != null) {
-                // The flag is true at a displayDpiScale of 2.0 or more, so 2.0 gives true and 1.5
-                // gives false.
-                return MDFPageRenderer.renderPage(mdfStream, bitmapStream, textStream, pageImagePaths.fileSource.issueContentsDir.absolutePath, pixelSize.width, pixelSize.height, displayDpiScale >= 2f)
-            } else {
-                return null
-            }
-        } finally {
-            mdfStream?.close()
-            bitmapStream?.close()
-            textStream?.close()
-        }
+    ): Bitmap? = withPageStreams(pageImagePaths) { mdfStream, bitmapStream, textStream ->
+        // The flag is true at a displayDpiScale of 2.0 or more, so 2.0 gives true and 1.5
+        // gives false.
+        MDFPageRenderer.renderPage(mdfStream, bitmapStream, textStream, pageImagePaths.fileSource.issueContentsDir.absolutePath, pixelSize.width, pixelSize.height, displayDpiScale >= 2f)
     }
 
     fun renderTiledImage(
         pageImagePaths: EditionPageFilePaths,
         pixelSize: IntSize,
         displayDpiScale: Float,
-    ): TiledBitmap? {
+    ): TiledBitmap? = withPageStreams(pageImagePaths) { mdfStream, bitmapStream, textStream ->
+        val tiledBitmap = MDFPageRenderer.renderTiledPage2(mdfStream, bitmapStream, textStream, pageImagePaths.fileSource.issueContentsDir.absolutePath, pixelSize.width, pixelSize.height, displayDpiScale >= 2f, tileSize)
+            ?: return@withPageStreams null
+        // The dimensions come from the requested pixelSize, not from the rendered result.
+        TiledBitmap(tiledBitmap, pixelSize.width, pixelSize.height, tileSize)
+    }
+
+    /** Opens the page's three streams, renders with them and closes them, whatever the render does. */
+    private inline fun <T> withPageStreams(
+        pageImagePaths: EditionPageFilePaths,
+        render: (mdfStream: InputStream, bitmapStream: InputStream, textStream: InputStream) -> T?,
+    ): T? {
         val mdfStream = pageImagePaths.mdfStream()
         val bitmapStream = pageImagePaths.bitmapStoreStream()
         val textStream = pageImagePaths.textStoreStream()
         try {
-            if (mdfStream != null && bitmapStream != null && textStream != null) {
-                val tiledBitmap = MDFPageRenderer.renderTiledPage2(mdfStream, bitmapStream, textStream, pageImagePaths.fileSource.issueContentsDir.absolutePath, pixelSize.width, pixelSize.height, displayDpiScale >= 2f, tileSize)
-                if (tiledBitmap == null) {
-                    return null
-                }
-                // The dimensions come from the requested pixelSize, not from the rendered result.
-                return TiledBitmap(tiledBitmap, pixelSize.width, pixelSize.height, tileSize)
+            // All three streams are required, and if any is missing nothing is rendered.
+            return if (mdfStream != null && bitmapStream != null && textStream != null) {
+                render(mdfStream, bitmapStream, textStream)
             } else {
-                return null
+                null
             }
         } finally {
             mdfStream?.close()
