@@ -43,13 +43,8 @@ class AdOperations {
     private final List<Ad> mDeferredCopyAds = new ArrayList<Ad>();
 
     /**
-     * Source container of the most recently queued copy. It is set on the main thread, cleared on
-     * the background thread, and polled by waitUntilContainerIsFree.
-     */
-    private volatile File mBlockingContainerDir;
-
-    /**
-     * Source containers of all queued or running copies, one entry per copy.
+     * Source containers of all queued or running copies, one entry per copy. An entry is added on
+     * the main thread, removed on the background thread, and polled by waitUntilContainerIsFree.
      */
     private final List<File> mBlockingContainerDirs =
             Collections.synchronizedList(new ArrayList<File>());
@@ -187,11 +182,9 @@ class AdOperations {
 
     private void waitUntilContainerIsFree(File containerDir) {
         while (true) {
-            File blockingContainerDir = mBlockingContainerDir;
             // File.equals compares path names, so a different spelling of the same directory does
             // not block.
-            if ((blockingContainerDir == null || !blockingContainerDir.equals(containerDir))
-                    && !mBlockingContainerDirs.contains(containerDir)) {
+            if (!mBlockingContainerDirs.contains(containerDir)) {
                 return;
             }
             try {
@@ -217,7 +210,6 @@ class AdOperations {
      * the same URL are deferred.
      */
     private void copyExistingAd(final Ad adToCopy, final Ad newAd) {
-        mBlockingContainerDir = adToCopy.getContainerDir();
         mBlockingContainerDirs.add(adToCopy.getContainerDir());
         debug("Copying ad '" + adToCopy.getIdentifier() + "' to '" + newAd.getIdentifier() + "'...");
         mAdStates.setState(Ad.State.COPYING, newAd.getIdentifier(), newAd.getContainerDir());
@@ -226,7 +218,6 @@ class AdOperations {
             @Override
             public void run() {
                 final boolean copiedSuccessfully = performAdCopy(adToCopy, newAd);
-                mBlockingContainerDir = null;
                 mBlockingContainerDirs.remove(adToCopy.getContainerDir());
                 mMainThreadHandler.post(new Runnable() {
                     @Override
