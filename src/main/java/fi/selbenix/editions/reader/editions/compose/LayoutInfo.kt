@@ -67,7 +67,7 @@ internal class LayoutInfo(
      * spacing is allowed past the content. For example, content 1000 wide in a 400 swiper gives a
      * max x of 600.
      */
-    private fun maxOffset(contentSize: IntSize): Offset {
+    private fun maxOffset(contentSize: IntSize, swiperSize: IntSize = this.swiperSize): Offset {
         return Offset(
             x = (contentSize.width.toFloat() - swiperSize.width.toFloat()).coerceAtLeast(0f),
             y = (contentSize.height.toFloat() + spacing - swiperSize.height.toFloat()).coerceAtLeast(0f),
@@ -483,10 +483,7 @@ internal class LayoutInfo(
         val initialOffset = Offset(
             x = 0f,
             y = (spreadVerticalCenter - (size.height.toFloat() - toolbarHeight) / 2f - toolbarHeight)
-                .coerceIn(
-                    -toolbarHeight,
-                    (contentSize(attributes).height.toFloat() + spacing - size.height.toFloat()).coerceAtLeast(0f)
-                )
+                .coerceIn(-toolbarHeight, maxOffset(contentSize(attributes), size).y)
         )
         val index = attributes.indexOfFirst { it.ids.contains(currentItem.modelItemId) }
         val sortedAttributes = sortZIndex(index, attributes)
