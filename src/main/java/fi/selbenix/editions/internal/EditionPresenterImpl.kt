@@ -122,9 +122,13 @@ internal class EditionPresenterImpl(
     /**
      * Returns once the download completes. It throws CancellationException on cancel, or the
      * failure's exception, or a generic one when that is null. An already-downloaded edition makes
-     * this throw.
+     * this throw, and so does one that is already downloading, whose callbacks go to the listener
+     * that started it.
      */
     suspend fun downloadEdition(edition: Edition) {
+        if (downloadOperations[edition.id]?.isCanceled == false) {
+            throw Exception("Edition ${edition.id} is already being downloaded")
+        }
         return suspendCoroutine { continuation ->
             downloadEdition(edition, object : DownloadProgressListener {
                 override fun editionWillStartDownload(edition: Edition) { }

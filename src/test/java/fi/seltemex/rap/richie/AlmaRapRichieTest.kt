@@ -14,7 +14,9 @@ import fi.selbenix.common.appconfig.AdsConfig
 import fi.selbenix.common.appconfig.AppconfigStore
 import fi.selbenix.common.appconfig.EditionsConfig
 import fi.selbenix.common.shared.TokenProvider
+import fi.selbenix.editions.Edition
 import fi.selbenix.editions.EditionsHolder
+import fi.selbenix.editions.internal.EditionPresenterImpl
 import fi.selbenix.editions.reader.IssueReadingActivity
 import fi.selbenix.editions.reader.editions.EditionsReaderActivity
 import fi.selbenix.editions.reader.editions.ReadingProgressStore
@@ -25,6 +27,9 @@ import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.TimeZone
 import java.util.UUID
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.EmptyCoroutineContext
+import kotlin.coroutines.startCoroutine
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import servers.EditionsServer
@@ -167,6 +172,32 @@ class AlmaRapRichieTest {
         assertFalse(File(app.filesDir, "editions/issues/$free").exists())
         call { module.deleteAllDownloadedEditions(it) }.getOrThrow()
         assertEquals(emptySet<Any>(), downloaded())
+    }
+
+    @Test
+    fun aSecondDownloadOfAnEditionThatIsDownloadingEndsAtOnce() {
+        ready()
+        val editions = EditionsHolder.instance!!
+        var edition: Edition? = null
+        editions.editionProvider.edition(UUID.fromString(free)) { edition = it }
+        idleUntil { edition != null }
+        module.startToDownloadEdition(free)
+        idleUntil { events("download").any { it["uuid"] == free } }
+        var outcome: Result<Unit>? = null
+        suspend { (editions.editionPresenter as EditionPresenterImpl).downloadEdition(edition!!) }
+            .startCoroutine(Continuation(EmptyCoroutineContext) { outcome = it })
+        idleUntil { outcome != null }
+        assertEquals("Edition $free is already being downloaded", outcome?.exceptionOrNull()?.message)
+    }
+
+    @Test
+    fun anEditionWhoseSavedStateCannotBeLoadedIsDownloadedAgainAndOpens() {
+        ready()
+        download(free)
+        newProcess()
+        ready()
+        File(app.filesDir, "editions/issues/$free/state.json").writeText("not json")
+        assertEquals(null, call { module.openEdition(free, it) }.getOrThrow())
     }
 
     /** Opens the downloaded edition at page 2 as JavaScript does and starts the reader the app config chooses: it stays

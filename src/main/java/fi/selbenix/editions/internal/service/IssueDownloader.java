@@ -373,10 +373,9 @@ public class IssueDownloader {
                         Log.error("issueID: " + identifier + ", filePath: " + directory, e);
 
                         // EditionsReader failed to load issue from cached data
-                        // - remove
+                        // - remove, and download again: that download reports how the process ends
                         deleteIssueDirAndDownload(downloadDir, issueId, uriGuid, issueValues);
                         mEventListener.onDownloadFailed(task.issueValues);
-                        onDownloadProcessFinished(task, false, e);
                     }
                 });
             }
