@@ -1,11 +1,13 @@
 package fi.selbenix.editions.reader
 
 import android.graphics.Color
+import android.os.Looper
 import fi.selbenix.common.IntSize
 import fi.selbenix.common.Orientation
 import fi.selbenix.editions.reader.cache.ReferenceCount
 import fi.selbenix.editions.reader.model.PageOrientation
 import fi.selbenix.editions.reader.rendering.ImageRenderQueue
+import fi.selbenix.editions.reader.rendering.RuleEngine
 import fi.selbenix.editions.reader.rendering.TiledBitmap
 import fi.selbenix.editions.reader.util.ImagePurpose
 import org.junit.After
@@ -14,7 +16,9 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import java.util.concurrent.ThreadPoolExecutor
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -61,6 +65,36 @@ class LibraryIssueTest {
         assertEquals(listOf(150, 200, Color.GREEN), listOf(page.bitmaps[0].width, page.bitmaps[0].height, page.bitmaps[0].getPixel(75, 100)))
         val thumbnail = render(second, 60, 80, ImagePurpose.withSizeThumbnail(0))
         assertEquals(listOf(60, 80, Color.GREEN), listOf(thumbnail.bitmaps[0].width, thumbnail.bitmaps[0].height, thumbnail.bitmaps[0].getPixel(30, 40)))
+    }
+
+    @Test
+    fun aPageOverThreeTimesTheCanvasMaximumIsTiledTwoByTwoAndACancelledRenderKeepsNoReference() {
+        testIssue.serve()
+        val second = prepare(testIssue.load("issue-5")).issue.getPage(1).getPageOrientation(Orientation.PORTRAIT)
+        EditionsReaderGlobals.CANVAS.MAX_BITMAP_WIDTH = 90
+        EditionsReaderGlobals.CANVAS.MAX_BITMAP_HEIGHT = 90
+        val tiled = try { render(second, 300, 400, 0) } finally {
+            EditionsReaderGlobals.CANVAS.MAX_BITMAP_WIDTH = 0
+            EditionsReaderGlobals.CANVAS.MAX_BITMAP_HEIGHT = 0
+        }
+        assertEquals(List(4) { listOf(150, 200, Color.GREEN) }, tiled.bitmaps.map { listOf(it.width, it.height, it.getPixel(75, 100)) })
+
+        // the render ends before the cancel reaches the main thread, where its result is then cached
+        val queue = EditionsReader.getInstance().imageRenderQueue
+        val executor = RuleEngine::class.java.getDeclaredField("mExecutor").apply { isAccessible = true }
+            .get(EditionsReader.getInstance().ruleEngine) as ThreadPoolExecutor
+        val started = executor.taskCount
+        val cancelled = ImageRenderQueue.RenderListener { _, _, _, _, _, _ -> }
+        queue.renderImage(cancelled, second, IntSize(120, 160), 0)
+        val mainLooper = shadowOf(Looper.getMainLooper())
+        while (executor.taskCount == started) if (mainLooper.isIdle) Thread.sleep(1) else mainLooper.runOneTask()
+        while (executor.completedTaskCount < executor.taskCount) Thread.sleep(5)
+        queue.cancelRenderings(cancelled)
+        mainLooper.idle()
+        var references = 0
+        queue.renderImage({ _, _, _, result, _, _ -> references = result!!.referenceCount }, second, IntSize(120, 160), 0)
+        testIssue.waitFor { references > 0 }
+        assertEquals(2, references) // the cache's and this lookup's
     }
 
     @Test

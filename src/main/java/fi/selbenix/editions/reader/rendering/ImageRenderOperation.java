@@ -7,7 +7,6 @@ import android.graphics.Rect;
 import fi.selbenix.common.Log;
 import fi.selbenix.common.Orientation;
 import fi.selbenix.editions.reader.EditionsReader;
-import fi.selbenix.editions.reader.EditionsReaderGlobals;
 import fi.selbenix.editions.reader.cache.BitmapUtils;
 import fi.selbenix.editions.reader.cache.ImageCache;
 import fi.selbenix.editions.reader.model.Issue;
@@ -126,15 +125,14 @@ public class ImageRenderOperation extends Operation {
             bitmap[0] = isThumbnail ? decodedBitmap
                     : ImageRenderQueue.drawBitmapScaled(decodedBitmap, mWidth, mHeight, true);
         } else {
-            // Each tile is the target size divided by the divider, capped at the canvas maximum.
-            // For example, 4000x3000 with divider 2 gives 2000x1500 tiles unless the cap is
-            // smaller.
-            int tileWidth = Math.min(EditionsReaderGlobals.CANVAS.MAX_BITMAP_WIDTH, mWidth / tileSizeDivider);
-            int tileHeight = Math.min(EditionsReaderGlobals.CANVAS.MAX_BITMAP_HEIGHT, mHeight / tileSizeDivider);
+            // Each tile is the target size divided by the divider, as the readers lay the tiles
+            // out. For example, 4000x3000 with divider 2 gives 2000x1500 tiles.
+            int tileWidth = mWidth / tileSizeDivider;
+            int tileHeight = mHeight / tileSizeDivider;
             BitmapTiler bitmapTiler = new BitmapTiler(mWidth, mHeight, tileWidth, tileHeight);
             ArrayList<Rect> allTiles = bitmapTiler.allTiles();
-            // Tile i goes into array slot i. The array has divider squared slots, so the tiler
-            // must not return more tiles than that.
+            // Tile i goes into array slot i. Tiles of the size divided by the divider come out as
+            // divider squared, one per slot.
             for (int i = 0; i < allTiles.size(); i++) {
                 bitmap[i] = BitmapUtils.decodeBitmapRegionFromFile(issueFileSource.fileStream(resolvedFilename),
                         allTiles.get(i), imageCache);

@@ -339,11 +339,11 @@ public class ImageRenderQueue implements Operation.Listener {
                                     referenceCountedBitmap, info.imagePurpose, false);
                         }
                     }
-                    // Drops the reference returned by addBitmapToCache after all listeners were
-                    // called. Listeners keep the bitmap only by retaining it.
-                    if (referenceCountedBitmap != null) {
-                        referenceCountedBitmap.release();
-                    }
+                }
+                // Drops the reference returned by addBitmapToCache after all listeners were
+                // called, cancelled or not. Listeners keep the bitmap only by retaining it.
+                if (referenceCountedBitmap != null) {
+                    referenceCountedBitmap.release();
                 }
             }
         });
