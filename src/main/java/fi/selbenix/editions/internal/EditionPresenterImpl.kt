@@ -216,12 +216,7 @@ internal class EditionPresenterImpl(
         issueDownloaderListeners[id] = listener
         val values = downloadValuesFromEdition(edition)
 
-        val downloader = issueDownloader
-        if (downloader == null) {
-            listener.onDownloadProcessFinished(id, false, null)
-            return
-        }
-        downloader.download(id, values, listener)
+        startOpeningDownload(id, values, listener)
     }
 
     override fun openEdition(
@@ -280,12 +275,7 @@ internal class EditionPresenterImpl(
         issueDownloaderListeners[id] = listener
         val values = downloadValuesFromEdition(edition)
 
-        val downloader = issueDownloader
-        if (downloader == null) {
-            listener.onDownloadProcessFinished(id, false, null)
-            return
-        }
-        downloader.download(id, values, listener)
+        startOpeningDownload(id, values, listener)
     }
 
     override fun getOpenEditionIntent(edition: Edition, page: Int, onIntentReady: (Intent?, OpenError?) -> Unit) {
@@ -293,6 +283,16 @@ internal class EditionPresenterImpl(
         // Same 1-based to 0-based shift as in openEdition: page 3 stores index 2.
         progressStore.storeCurrentIndex(id, page - 1)
         getOpenEditionIntent(edition, onIntentReady)
+    }
+
+    /** Without a downloader, the open's process is reported finished at once, so its entry is cleared. */
+    private fun startOpeningDownload(id: UUID, values: ContentValues, listener: IssueDownloader.DownloadCallbacks) {
+        val downloader = issueDownloader
+        if (downloader == null) {
+            listener.onDownloadProcessFinished(id, false, null)
+            return
+        }
+        downloader.download(id, values, listener)
     }
 
     /**
